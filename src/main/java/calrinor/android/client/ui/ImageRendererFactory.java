@@ -1,0 +1,15 @@
+package calrinor.android.client.ui;
+
+import calrinor.client.ui.ViewRenderer;
+import calrinor.client.ui.ViewRendererFactory;
+
+/**
+ * Each call yields a new independent ImageRenderer.
+ */
+public class ImageRendererFactory implements ViewRendererFactory {
+
+  @Override
+  public ViewRenderer createViewRenderer() {
+    return new ImageRenderer();
+  }
+}

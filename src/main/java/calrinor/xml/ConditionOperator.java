@@ -1,0 +1,8 @@
+package calrinor.xml;
+
+/**
+ * Only equality is supported; matchesConditions throws on any other operator.
+ */
+enum ConditionOperator {
+  Equality
+}

@@ -1,0 +1,7 @@
+package com.jalnetia.resmd.search;
+
+/**
+ * Search results list; adds no behaviour beyond ExpandableListFragment.
+ */
+public class SearchResultsFragment extends ExpandableListFragment {
+}

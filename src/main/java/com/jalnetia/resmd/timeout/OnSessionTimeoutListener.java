@@ -1,0 +1,6 @@
+package com.jalnetia.resmd.timeout;
+
+public interface OnSessionTimeoutListener {
+	void onSessionInactivityWarning();
+	void onSessionInactivityTimeout();
+}

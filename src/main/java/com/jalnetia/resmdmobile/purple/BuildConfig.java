@@ -1,0 +1,5 @@
+package com.jalnetia.resmdmobile.purple;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

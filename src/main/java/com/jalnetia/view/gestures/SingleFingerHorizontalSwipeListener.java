@@ -1,0 +1,7 @@
+package com.jalnetia.view.gestures;
+
+public abstract interface SingleFingerHorizontalSwipeListener {
+  public abstract void singleFingerSwipeLeft();
+
+  public abstract void singleFingerSwipeRight();
+}
