@@ -298,8 +298,8 @@ class XmlChangeHandlerDispatcher {
           continue;
         }
 
-        // Ordered children get the path form parent#/index, e.g. /a#/0.
-        String newPath = (path.charAt(path.length() - 1) == '/') ? "%s#%s" : "%s#/%s";
+        // Ordered children get the path form parent/#index, e.g. /a/#0.
+        String newPath = (path.charAt(path.length() - 1) == '/') ? "%s#%s" : "%s/#%s";
         newPath = String.format(newPath, path, index++);
 
         queryMatchingChildren(newPath, (Element) childElement, queryComponents, componentNo + 1,
