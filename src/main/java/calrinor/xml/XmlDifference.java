@@ -216,7 +216,7 @@ public class XmlDifference {
 			} else {
 				// Removing "/" empties the target in place instead of detaching it, because the
 				// root has no parent to detach from.
-				if (parentChild.parent == target && parentChild.childName.equals("/")) {
+				if (parentChild.parent == target && path.equals("/")) {
 					target.setAttributes(null);
 					target.removeContent();
 
