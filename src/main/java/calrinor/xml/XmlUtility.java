@@ -62,6 +62,8 @@ public class XmlUtility {
 		addConverter(char.class, new TypeConverter.CharacterConverter());
 		addConverter(Integer.class, new TypeConverter.IntegerConverter());
 		addConverter(int.class, new TypeConverter.IntegerConverter());
+		addConverter(Short.class, new TypeConverter.ShortConverter());
+		addConverter(short.class, new TypeConverter.ShortConverter());
 		addConverter(Long.class, new TypeConverter.LongConverter());
 		addConverter(long.class, new TypeConverter.LongConverter());
 		addConverter(Float.class, new TypeConverter.FloatConverter());
