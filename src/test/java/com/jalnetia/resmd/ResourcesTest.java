@@ -16,7 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -30,7 +33,8 @@ import com.jalnetia.resmd.base.R;
 
 /**
  * Every layout and menu the code uses holds the views and items it looks up, of the classes it
- * casts them to, and the preferences carry the keys and defaults the code reads.
+ * casts them to, the preferences carry the keys and defaults the code reads, and the manifest
+ * starts the launcher and the URL launch.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -192,6 +196,17 @@ public class ResourcesTest {
 		assertEquals(false, preferences.getAll().get("preference_volume_slice_scroll"));
 		assertEquals(String.valueOf(ResMDConstants.DEFAULT_RECENT_STUDIES), preferences.getAll().get("recent_study_days"));
 		assertTrue(preferences.getAll().keySet().containsAll(Arrays.asList("show_recent_studies", "prompt_for_server", "show_demo_mode_servers")));
+	}
+
+	@Test
+	public void manifestLaunchesResolutionMDAndTakesBothLaunchSchemes() {
+		PackageManager packageManager = context.getPackageManager();
+		Intent launch = packageManager.getLaunchIntentForPackage(context.getPackageName());
+		assertEquals("com.jalnetia.resmd.ResolutionMD", launch.getComponent().getClassName());
+		for (String url : new String[] {"resmd://localhost:8080/studylist?PatientID=1", "resmds://localhost:8443/imageviewer?AccessionNumber=1"}) {
+			Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+			assertEquals(url, "com.jalnetia.resmd.urllaunch.URLLaunchActivity", packageManager.resolveActivity(view, 0).activityInfo.name);
+		}
 	}
 
 	private static boolean pending(String[] row) {
