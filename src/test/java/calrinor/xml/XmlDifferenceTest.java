@@ -1,6 +1,7 @@
 package calrinor.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,5 +51,26 @@ public class XmlDifferenceTest {
 		XmlDifference.mergeInPlace(otherSide, scripts.get(0), null);
 
 		assertEquals(0, otherSide.getContentSize());
+	}
+
+	@Test
+	public void badDiffsAreRejectedAndMissingOrderedChildrenIgnored() throws Exception {
+		Element xml = XmlUtility.parse("<ApplicationState><L><I/><I/></L></ApplicationState>");
+		for (String bad : new String[] { "<Type>Renamed</Type><Path>/L</Path>",
+				"<Type>Modified</Type><Path>/L/x<IsAttribute>true</IsAttribute></Path><Value>1</Value>" }) {
+			try {
+				XmlDifference.mergeInPlace(xml, script(bad), null);
+				fail(bad);
+			} catch (IllegalArgumentException expected) {
+			}
+		}
+
+		XmlDifference.mergeInPlace(xml, script("<Type>Removed</Type><Path>/L/#5</Path>"), null);
+		XmlDifference.mergeInPlace(xml, script("<Type>Removed</Type><Path>/L/#0</Path>"), null);
+		assertEquals(1, xml.getChild("L").getChildren().size());
+	}
+
+	private static Element script(String diff) throws Exception {
+		return XmlUtility.parse("<DiffScript><Diff>" + diff + "</Diff></DiffScript>");
 	}
 }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import calrinor.event.EmptyArgs;
 import calrinor.event.EventHandler;
 
 /** Application state set, read and watched through XmlStateManager. */
@@ -78,6 +79,53 @@ public class XmlStateManagerTest {
 
 		assertNull(state.getValue("/A"));
 		assertEquals("[value null=null Deletion, root /=null Deletion]", seen.toString());
+	}
+
+	@Test
+	public void aMergedServerDiffReachesHandlersWhenItIsWhollyApplied() throws Exception {
+		state.initialize(XmlUtility.parse("<ApplicationState><A>1</A><B>2</B></ApplicationState>"));
+		final EventHandler<ValueChangedEventArgs> onA = recorder("a");
+		state.addValueChangedHandler("/A", onA);
+		state.addValueChangedHandler("/B", new EventHandler<ValueChangedEventArgs>() {
+			@Override
+			public void invoke(Object sender, ValueChangedEventArgs args) {
+				// Runs after the whole script is in: A already holds its new value.
+				seen.add("b " + args.getNewValue() + " with a=" + state.getValue("/A"));
+			}
+		});
+		state.addChangedHandler(new EventHandler<EmptyArgs>() {
+			@Override
+			public void invoke(Object sender, EmptyArgs args) {
+				seen.add("changed");
+			}
+		});
+
+		state.merge(XmlUtility.parse("<DiffScript>"
+				+ "<Diff><Type>Modified</Type><Path>/B</Path><Value>3</Value></Diff>"
+				+ "<Diff><Type>Modified</Type><Path>/A</Path><Value>4</Value></Diff></DiffScript>"));
+		assertEquals("[b 3 with a=4, a /A=4 ValueModification, changed]", seen.toString());
+
+		seen.clear();
+		state.removeValueChangedHandler("/A", onA);
+		state.setValue("/A", "5");
+		assertEquals("[changed]", seen.toString());
+	}
+
+	@Test
+	public void theDiffForTheServerHoldsOnlyChangesSinceItsVersion() throws Exception {
+		state.initialize(XmlUtility.parse("<ApplicationState><A>1</A><B>2</B></ApplicationState>"));
+		Element server = state.copyState();
+		server.getChild("A").setText("stale");
+		XmlStateLock lock = state.acquireLock();
+		long version = lock.getVersion();
+		lock.release();
+
+		state.setValue("/B", "3");
+		Element script = state.difference(server, version);
+
+		Element merged = XmlDifference.merge(server, script, null);
+		assertEquals("stale", merged.getChildText("A"));
+		assertEquals("3", merged.getChildText("B"));
 	}
 
 	private static Element staff() {
