@@ -1,0 +1,53 @@
+package com.jalnetia.resmd;
+
+import java.util.Set;
+
+import calrinor.event.EventArgs;
+import calrinor.event.EventHandler;
+import calrinor.event.MultiCastEventHandler;
+import calrinor.util.UiDispatcherUtil;
+import calrinor.xml.ValueChangedEventArgs;
+
+/**
+ * Follows the SOP instance UID of the image one view shows and raises a key event, on when that
+ * image is one of the key images of its study and off when it is not.
+ */
+public class KOListener implements EventHandler<ValueChangedEventArgs> {
+
+	public static class KeyEventArgs implements EventArgs {
+		public final boolean on;
+
+		public KeyEventArgs(boolean on) {
+			this.on = on;
+		}
+	}
+
+	private final Set<String> koReferencedInstances;
+	private final MultiCastEventHandler<EventHandler<KeyEventArgs>, KeyEventArgs> keyHandler = new MultiCastEventHandler<EventHandler<KeyEventArgs>, KeyEventArgs>();
+
+	public KOListener(Set<String> koReferencedInstances) {
+		this.koReferencedInstances = koReferencedInstances;
+	}
+
+	public void addKeyHandler(EventHandler<KeyEventArgs> handler) {
+		keyHandler.add(handler);
+	}
+
+	public void removeKeyHandler(EventHandler<KeyEventArgs> handler) {
+		keyHandler.remove(handler);
+	}
+
+	/**
+	 * Raises the key event for the image with this SOP instance UID (null when none is shown).
+	 */
+	public void update(String sopInstanceUid) {
+		boolean on = sopInstanceUid != null && koReferencedInstances != null
+				&& koReferencedInstances.contains(sopInstanceUid);
+		UiDispatcherUtil.invoke(keyHandler, this, new KeyEventArgs(on));
+	}
+
+	@Override
+	public void invoke(Object sender, ValueChangedEventArgs args) {
+		update(args.getNewValue());
+	}
+}
