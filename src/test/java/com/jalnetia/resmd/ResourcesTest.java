@@ -48,11 +48,6 @@ public class ResourcesTest {
 			"com.jalnetia.resmd.QualityPanel",                            // quality_panel
 			"com.jalnetia.resmd.lighttest.TG18ImageView",                 // lighttest_tg18ct, lighttest_tg18mp
 			"com.jalnetia.widget.SegmentedRadioButton",                   // search_fields_panel
-			"com.jalnetia.resmd.actionprovider.PresetsActionProvider",    // imageviewer_menu
-			"com.jalnetia.resmd.actionprovider.GspsDisplayActionProvider",
-			"com.jalnetia.resmd.actionprovider.MetadataDisplayActionProvider",
-			"com.jalnetia.resmd.actionprovider.LayoutsActionProvider",
-			"com.jalnetia.resmd.actionprovider.MipThicknessActionProvider", // imageviewer_mipmpr_menu
 			"com.jalnetia.resmd.SettingsActivity"));                      // the preferences screen
 
 	/** layout, parent it is inflated into ("-" = none; merge layouts need one), then "id Class" ("@root" = the root view). */
