@@ -1,0 +1,99 @@
+package com.jalnetia.resmd.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import com.jalnetia.resmd.model.VersionCompatibility.CompatibilityResult;
+
+/**
+ * Server documents as the app decodes them while it connects, searches and lists a study.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class WorklistDataSourceTest {
+
+	private final WorklistDataSource dataSource = new WorklistDataSource(RuntimeEnvironment.getApplication());
+
+	private static HttpResponse response(String body) throws Exception {
+		BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+		response.setEntity(new StringEntity(body, "UTF-8"));
+		return response;
+	}
+
+	private static String about(String plugin, String protocol) {
+		return "<about><release>4.1.0.77</release><revision>r1</revision><plugins><entry><string>" + plugin
+				+ "</string><map><entry><string>protocol</string><string>" + protocol
+				+ "</string></entry></map></entry></plugins></about>";
+	}
+
+	@Test
+	public void studyList() throws Exception {
+		List<Study> studies = dataSource.decodeStudyListFromResponse(response("<StudyList>"
+				+ "<Study><PatientName>DOE^JOHN</PatientName><StudyInstanceUID>1.2.3</StudyInstanceUID>"
+				+ "<StudyDate>20240105</StudyDate><RepositoryName>PACS1</RepositoryName><SomethingNew>x</SomethingNew></Study>"
+				+ "<Study><PatientName>ROE^JANE</PatientName><StudyInstanceUID>1.2.4</StudyInstanceUID></Study>"
+				+ "</StudyList>"));
+		assertEquals(2, studies.size());
+		assertEquals("DOE^JOHN", studies.get(0).getPatientName());
+		assertEquals("PACS1", studies.get(0).getRepositoryName());
+		assertEquals("1.2.4", studies.get(1).getStudyInstanceUID());
+	}
+
+	@Test
+	public void seriesList() throws Exception {
+		List<Series> series = dataSource.decodeSeriesListFromResponse(response("<SeriesList>"
+				+ "<Series><StudyInstanceUID>1.2.3</StudyInstanceUID><SeriesInstanceUID>1.2.3.1</SeriesInstanceUID>"
+				+ "<Modality>CT</Modality><SeriesNumber>007</SeriesNumber><VisibleOnClient>true</VisibleOnClient></Series>"
+				+ "</SeriesList>"));
+		assertEquals(1, series.size());
+		assertEquals("1.2.3.1", series.get(0).getSeriesInstanceUID());
+		assertEquals("CT", series.get(0).getModality());
+		assertEquals("7", series.get(0).getFormattedSeriesNumber());
+		assertTrue(series.get(0).isVisibleOnClient());
+	}
+
+	@Test
+	public void aboutPage() throws Exception {
+		ServerAboutInformation about = dataSource.decodeServerAboutInformationFromResponse(response(about("resmd", "4.1.0")));
+		assertEquals("4.1.0", about.getPluginDetailsMap().get("resmd").getSettingsMap().get("protocol"));
+	}
+
+	/**
+	 * The protocol from the about page decides, against the client's 4.1.0 and the minimum 2.3.0;
+	 * without one the version document is compared with the client's development version.
+	 */
+	@Test
+	public void versionCompatibility() throws Exception {
+		VersionCompatibility compatibility = new VersionCompatibility(new VersionNumber("4.1.0"));
+		Server server = new Server();
+		String[][] cases = {{"4.1.3", "COMPATIBLE_EQUAL"}, {"3.1.0", "COMPATIBLE_OLDER_SERVER"},
+				{"4.2.0", "COMPATIBLE_NEWER_SERVER"}, {"5.0.0", "INCOMPATIBLE"}, {"2.2.0", "INCOMPATIBLE"}};
+		for (String[] c : cases) {
+			server.setProtocol(dataSource.decodeServerAboutInformationFromResponse(response(about("resmd", c[0])))
+					.getPluginDetailsMap().get("resmd").getSettingsMap().get("protocol"));
+			assertEquals(c[0], CompatibilityResult.valueOf(c[1]), compatibility.checkClientServerCompatibility(server));
+		}
+
+		server.setProtocol(null);
+		server.setLegacySoftwareVersion(WorklistDataSource.decodeVersionFromResponse(response("3.9.0")).toString());
+		assertEquals(CompatibilityResult.INCOMPATIBLE, compatibility.checkClientServerCompatibility(server));
+		try {
+			WorklistDataSource.decodeVersionFromResponse(response("version 4.1"));
+			fail("a version that is not x.y.z is refused");
+		} catch (QueryProcessingException expected) {
+		}
+	}
+}
