@@ -56,7 +56,7 @@ public abstract class ViewRendererBase implements
 		return view;
 	}
 
-	public int getClientWidth() {
+	public int getSourceWidth() {
 		return this.sourceWidth;
 	}
 

@@ -1,0 +1,10 @@
+package calrinor.client;
+
+/**
+ * The buffering state of a cinematic controller.
+ */
+public enum CinematicState {
+	Idle,
+	Buffering,
+	Playing
+}

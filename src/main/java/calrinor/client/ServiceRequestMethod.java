@@ -1,0 +1,10 @@
+package calrinor.client;
+
+/**
+ * The HTTP method of a service request.
+ */
+public enum ServiceRequestMethod {
+	Get,
+	Post,
+	Delete
+}

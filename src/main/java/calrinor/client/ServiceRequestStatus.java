@@ -1,0 +1,11 @@
+package calrinor.client;
+
+/**
+ * The progress of a service request.
+ */
+public enum ServiceRequestStatus {
+	NotStarted,
+	InProgress,
+	Success,
+	Failure
+}
