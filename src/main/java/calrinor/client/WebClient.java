@@ -143,8 +143,8 @@ public class WebClient {
 	 * 36 characters of lowercase hex digits and hyphens, the length of a UUID in text form. find()
 	 * is used, so the match can sit anywhere in the string.
 	 */
-	private static final Pattern ShareUrlPattern = Pattern.compile("/pureweb/share/([0-9a-f-]{36}).*?");
-	private static final Pattern ResumeUrlPattern = Pattern.compile("/pureweb/resume/([0-9a-f-]{36}).*?");
+	private static final Pattern ShareUrlPattern = Pattern.compile("/calrinor/share/([0-9a-f-]{36}).*?");
+	private static final Pattern ResumeUrlPattern = Pattern.compile("/calrinor/resume/([0-9a-f-]{36}).*?");
 	private static final String ResponseExceptionTag = "response-exception";
 	private static final String ResponseExceptionMessageTag = "Message";
 	private static final String ResponseExceptionRuntimeTag = "RuntimeType";
