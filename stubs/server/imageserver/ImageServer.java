@@ -21,6 +21,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,6 +50,7 @@ public final class ImageServer {
 
 	public final ServerState state;
 	private final HttpServer http;
+	private final ExecutorService threads = Executors.newCachedThreadPool();
 	private final List<Route> routes = new ArrayList<>();
 
 	public ImageServer(int port) throws IOException {
@@ -59,7 +61,7 @@ public final class ImageServer {
 		System.setProperty("java.awt.headless", "true");
 		this.state = state;
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		http.setExecutor(Executors.newCachedThreadPool());
+		http.setExecutor(threads);
 		http.createContext("/", this::dispatch);
 		ServerApi.register(this);
 		DicomApi.register(this);
@@ -76,6 +78,7 @@ public final class ImageServer {
 
 	public void stop() {
 		http.stop(0);
+		threads.shutdown();
 	}
 
 	public int port() {
