@@ -65,6 +65,7 @@ public final class ImageServer {
 		http.createContext("/", this::dispatch);
 		ServerApi.register(this);
 		DicomApi.register(this);
+		AppSessions.register(this);
 	}
 
 	public void route(String pattern, Access access, Handler handler) {

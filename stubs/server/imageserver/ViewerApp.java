@@ -1,0 +1,657 @@
+/*
+ * Stand-in for the image server: the viewer application behind a session (AppSessions), doing
+ * plainly what the app asks of it through commands and its state. It loads studies of the data set
+ * into /StudyManager/PatientList (one volume per image series), finishes each task under /TaskData,
+ * shows a series in a view (/ViewList/GUID-...), lays views out (/Layout), and renders each view as
+ * a grey ramp for its current slice, brightened and contrasted by window/level, shifted by pan,
+ * scaled by zoom, with the slice number drawn (a MIP slab shows the brightest slice of the slab; GSPS
+ * adds a drawn rectangle). A cine is the view's slices as frames (/ImageLists).
+ */
+package imageserver;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.w3c.dom.Element;
+
+final class ViewerApp {
+	/** The views of a session: name (the client's view name) and type. */
+	private static final String[][] VIEWS = { { "/Single2DView/SlicePane", "2d" }, { "/Single2DView/SlicePane2", "2d" },
+			{ "/Single2DView/SlicePane3", "2d" }, { "/Single2DView/SlicePane4", "2d" }, { "/Single3DView/ThreeDPane", "3d" },
+			{ "/MipMprView/ThickSlabPane", "MipMprThickSlab" }, { "/MipMprView/AcquisitionPane", "MipMpr" },
+			{ "/MipMprView/Ortho1Pane", "MipMpr" }, { "/MipMprView/Ortho2Pane", "MipMpr" } };
+	/** Each layout's cells: view index, x0, x1, y0, y1. */
+	private static final Map<String, double[][]> LAYOUTS = Map.of(
+			"1x1", new double[][] { { 0, 0, 1, 0, 1 } },
+			"Full Screen", new double[][] { { 0, 0, 1, 0, 1 } },
+			"1x2", new double[][] { { 0, 0, .5, 0, 1 }, { 1, .5, 1, 0, 1 } },
+			"2x1", new double[][] { { 0, 0, 1, 0, .5 }, { 1, 0, 1, .5, 1 } },
+			"2x2", new double[][] { { 0, 0, .5, 0, .5 }, { 1, .5, 1, 0, .5 }, { 2, 0, .5, .5, 1 }, { 3, .5, 1, .5, 1 } },
+			"3d 1x1", new double[][] { { 4, 0, 1, 0, 1 } },
+			"MipMpr Thick Slab 1x1", new double[][] { { 5, 0, 1, 0, 1 } },
+			"MipMpr", new double[][] { { 6, 0, .5, 0, .5 }, { 7, .5, 1, 0, .5 }, { 8, 0, .5, .5, 1 }, { 5, .5, 1, .5, 1 } });
+	/** Window/level presets: name, width, center (the pixel values run from -1024 to 3071). */
+	private static final String[][] PRESETS = { { "Full range", "4096", "1024" }, { "Soft tissue", "400", "40" },
+			{ "Lung", "1500", "-600" }, { "Bone", "2000", "400" } };
+	private static final int SOURCE = 256;
+	private static final String[] GLYPHS = { "111101101101111", "010110010010111", "111001111100111", "111001111001111",
+			"101101111001001", "111100111001111", "111100111101111", "111001001001001", "111101111101111",
+			"111101111001111", "001001010100100" };
+
+	/** Names of the views whose frame changed since the session last sent frames. */
+	final Set<String> dirty = ConcurrentHashMap.newKeySet();
+	private final AppSessions.Session session;
+	private final AppState state;
+	private final String[] viewGuids = new String[VIEWS.length];
+	private final String[] cellGuids = new String[4];
+	private final List<DataSet.Study> loaded = new ArrayList<>();
+	private final List<String> tasks = new ArrayList<>();
+	private final Map<String, double[]> mouse = new HashMap<>();
+	private final Map<String, int[]> cines = new HashMap<>();
+	private final Set<String> interactive = ConcurrentHashMap.newKeySet();
+	private int current;
+	private int layoutChanges;
+	private String metadataLevel = "Off";
+
+	ViewerApp(AppSessions.Session session) {
+		this.session = session;
+		this.state = session.state;
+		state.set("/AppStatus", "Ready");
+		state.set("/ApplicationTitle", session.name);
+		state.set("/SubsetSelector/Max", 500);
+		state.set("/MinJpegQuality", 10);
+		state.set("/CalriNor/InteractiveQuality", 50);
+		state.set("/CalriNor/FullQuality", 90);
+		state.set("/MetadataFontSize", 12);
+		state.insert("/Metadata", ordered("Item", ""));
+		StringBuilder presets = new StringBuilder();
+		for (String[] preset : PRESETS) {
+			presets.append(new Xml("Preset").el("Name", preset[0]));
+		}
+		for (String kind : new String[] { "/Presets2D", "/Presets3D" }) {
+			state.insert(kind + "/Presets", ordered("Preset", presets.toString()));
+			state.set(kind + "/SelectedIndex", 0);
+		}
+		for (String view : new String[] { "/Single2DView", "/Single3DView", "/MipMprView" }) {
+			state.set(view + "/Available", 1);
+			state.set(view + "/InteractionMode", "Navigate");
+		}
+		state.set("/Single2DView/ShowGspsData", 0);
+		state.set("/MipMprView/Slab/Enabled", 0);
+		state.set("/MipMprView/Slab/Thickness", 0);
+		state.insert("/StudyManager/PatientList", ordered("Patient", ""));
+		state.insert("/TaskList", ordered("Task", ""));
+		state.set("/Collaboration/Started", false);
+		for (int i = 0; i < VIEWS.length; i++) {
+			viewGuids[i] = UUID.randomUUID().toString();
+			state.insert(base(i), new Xml("Value").el("ViewName", VIEWS[i][0]).el("Type", VIEWS[i][1]).el("Visible", 1)
+					.el("SliceCount", 0).toString());
+			reset(i);
+		}
+		for (int i = 0; i < cellGuids.length; i++) {
+			cellGuids[i] = UUID.randomUUID().toString();
+		}
+		layout("1x1");
+		state.takeDiffs();
+	}
+
+	void command(AppSessions.Connection from, String type, Map<String, String> p, Element command) {
+		switch (type) {
+		case "LoadData" -> load(p);
+		case "SelectData" -> select(view(p.get("ViewGuid")), p);
+		case "SelectClientData" -> {
+			int i = view(cellView(p.get("CellGuid")));
+			state.set(base(i) + "/Type", "ClientView");
+			state.set(base(i) + "/Url", p.get("Url"));
+			state.set(base(i) + "/MimeType", p.get("MimeType"));
+		}
+		case "SelectNextImageCollection" -> next(view(p.get("ViewGuid")), 1);
+		case "SelectPreviousImageCollection" -> next(view(p.get("ViewGuid")), -1);
+		case "ChangeLayout" -> changeLayout(p.get("RequestedLayoutName"), view(p.get("ViewGuid")));
+		case "InputEvent" -> input(named(p.get("Path")), p);
+		case "TranslateImage" -> {
+			int i = named(p.get("Path"));
+			boolean delta = p.containsKey("DeltaX");
+			move(i, num(p, delta ? "DeltaX" : "FinalX") - (delta ? 0 : num(p, "InitialX")),
+					num(p, delta ? "DeltaY" : "FinalY") - (delta ? 0 : num(p, "InitialY")));
+			quality(i, p);
+		}
+		case "ZoomImage" -> {
+			int i = named(p.get("Path"));
+			state.set(base(i) + "/Zoom", Math.max(0.1, Math.min(20, num(base(i) + "/Zoom") * num(p, "Zoom"))));
+			quality(i, p);
+		}
+		case "ShowGspsData" -> {
+			state.set("/Single2DView/ShowGspsData", Boolean.parseBoolean(p.get("Enable")) ? 1 : 0);
+			dirtyAll();
+		}
+		case "SetMetadataLevel" -> {
+			metadataLevel = p.get("MetadataLevel");
+			metadata();
+		}
+		case "GenerateCine" -> cine(p.get("CinematicId"), (int) num(p, "MaxFrameCount"), (int) num(p, "EncodingQuality"));
+		case "ImageListFrameRequest", "CinematicFrameRequest" -> frames(from, command);
+		case "DestroyCine" -> {
+			cines.remove(p.get("CinematicId"));
+			state.remove("/ImageLists/ImageList-" + p.get("CinematicId"));
+		}
+		case "StartCollaboration" -> {
+			if (p.containsKey("connectionUrl")) {
+				URI url = URI.create(p.get("connectionUrl"));
+				String id = session.share(p.get("password"));
+				state.set("/Collaboration/DataAccessToken", session.owner == null ? ""
+						: serverState().newDataAccessToken(session.owner));
+				state.set("/Collaboration/ShareURL", AppSessions.shareUrl(url.getScheme() + "://" + url.getAuthority(), id));
+			} else {
+				state.set("/Collaboration/Started", true);
+			}
+		}
+		case "StopCollaboration" -> state.set("/Collaboration/Started", false);
+		case "EndCollaboration" -> {
+			state.set("/Collaboration/Started", false);
+			state.set("/Collaboration/ShareURL", "");
+			for (String id : new ArrayList<>(session.sharePasswords.keySet())) {
+				session.unshare(id);
+			}
+		}
+		case "AcknowledgeTask" -> {
+			tasks.remove(p.get("TaskGuid"));
+			taskList();
+			state.remove("/TaskData/GUID-" + p.get("TaskGuid"));
+		}
+		default -> throw new IllegalArgumentException("Unknown command " + type);
+		}
+	}
+
+	/** Reacts to state the clients changed: presets, MIP slab, quality and view entries. */
+	void stateChanged(List<String> paths) {
+		for (String path : paths) {
+			for (int i = 0; i < VIEWS.length; i++) {
+				boolean is3d = VIEWS[i][1].equals("3d");
+				if ((path.startsWith("/Presets2D/SelectedIndex") && !is3d) || (path.startsWith("/Presets3D/SelectedIndex") && is3d)) {
+					reset(i);
+				}
+				if (path.startsWith("/MipMprView/Slab") || path.startsWith("/CalriNor/FullQuality") || path.startsWith(base(i))) {
+					dirty.add(VIEWS[i][0]);
+				}
+			}
+		}
+	}
+
+	void joined(AppSessions.Connection c) {
+		String sessions = "/CalriNor/Collaboration/Sessions/SessionId-" + c.sessionId();
+		if (session.connections.size() == 1) {
+			state.set("/CalriNor/Collaboration/OwnerSession", c.sessionId());
+		}
+		state.set(sessions + "/MarkupVisible", false);
+		state.set(sessions + "/DefaultColor", String.format("#FF%06X", new int[] { 0xFF0000, 0x00C000, 0x0060FF, 0xFFA000 }[(int) (c.number % 4)]));
+	}
+
+	void left(AppSessions.Connection c) {
+		state.remove("/CalriNor/Collaboration/Sessions/SessionId-" + c.sessionId());
+	}
+
+	private ServerState serverState() {
+		return session.serverState();
+	}
+
+	private void load(Map<String, String> p) {
+		Map<String, String> id = new HashMap<>();
+		for (String pair : p.get("Identifier").split("&")) {
+			String[] kv = pair.split("=", 2);
+			id.put(kv[0], kv.length > 1 ? kv[1] : "");
+		}
+		DataSet.Study study = null;
+		for (DataSet.Study s : serverState().data.studies()) {
+			if (s.uid.equals(id.get("StudyInstanceUID"))) {
+				study = s;
+			}
+		}
+		if (study == null) {
+			finish(p.get("TaskGuid"), "Failed", "No study " + id.get("StudyInstanceUID"));
+			return;
+		}
+		if (!loaded.contains(study)) {
+			loaded.add(study);
+		}
+		StringBuilder patients = new StringBuilder();
+		for (DataSet.Patient patient : serverState().data.patients) {
+			Xml x = new Xml("Patient").el("PatientID", patient.id).el("PatientsName", patient.name).open("StudyList");
+			boolean any = false;
+			for (DataSet.Study s : patient.studies) {
+				if (loaded.contains(s)) {
+					any = true;
+					x.open("Study").el("StudyInstanceUID", s.uid).el("StudyDescription", s.description)
+							.el("DicomRepository", s.repository).open("SeriesList");
+					for (DataSet.Series r : images(s)) {
+						x.open("Series").el("SeriesInstanceUID", r.uid).el("SeriesNumber", r.number)
+								.el("SeriesDescription", r.description).el("Modality", r.modality).open("VolumeList")
+								.open("Volume").el("Name", r.uid).el("Label", r.description).el("Depth", r.instances)
+								.close().close().close();
+					}
+					x.close().close();
+				}
+			}
+			if (any) {
+				patients.append(x);
+			}
+		}
+		state.insert("/StudyManager/PatientList", ordered("Patient", patients.toString()));
+		state.set("/StudyManager/PatientListChanged", loaded.size());
+		state.set("/StudyManager/PatientListChangedAndDataLoadComplete", loaded.size());
+		state.insert("/Tasks", new Xml("Value").open("Task").el("Status", "Complete")
+				.el("Message", "Loaded " + study.description).el("Percentage", 100).toString());
+		finish(p.get("TaskGuid"), "Complete", "");
+	}
+
+	private void select(int i, Map<String, String> p) {
+		DataSet.Series series = series(p.get("VolumeName"));
+		if (series == null) {
+			finish(p.get("TaskGuid"), "Failed", "No volume " + p.get("VolumeName"));
+			return;
+		}
+		int start = Math.max(1, Math.min(series.instances, (int) num(p, "StartSlice")));
+		show(i, series, start, Math.max(start, Math.min(series.instances, (int) num(p, "EndSlice"))));
+		finish(p.get("TaskGuid"), "Complete", "");
+	}
+
+	private void show(int i, DataSet.Series series, int start, int end) {
+		String b = base(i);
+		state.set(b + "/Type", VIEWS[i][1]);
+		state.set(b + "/Study", series.study.uid);
+		state.set(b + "/Series", series.uid);
+		state.set(b + "/Description", series.description);
+		state.set(b + "/SliceCount", series.instances);
+		state.set(b + "/Start", start);
+		state.set(b + "/End", end);
+		state.set(b + "/Slice", start);
+		reset(i);
+		current = i;
+		metadata();
+	}
+
+	/** The image series of the study before or after the one the view shows. */
+	private void next(int i, int step) {
+		DataSet.Series now = series(state.get(base(i) + "/Series"));
+		if (now != null) {
+			List<DataSet.Series> all = images(now.study);
+			DataSet.Series next = all.get(Math.floorMod(all.indexOf(now) + step, all.size()));
+			show(i, next, 1, next.instances);
+		}
+	}
+
+	private void changeLayout(String name, int from) {
+		layout(name);
+		for (double[] cell : LAYOUTS.getOrDefault(name, LAYOUTS.get("1x1"))) {
+			int i = (int) cell[0];
+			DataSet.Series series = series(state.get(base(from) + "/Series"));
+			if (series != null && state.get(base(i) + "/Series") == null) {
+				show(i, series, state.getInt(base(from) + "/Start", 1), state.getInt(base(from) + "/End", 1));
+			}
+		}
+	}
+
+	private void layout(String name) {
+		double[][] cells = LAYOUTS.getOrDefault(name, LAYOUTS.get("1x1"));
+		StringBuilder list = new StringBuilder();
+		for (int c = 0; c < cells.length; c++) {
+			int i = (int) cells[c][0];
+			list.append(new Xml("ImageCell").el("ViewGuid", viewGuids[i]).el("CellGuid", cellGuids[c]).el("x0", cells[c][1])
+					.el("x1", cells[c][2]).el("y0", cells[c][3]).el("y1", cells[c][4]));
+			dirty.add(VIEWS[i][0]);
+		}
+		state.insert("/Layout/ImageCellList", ordered("ImageCell", list.toString()));
+		state.set("/Layout/CurrentLayoutName", name);
+		String type = VIEWS[(int) cells[0][0]][1];
+		state.set("/CurrentView", type.equals("3d") ? "Single3DView" : type.startsWith("MipMpr") ? "MipMprView" : "Single2DView");
+		state.set("/Layout/Changed", ++layoutChanges);
+	}
+
+	private void input(int i, Map<String, String> p) {
+		String name = VIEWS[i][0];
+		double x = num(p, "X");
+		double y = num(p, "Y");
+		double[] last = mouse.get(name);
+		int buttons = (int) num(p, "Buttons");
+		switch (p.get("EventType")) {
+		case "MouseWheel" -> {
+			String b = base(i);
+			int slice = state.getInt(b + "/Slice", 0) + (num(p, "Delta") > 0 ? -1 : 1);
+			state.set(b + "/Slice", Math.max(state.getInt(b + "/Start", 0), Math.min(state.getInt(b + "/End", 0), slice)));
+			metadata();
+		}
+		case "MouseDown" -> mouse.put(name, new double[] { x, y });
+		case "MouseUp" -> mouse.remove(name);
+		case "MouseMove" -> {
+			if (last != null && (buttons & 1) != 0) {
+				state.set(base(i) + "/WindowWidth", Math.max(1, num(base(i) + "/WindowWidth") + (x - last[0]) * 8));
+				state.set(base(i) + "/WindowCenter", num(base(i) + "/WindowCenter") + (y - last[1]) * 8);
+			} else if (last != null && (buttons & 2) != 0) {
+				state.set(base(i) + "/Zoom", num(base(i) + "/Zoom") * Math.exp((last[1] - y) / 100));
+			} else if (last != null && (buttons & 4) != 0) {
+				move(i, x - last[0], y - last[1]);
+			}
+			if (last != null) {
+				mouse.put(name, new double[] { x, y });
+			}
+		}
+		case "KeyDown" -> {
+			if (num(p, "CharacterCode") == 0x104) {
+				reset(i);
+			}
+		}
+		default -> {
+		}
+		}
+		dirty.add(name);
+		current = i;
+	}
+
+	private void move(int i, double dx, double dy) {
+		state.set(base(i) + "/PanX", num(base(i) + "/PanX") + dx);
+		state.set(base(i) + "/PanY", num(base(i) + "/PanY") + dy);
+	}
+
+	private void quality(int i, Map<String, String> p) {
+		if (Boolean.parseBoolean(p.get("UseInteractiveQuality"))) {
+			interactive.add(VIEWS[i][0]);
+		}
+		dirty.add(VIEWS[i][0]);
+		current = i;
+	}
+
+	/** The view's window/level from its kind's selected preset; no pan, no zoom. */
+	private void reset(int i) {
+		String kind = VIEWS[i][1].equals("3d") ? "/Presets3D" : "/Presets2D";
+		String[] preset = PRESETS[Math.max(0, Math.min(PRESETS.length - 1, state.getInt(kind + "/SelectedIndex", 0)))];
+		state.set(base(i) + "/WindowWidth", preset[1]);
+		state.set(base(i) + "/WindowCenter", preset[2]);
+		state.set(base(i) + "/PanX", 0);
+		state.set(base(i) + "/PanY", 0);
+		state.set(base(i) + "/Zoom", 1);
+		dirty.add(VIEWS[i][0]);
+	}
+
+	/** /Metadata: the current view's patient, study and series values for the level asked. */
+	private void metadata() {
+		DataSet.Series s = series(state.get(base(current) + "/Series"));
+		Map<String, String> items = new LinkedHashMap<>();
+		if (s != null && !"Off".equals(metadataLevel)) {
+			items.put("PatientsName", s.study.patient.name);
+			items.put("PatientID", s.study.patient.id);
+			items.put("StudyDate", s.study.date);
+			items.put("#SLICENUMBER", state.get(base(current) + "/Slice") + "/" + s.instances);
+			if ("Full".equals(metadataLevel)) {
+				items.put("AccessionNumber", s.study.accession);
+				items.put("InstitutionName", s.institution);
+				items.put("StudyTime", s.study.time);
+				items.put("SeriesNumber", s.number);
+				items.put("SeriesDescription", s.description);
+			}
+		}
+		if (items.isEmpty() && state.childNames("/Metadata").isEmpty()) {
+			return;
+		}
+		int slice = state.indexOf("/Metadata", "Key", "#SLICENUMBER");
+		if (slice >= 0 && state.childNames("/Metadata").size() == items.size()) {
+			state.set("/Metadata/#" + slice + "/Value", items.get("#SLICENUMBER"));
+		} else {
+			StringBuilder list = new StringBuilder();
+			items.forEach((k, v) -> list.append(new Xml("Item").el("Key", k).el("Value", v)));
+			state.insert("/Metadata", ordered("Item", list.toString()));
+		}
+	}
+
+	private void finish(String task, String result, String message) {
+		tasks.add(task);
+		taskList();
+		state.insert("/TaskData/GUID-" + task, new Xml("Value").el("State", "Finished").el("Result", result)
+				.el("ExtendedResult", message).toString());
+		state.set("/AppStatus", result.equals("Complete") ? "Ready" : "Failed");
+	}
+
+	private void taskList() {
+		StringBuilder list = new StringBuilder();
+		for (String task : tasks) {
+			list.append(new Xml("Task").el("GUID", task));
+		}
+		state.insert("/TaskList", ordered("Task", list.toString()));
+	}
+
+	/** A cine of the current view's slices; its frames are sent as the client asks for them. */
+	private void cine(String id, int maxFrames, int quality) {
+		int i = current;
+		int start = state.getInt(base(i) + "/Start", 1);
+		int count = Math.min(maxFrames, state.getInt(base(i) + "/End", 0) - start + 1);
+		StringBuilder frames = new StringBuilder();
+		for (int f = 0; f < count; f++) {
+			frames.append(new Xml("Frame").el("Id", frameId(id, f)).el("MimeType", "image/jpeg").el("EncodingQuality", quality)
+					.el("DeltaT", 100));
+		}
+		cines.put(id, new int[] { i, start, count, quality });
+		state.insert("/ImageLists/ImageList-" + id, "<Value><MaxFrames>" + Math.max(count, 1) + "</MaxFrames>"
+				+ ordered("Frames", "Frame", frames.toString()) + "<FrameCount>" + count + "</FrameCount></Value>");
+	}
+
+	/** Frame f of cine id: 36 characters, as the client matches them. */
+	private static String frameId(String id, int f) {
+		return new UUID(id.hashCode(), f).toString();
+	}
+
+	private void frames(AppSessions.Connection from, Element command) {
+		String id = AppState.text(command, AppState.first(command, "ImageListId") != null ? "ImageListId" : "CinematicId");
+		int[] cine = cines.get(id);
+		if (cine == null) {
+			return;
+		}
+		int[] size = from.views.getOrDefault(VIEWS[cine[0]][0], new int[] { SOURCE, SOURCE });
+		ByteArrayOutputStream batch = new ByteArrayOutputStream();
+		List<Element> wanted = AppState.children(AppState.first(command, "Frames"), "Frame");
+		batch.writeBytes(littleEndian(wanted.size()));
+		for (Element frame : wanted) {
+			String frameId = AppState.text(frame, "Id");
+			int f = 0;
+			while (f < cine[2] && !frameId(id, f).equals(frameId)) {
+				f++;
+			}
+			byte[] jpeg = render(cine[0], cine[1] + f, Math.max(size[0], 1), Math.max(size[1], 1), cine[3]);
+			batch.writeBytes(frameId.getBytes(StandardCharsets.US_ASCII));
+			batch.writeBytes(littleEndian(1));
+			batch.writeBytes(littleEndian(jpeg.length));
+			batch.writeBytes(jpeg);
+		}
+		String destination = AppState.text(command, "DestinationPath");
+		from.send(destination == null ? id : destination, "application/octet-stream", batch.toByteArray());
+	}
+
+	private static byte[] littleEndian(int value) {
+		return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
+	}
+
+	/** The frame of the named view at this size, or null for a view this application lacks. */
+	byte[] frame(String name, int width, int height) {
+		int i = -1;
+		for (int v = 0; v < VIEWS.length; v++) {
+			if (VIEWS[v][0].equals(name)) {
+				i = v;
+			}
+		}
+		if (i < 0) {
+			return null;
+		}
+		int quality = state.getInt(interactive.remove(name) ? "/CalriNor/InteractiveQuality" : "/CalriNor/FullQuality", 90);
+		return render(i, state.getInt(base(i) + "/Slice", 0), width, height, quality);
+	}
+
+	private byte[] render(int i, int slice, int w, int h, int quality) {
+		String b = base(i);
+		int count = state.getInt(b + "/SliceCount", 0);
+		double ww = num(b + "/WindowWidth");
+		double wc = num(b + "/WindowCenter");
+		double panX = num(b + "/PanX");
+		double panY = num(b + "/PanY");
+		double fit = Math.min(w, h) / (double) SOURCE * num(b + "/Zoom");
+		int brightest = slice;
+		if (VIEWS[i][1].startsWith("MipMpr") && state.getInt("/MipMprView/Slab/Enabled", 0) != 0) {
+			brightest = slice + Math.max(0, state.getInt("/MipMprView/Slab/Thickness", 0) - 1);
+		}
+		boolean gsps = VIEWS[i][1].equals("2d") && state.getInt("/Single2DView/ShowGspsData", 0) != 0;
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int py = 0; py < h && count > 0; py++) {
+			for (int px = 0; px < w; px++) {
+				double u = (px - w / 2.0 - panX) / fit + SOURCE / 2.0;
+				double v = (py - h / 2.0 - panY) / fit + SOURCE / 2.0;
+				if (u >= 0 && v >= 0 && u < SOURCE && v < SOURCE) {
+					// the value of a ramp rising along the diagonal, moved along by each slice: the
+					// brightest of the slab's slices is the last
+					double value = -1024 + ((int) (u + v) * 8 + (brightest - 1) * 64) % 4096;
+					int grey = (int) Math.max(0, Math.min(255, (value - (wc - ww / 2)) / ww * 255));
+					boolean edge = gsps && Math.min(Math.min(Math.abs(u - 64), Math.abs(u - 192)),
+							Math.min(Math.abs(v - 64), Math.abs(v - 192))) < 1 / fit && u >= 63 && u <= 193 && v >= 63 && v <= 193;
+					image.setRGB(px, py, edge ? 0xFFFF00 : grey * 0x010101);
+				}
+			}
+		}
+		if (count > 0) {
+			draw(image, slice + "/" + count, Math.max(1, h / 80));
+		}
+		return jpeg(image, quality);
+	}
+
+	/** Digits and '/' in a 3x5 pixel font, scaled, at the bottom left. */
+	private static void draw(BufferedImage image, String text, int scale) {
+		int top = image.getHeight() - 6 * scale;
+		for (int c = 0; c < text.length(); c++) {
+			String glyph = GLYPHS[text.charAt(c) == '/' ? 10 : text.charAt(c) - '0'];
+			for (int bit = 0; bit < 15; bit++) {
+				if (glyph.charAt(bit) == '1') {
+					for (int d = 0; d < scale * scale; d++) {
+						int x = scale + (c * 4 + bit % 3) * scale + d % scale;
+						int y = top + (bit / 3) * scale + d / scale;
+						if (x < image.getWidth() && y >= 0) {
+							image.setRGB(x, y, 0x00FF00);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private static byte[] jpeg(BufferedImage image, int quality) {
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+		ImageWriteParam param = writer.getDefaultWriteParam();
+		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+		param.setCompressionQuality(Math.max(1, Math.min(100, quality)) / 100f);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
+			writer.setOutput(stream);
+			writer.write(null, new IIOImage(image, null, null), param);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		} finally {
+			writer.dispose();
+		}
+		return out.toByteArray();
+	}
+
+	private void dirtyAll() {
+		for (String[] view : VIEWS) {
+			dirty.add(view[0]);
+		}
+	}
+
+	private String base(int i) {
+		return "/ViewList/GUID-" + viewGuids[i];
+	}
+
+	private int view(String guid) {
+		for (int i = 0; i < VIEWS.length; i++) {
+			if (viewGuids[i].equalsIgnoreCase(guid)) {
+				return i;
+			}
+		}
+		throw new IllegalArgumentException("No view " + guid);
+	}
+
+	private String cellView(String cellGuid) {
+		int c = state.indexOf("/Layout/ImageCellList", "CellGuid", cellGuid);
+		return state.get("/Layout/ImageCellList/#" + Math.max(c, 0) + "/ViewGuid");
+	}
+
+	private int named(String name) {
+		for (int i = 0; i < VIEWS.length; i++) {
+			if (VIEWS[i][0].equals(name)) {
+				return i;
+			}
+		}
+		throw new IllegalArgumentException("No view " + name);
+	}
+
+	private DataSet.Series series(String uid) {
+		for (DataSet.Study s : serverState().data.studies()) {
+			for (DataSet.Series r : s.series) {
+				if (r.uid.equalsIgnoreCase(String.valueOf(uid))) {
+					return r;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The series that hold images (no reports, key objects or documents). */
+	private static List<DataSet.Series> images(DataSet.Study study) {
+		List<DataSet.Series> list = new ArrayList<>();
+		for (DataSet.Series r : study.series) {
+			if (r.pdf == null && !r.modality.equals("SR") && !r.modality.equals("KO")) {
+				list.add(r);
+			}
+		}
+		return list;
+	}
+
+	private double num(String path) {
+		try {
+			return Double.parseDouble(state.get(path));
+		} catch (RuntimeException e) {
+			return 0;
+		}
+	}
+
+	private static double num(Map<String, String> p, String name) {
+		try {
+			return Double.parseDouble(p.get(name));
+		} catch (RuntimeException e) {
+			return 0;
+		}
+	}
+
+	/** A Value element whose children are ordered items named item. */
+	private static String ordered(String item, String children) {
+		return ordered("Value", item, children);
+	}
+
+	private static String ordered(String element, String item, String children) {
+		return "<" + element + " xmlns:typeless=\"" + AppState.TYPELESS + "\" typeless:OrderedChildName=\"" + item + "\">"
+				+ children + "</" + element + ">";
+	}
+}
