@@ -65,6 +65,8 @@ final class ViewerApp {
 	private final String[] viewGuids = new String[VIEWS.length];
 	private final String[] cellGuids = new String[4];
 	private final List<DataSet.Study> loaded = new ArrayList<>();
+	/** The Identifier each loaded study was asked for with, handed back as its RequestIdentifier. */
+	private final Map<DataSet.Study, String> requestIdentifiers = new HashMap<>();
 	private final List<String> tasks = new ArrayList<>();
 	private final Map<String, double[]> mouse = new HashMap<>();
 	private final Map<String, int[]> cines = new HashMap<>();
@@ -138,7 +140,8 @@ final class ViewerApp {
 		}
 		case "ZoomImage" -> {
 			int i = named(p.get("Path"));
-			state.set(base(i) + "/Zoom", Math.max(0.1, Math.min(20, num(base(i) + "/Zoom") * num(p, "Zoom"))));
+			// the app sends the pinch's change, 0 when it ends
+			state.set(base(i) + "/Zoom", Math.max(0.1, Math.min(20, num(base(i) + "/Zoom") * Math.exp(num(p, "Zoom") / 10))));
 			quality(i, p);
 		}
 		case "ShowGspsData" -> {
@@ -186,6 +189,11 @@ final class ViewerApp {
 	/** Reacts to state the clients changed: presets, MIP slab, quality and view entries. */
 	void stateChanged(List<String> paths) {
 		for (String path : paths) {
+			// a slab switched on starts at the server's own thickness, which the client then changes
+			if (path.startsWith("/MipMprView/Slab/Enabled") && state.getInt("/MipMprView/Slab/Enabled", 0) != 0
+					&& state.getInt("/MipMprView/Slab/Thickness", 0) == 0) {
+				state.set("/MipMprView/Slab/Thickness", 1);
+			}
 			for (int i = 0; i < VIEWS.length; i++) {
 				boolean is3d = VIEWS[i][1].equals("3d");
 				if ((path.startsWith("/Presets2D/SelectedIndex") && !is3d) || (path.startsWith("/Presets3D/SelectedIndex") && is3d)) {
@@ -234,6 +242,7 @@ final class ViewerApp {
 		if (!loaded.contains(study)) {
 			loaded.add(study);
 		}
+		requestIdentifiers.put(study, p.get("Identifier"));
 		StringBuilder patients = new StringBuilder();
 		for (DataSet.Patient patient : serverState().data.patients) {
 			Xml x = new Xml("Patient").el("PatientID", patient.id).el("PatientsName", patient.name).open("StudyList");
@@ -241,7 +250,8 @@ final class ViewerApp {
 			for (DataSet.Study s : patient.studies) {
 				if (loaded.contains(s)) {
 					any = true;
-					x.open("Study").el("StudyInstanceUID", s.uid).el("StudyDescription", s.description)
+					x.open("Study").el("StudyInstanceUID", s.uid).el("RequestIdentifier", requestIdentifiers.get(s))
+							.el("StudyDescription", s.description)
 							.el("DicomRepository", s.repository).open("SeriesList");
 					for (DataSet.Series r : images(s)) {
 						x.open("Series").el("SeriesInstanceUID", r.uid).el("SeriesNumber", r.number)
@@ -343,11 +353,15 @@ final class ViewerApp {
 		case "MouseDown" -> mouse.put(name, new double[] { x, y });
 		case "MouseUp" -> mouse.remove(name);
 		case "MouseMove" -> {
-			if (last != null && (buttons & 1) != 0) {
+			// as the app drags: the left button scrolls the slices, the right one sets window/level
+			if (last != null && (buttons & 1) != 0 && y != last[1]) {
+				String b = base(i);
+				int slice = state.getInt(b + "/Slice", 0) + (y > last[1] ? 1 : -1);
+				state.set(b + "/Slice", Math.max(state.getInt(b + "/Start", 0), Math.min(state.getInt(b + "/End", 0), slice)));
+				metadata();
+			} else if (last != null && (buttons & 2) != 0) {
 				state.set(base(i) + "/WindowWidth", Math.max(1, num(base(i) + "/WindowWidth") + (x - last[0]) * 8));
 				state.set(base(i) + "/WindowCenter", num(base(i) + "/WindowCenter") + (y - last[1]) * 8);
-			} else if (last != null && (buttons & 2) != 0) {
-				state.set(base(i) + "/Zoom", num(base(i) + "/Zoom") * Math.exp((last[1] - y) / 100));
 			} else if (last != null && (buttons & 4) != 0) {
 				move(i, x - last[0], y - last[1]);
 			}
