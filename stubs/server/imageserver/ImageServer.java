@@ -35,7 +35,7 @@ public final class ImageServer {
 	 * Scheme of the launch links the server writes; the secure form adds "s" (http/https), which
 	 * is how the app tells them apart. The app's manifest must accept the same pair.
 	 */
-	public static final String LAUNCH_SCHEME = "http";
+	public static final String LAUNCH_SCHEME = "resmd";
 
 	public static final String REALM = "Image server stand-in";
 
