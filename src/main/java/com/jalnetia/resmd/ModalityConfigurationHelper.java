@@ -3,6 +3,7 @@ package com.jalnetia.resmd;
 import android.content.Context;
 
 import com.jalnetia.resmd.model.Modalities;
+import com.jalnetia.resmd.model.ModalityConfig;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.JDomDriver;
 
@@ -13,13 +14,15 @@ import java.io.OutputStream;
 
 /**
  * Keeps the user's modality buttons (order and enabled state) in the app's private file
- * Modalities.MODALITY_CONFIGURATION_FILE. Until one is saved the configuration is empty.
+ * Modalities.MODALITY_CONFIGURATION_FILE. Until one is saved it is the connected server's supported
+ * modalities, or empty without them.
  */
 public class ModalityConfigurationHelper {
 
     private static XStream createXStream() {
         XStream xstream = new XStream(new JDomDriver());
         xstream.processAnnotations(Modalities.class);
+        xstream.allowTypes(new Class[] { Modalities.class, ModalityConfig.class });
         return xstream;
     }
 
@@ -48,7 +51,10 @@ public class ModalityConfigurationHelper {
                 in.close();
             }
         } catch (FileNotFoundException e) {
-            return new Modalities();
+            ServerConnection connection = ResMDApplication.getCurrentServerConnection();
+            Modalities supported = (connection != null && connection.getServer() != null)
+                    ? connection.getServer().getSupportedModalities() : null;
+            return (supported != null) ? supported : new Modalities();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -43,14 +43,8 @@ public class ResourcesTest {
 	/**
 	 * Classes the resources name that do not compile yet. Rows naming one are not inflated; when a
 	 * class arrives this test fails until it is taken off the list, so its rows are then checked.
-	 * All but SegmentedRadioButton wait for com.jalnetia.util.Log.
 	 */
-	private static final Set<String> PENDING = new HashSet<String>(Arrays.asList(
-			"com.jalnetia.resmd.ResMDLayoutView",                         // resmd_layout
-			"com.jalnetia.resmd.cine.Cinematic2DDisplay",                 // resmd_layout
-			"com.jalnetia.resmd.lighttest.TG18ImageView",                 // lighttest_tg18ct, lighttest_tg18mp
-			"com.jalnetia.widget.SegmentedRadioButton",                   // search_fields_panel
-			"com.jalnetia.resmd.SettingsActivity"));                      // the preferences screen
+	private static final Set<String> PENDING = new HashSet<String>();
 
 	/** layout, parent it is inflated into ("-" = none; merge layouts need one), then "id Class" ("@root" = the root view). */
 	private static final String[][] LAYOUTS = {

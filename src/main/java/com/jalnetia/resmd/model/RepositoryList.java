@@ -116,5 +116,9 @@ public class RepositoryList {
 		public boolean isEnabled() {
 			return enabled == null || enabled;
 		}
+
+		public void setEnabled(boolean enabled) {
+			this.enabled = enabled;
+		}
 	}
 }
