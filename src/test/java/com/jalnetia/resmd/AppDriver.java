@@ -1,0 +1,169 @@
+package com.jalnetia.resmd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.jalnetia.resmd.base.R;
+import com.jalnetia.resmd.connection.ConnectionActivity;
+import com.jalnetia.resmd.connection.LoginActivity;
+
+import imageserver.ImageServer;
+
+/**
+ * Drives the app as a user does, against the stand-in server on a free loopback port: starts the
+ * activities the app starts, hands their results back, and waits for the server's answers.
+ */
+class AppDriver {
+	static final String USER = "doctor";
+	static final String PASSWORD = "stand-in-pw";
+
+	final ImageServer server;
+	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+
+	AppDriver() throws IOException {
+		server = new ImageServer(0).start();
+	}
+
+	void close() {
+		for (int i = controllers.size() - 1; i >= 0; i--) {
+			try {
+				controllers.get(i).pause().stop().destroy();
+			} catch (RuntimeException alreadyGone) {
+			}
+		}
+		server.stop();
+		ResMDApplication.setCurrentServerConnection(null);
+		// The helper is process-wide; the next test gets one on its own database.
+		OpenHelperManager.setHelper(null);
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Activity> T start(Intent intent) {
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			controllers.add(controller);
+			return (T) controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Starts the activity the app started last, which must be of the given class. */
+	<T extends Activity> T next(Class<T> expected) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue("nothing started, expected " + expected.getSimpleName(), intent != null);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return start(intent);
+	}
+
+	/** Takes a finished activity through pause, stop and destroy. */
+	void finish(Activity activity) {
+		for (ActivityController<?> controller : controllers) {
+			if (controller.get() == activity) {
+				controller.pause().stop().destroy();
+			}
+		}
+	}
+
+	/** Hands a finished activity's result to the one that started it. */
+	void returnResult(Activity finished, Activity caller) {
+		assertTrue(finished + " has not finished", finished.isFinishing());
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	/** Runs the main looper until the condition holds (answers arrive on other threads). */
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static boolean started(Class<? extends Activity> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		return intent != null && intent.getComponent().getClassName().equals(type.getName());
+	}
+
+	/** The launcher, after its splash, shows the server list. */
+	ServerListActivity launchToServerList() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		start(launch);
+		ShadowLooper.idleMainLooper(1600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		return next(ServerListActivity.class);
+	}
+
+	/** Adds the stand-in through the server list's menu and dialog. */
+	void addServer(ServerListActivity list, String name) {
+		shadowOf(list).clickMenuItem(R.id.item_add_server);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.server_display_name)).setText(name);
+		((EditText) dialog.findViewById(R.id.server_host_name)).setText("127.0.0.1");
+		((EditText) dialog.findViewById(R.id.server_port)).setText(String.valueOf(server.port()));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Fills in and sends the login dialog the connection asked for. */
+	void logIn(ConnectionActivity connection, String user, String password) {
+		waitFor("the login screen", () -> started(LoginActivity.class));
+		LoginActivity login = next(LoginActivity.class);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.usernameField)).setText(user);
+		((EditText) dialog.findViewById(R.id.passwordField)).setText(password);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		returnResult(login, connection);
+	}
+
+	/** Taps the list's first server, logs in, and follows the connection to the search. */
+	SearchActivity connect(ServerListActivity list) {
+		ListView servers = (ListView) list.findViewById(R.id.server_list);
+		shadowOf(servers).performItemClick(0);
+		ConnectionActivity connection = next(ConnectionActivity.class);
+		logIn(connection, USER, PASSWORD);
+		waitFor("the connection", connection::isFinishing);
+		returnResult(connection, list);
+		return next(SearchActivity.class);
+	}
+
+	SearchActivity launchAndConnect() {
+		ServerListActivity list = launchToServerList();
+		addServer(list, "Stand-in");
+		return connect(list);
+	}
+}

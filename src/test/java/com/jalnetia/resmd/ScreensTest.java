@@ -1,0 +1,214 @@
+package com.jalnetia.resmd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.jalnetia.resmd.base.R;
+import com.jalnetia.resmd.connection.ConnectionActivity;
+import com.jalnetia.resmd.model.Modalities;
+import com.jalnetia.resmd.model.NonDicomData;
+import com.jalnetia.resmd.model.Report;
+import com.jalnetia.resmd.model.Series;
+import com.jalnetia.resmd.model.Server;
+import com.jalnetia.resmd.model.Study;
+import com.jalnetia.resmd.model.TextReport;
+import com.jalnetia.resmd.model.URLReport;
+import com.jalnetia.resmd.urllaunch.URLLaunchActivity;
+
+import imageserver.ImageServer;
+
+/**
+ * The app's jobs from the launcher on, as the app joins them, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	private AppDriver app;
+
+	@Before
+	public void startServer() throws Exception {
+		app = new AppDriver();
+	}
+
+	@After
+	public void stop() {
+		app.close();
+	}
+
+	@Test
+	public void launcherReachesTheServerList() {
+		ServerListActivity list = app.launchToServerList();
+		assertEquals(0, ((ListView) list.findViewById(R.id.server_list)).getCount());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.server_list_empty).getVisibility());
+	}
+
+	@Test
+	public void addedServerConnectsWithCredentialsAndAWrongPasswordIsAskedAgain() {
+		ServerListActivity list = app.launchToServerList();
+		app.addServer(list, "Stand-in");
+		assertEquals("Stand-in", ((Server) ((ListView) list.findViewById(R.id.server_list)).getItemAtPosition(0)).getDisplayName());
+
+		shadowOf((ListView) list.findViewById(R.id.server_list)).performItemClick(0);
+		ConnectionActivity connection = app.next(ConnectionActivity.class);
+		app.logIn(connection, AppDriver.USER, "wrong");
+		app.logIn(connection, AppDriver.USER, AppDriver.PASSWORD);
+		AppDriver.waitFor("the connection", connection::isFinishing);
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(connection).getResultCode());
+		app.returnResult(connection, list);
+		app.next(SearchActivity.class);
+		assertEquals(AppDriver.USER, ResMDApplication.getCurrentServerConnection().getUserName());
+	}
+
+	private static ExpandableListView results(SearchActivity search) {
+		return (ExpandableListView) search.findViewById(android.R.id.list);
+	}
+
+	private static void search(SearchActivity search, String patientName) {
+		((EditText) search.findViewById(R.id.edit_text_patient_name)).setText(patientName);
+		((RadioGroup) search.findViewById(R.id.time_radio_group)).check(R.id.time_any);
+		search.findViewById(R.id.search_dialog_button).performClick();
+	}
+
+	private static List<String> patientNames(SearchActivity search) {
+		List<String> names = new ArrayList<String>();
+		ExpandableListAdapter adapter = results(search).getExpandableListAdapter();
+		for (int i = 0; i < adapter.getGroupCount(); i++) {
+			names.add(((Study) adapter.getGroup(i)).getPatientName());
+		}
+		return names;
+	}
+
+	@Test
+	public void searchByPatientNameListsTheMatchingStudiesAndAnEmptySearchPromptsFirst() {
+		SearchActivity search = app.launchAndConnect();
+		search(search, "doe");
+		AppDriver.waitFor("the studies", () -> !patientNames(search).isEmpty());
+		assertEquals("[DOE^JANE, DOE^JANE, DOE^JOHN, DOE^JOHN, DOE^JOHN]", patientNames(search).toString());
+
+		search(search, "");
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(search.getString(R.string.search_unbounded_warning), shadowOf(prompt).getMessage().toString());
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AppDriver.waitFor("all studies", () -> patientNames(search).size() == 6);
+		assertTrue(patientNames(search).contains("MILLER^PETER^J"));
+	}
+
+	/** Expands the study with this accession number and waits for its rows. */
+	private static int expand(SearchActivity search, String accessionNumber) {
+		ExpandableListView list = results(search);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		int group = 0;
+		while (!accessionNumber.equals(((Study) adapter.getGroup(group)).getAccessionNumber())) {
+			group++;
+		}
+		list.expandGroup(group);
+		final int expanded = group;
+		AppDriver.waitFor("the series", () -> adapter.getChildrenCount(expanded) > 0);
+		return group;
+	}
+
+	private static void clickChild(SearchActivity search, int group, Class<? extends Series> type) {
+		ExpandableListView list = results(search);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int i = 0; i < adapter.getChildrenCount(group); i++) {
+			if (type.isInstance(adapter.getChild(group, i))) {
+				adapter.getChildView(group, i, false, null, list).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	@Test
+	public void aStudyExpandsToItsSeriesAndReports() {
+		SearchActivity search = app.launchAndConnect();
+		search(search, "doe");
+		AppDriver.waitFor("the studies", () -> !patientNames(search).isEmpty());
+		int group = expand(search, "ACC1001");
+		ExpandableListAdapter adapter = results(search).getExpandableListAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < adapter.getChildrenCount(group); i++) {
+			Series child = (Series) adapter.getChild(group, i);
+			rows.add(child instanceof Report || child instanceof NonDicomData ? child.getClass().getSimpleName() : child.getSeriesDescription());
+		}
+		// The structured and the text report, the series, the whole-study stack, the photo and the video.
+		assertEquals("[TextReport, TextReport, Scout, Axial 5mm, Key images, All Images, NonDicomData, NonDicomData]", rows.toString());
+	}
+
+	@Test
+	public void aTextReportAndAWebReportOpen() {
+		SearchActivity search = app.launchAndConnect();
+		search(search, "doe");
+		AppDriver.waitFor("the studies", () -> !patientNames(search).isEmpty());
+		clickChild(search, expand(search, "ACC1001"), TextReport.class);
+		TextReportActivity text = app.next(TextReportActivity.class);
+		assertTrue(((TextView) text.findViewById(R.id.text_report_content)).getText().toString().contains("right upper lobe"));
+
+		clickChild(search, expand(search, "ACC1002"), URLReport.class);
+		WebViewReportActivity web = app.next(WebViewReportActivity.class);
+		String url = shadowOf((WebView) web.findViewById(R.id.webview_report)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(app.server.baseUri() + "/"));
+	}
+
+	@Test
+	public void theModalityConfigurationIsSavedAndReadBack() {
+		SearchActivity search = app.launchAndConnect();
+		search.findViewById(R.id.modality_config_button).performClick();
+		ModalityConfigurationActivity config = app.next(ModalityConfigurationActivity.class);
+		ListView rows = (ListView) config.findViewById(R.id.modality_list);
+		View mr = rows.getAdapter().getView(1, null, rows);
+		assertEquals("MR", ((CheckBox) mr.findViewById(R.id.modality_enabled)).getText().toString());
+		mr.findViewById(R.id.modality_enabled).performClick();
+		rows.getAdapter().getView(2, null, rows).findViewById(R.id.modality_move_up).performClick();
+		config.finish();
+		app.finish(config);
+		app.returnResult(config, search);
+
+		Modalities saved = Modalities.load(search);
+		assertEquals("CT", saved.get(0).getName());
+		assertEquals("CR", saved.get(1).getName());
+		assertEquals("MR", saved.get(2).getName());
+		assertTrue(!saved.get(2).isEnabled() && saved.get(1).isEnabled());
+		// Any, CT and CR: MR is off, and so is US by the server's default.
+		assertEquals(3, ((RadioGroup) search.findViewById(R.id.modality_radio_group)).getChildCount());
+	}
+
+	@Test
+	public void aUrlLaunchWithAStudyListQueryConnectsAndShowsTheResult() {
+		Uri link = Uri.parse(ImageServer.LAUNCH_SCHEME + "://127.0.0.1:" + app.server.port()
+				+ "/studylist?PatientID=PID3003&username=" + AppDriver.USER);
+		URLLaunchActivity launch = app.start(new Intent(Intent.ACTION_VIEW, link, org.robolectric.RuntimeEnvironment.getApplication(), URLLaunchActivity.class));
+		ConnectionActivity connection = app.next(ConnectionActivity.class);
+		app.logIn(connection, AppDriver.USER, AppDriver.PASSWORD);
+		AppDriver.waitFor("the connection", connection::isFinishing);
+		app.returnResult(connection, launch);
+		SearchActivity search = app.next(SearchActivity.class);
+		AppDriver.waitFor("the study", () -> !patientNames(search).isEmpty());
+		assertEquals("[MILLER^PETER^J]", patientNames(search).toString());
+	}
+}
