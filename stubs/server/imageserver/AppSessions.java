@@ -283,7 +283,10 @@ public final class AppSessions {
 			for (int b = in.read(); b >= 0 && !c.closed; b = in.read()) {
 				if (b == '\n') {
 					if (!length.toString().isBlank()) {
-						c.session.handle(c, AppState.parse(in.readNBytes(Integer.parseInt(length.toString().trim()))));
+						// (readNBytes(byte[], ...) never asks for 0 bytes, which would wait for the next chunk)
+						byte[] message = new byte[Integer.parseInt(length.toString().trim())];
+						in.readNBytes(message, 0, message.length);
+						c.session.handle(c, AppState.parse(message));
 					}
 					length.setLength(0);
 				} else {
