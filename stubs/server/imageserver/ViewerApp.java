@@ -189,7 +189,7 @@ final class ViewerApp {
 			for (int i = 0; i < VIEWS.length; i++) {
 				boolean is3d = VIEWS[i][1].equals("3d");
 				if ((path.startsWith("/Presets2D/SelectedIndex") && !is3d) || (path.startsWith("/Presets3D/SelectedIndex") && is3d)) {
-					reset(i);
+					window(i);
 				}
 				if (path.startsWith("/MipMprView/Slab") || path.startsWith("/CalriNor/FullQuality") || path.startsWith(base(i))) {
 					dirty.add(VIEWS[i][0]);
@@ -380,16 +380,21 @@ final class ViewerApp {
 		current = i;
 	}
 
-	/** The view's window/level from its kind's selected preset; no pan, no zoom. */
-	private void reset(int i) {
+	/** The view's window/level from its kind's selected preset. */
+	private void window(int i) {
 		String kind = VIEWS[i][1].equals("3d") ? "/Presets3D" : "/Presets2D";
 		String[] preset = PRESETS[Math.max(0, Math.min(PRESETS.length - 1, state.getInt(kind + "/SelectedIndex", 0)))];
 		state.set(base(i) + "/WindowWidth", preset[1]);
 		state.set(base(i) + "/WindowCenter", preset[2]);
+		dirty.add(VIEWS[i][0]);
+	}
+
+	/** The preset's window/level, no pan, no zoom. */
+	private void reset(int i) {
+		window(i);
 		state.set(base(i) + "/PanX", 0);
 		state.set(base(i) + "/PanY", 0);
 		state.set(base(i) + "/Zoom", 1);
-		dirty.add(VIEWS[i][0]);
 	}
 
 	/** /Metadata: the current view's patient, study and series values for the level asked. */
