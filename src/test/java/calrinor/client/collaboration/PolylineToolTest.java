@@ -5,30 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.EnumSet;
-import java.util.Map;
 
 import org.jdom.Element;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import android.os.Looper;
 
 import calrinor.android.client.AndroidUiDispatcher;
+import calrinor.android.client.ui.View;
+import calrinor.android.client.ui.ViewProxyImpl;
 import calrinor.client.BackChannel;
 import calrinor.client.CalriNorPoint;
 import calrinor.client.Framework;
-import calrinor.client.ViewProxy;
-import calrinor.event.EmptyArgs;
 import calrinor.event.EventHandler;
 import calrinor.event.MultiCastEventHandler;
-import calrinor.ui.CalriNorKeyboardEventArgs;
 import calrinor.ui.CalriNorMouseEventArgs;
 import calrinor.ui.Modifiers;
 import calrinor.ui.MouseButtons;
 import calrinor.ui.MouseEventType;
-import calrinor.ui.ViewUpdatedEventArgs;
 import calrinor.util.UUIDUtil;
 
 /** A stroke drawn with the toolset's polyline tool is shared through the collaboration state. */
@@ -62,14 +60,14 @@ public class PolylineToolTest {
 		assertEquals("0.1000,0.2000;0.5000,0.6000", ((Element) strokes.getChildren().get(0)).getChildText("Markup"));
 	}
 
-	/** A connected 100x100 view whose pointer the test moves. */
-	private static class PointerView implements ViewProxy {
-		private final Framework framework;
+	/** The app's view of a connected 100x100 view whose pointer the test moves. */
+	private static class PointerView extends ViewProxyImpl {
 		private final MultiCastEventHandler<EventHandler<CalriNorMouseEventArgs>, CalriNorMouseEventArgs> mouse =
 				new MultiCastEventHandler<EventHandler<CalriNorMouseEventArgs>, CalriNorMouseEventArgs>();
 
 		PointerView(Framework framework) {
-			this.framework = framework;
+			super(new View(RuntimeEnvironment.getApplication(), framework));
+			setViewName("MainView");
 		}
 
 		void mouse(MouseEventType type, double x, double y) {
@@ -77,84 +75,19 @@ public class PolylineToolTest {
 					EnumSet.of(MouseButtons.Left), EnumSet.noneOf(Modifiers.class)));
 		}
 
+		@Override
 		public void addMouseEventQueuedHandler(EventHandler<CalriNorMouseEventArgs> handler) {
 			mouse.add(handler);
 		}
 
-		public void removeMouseEventQueuedHandler(EventHandler<CalriNorMouseEventArgs> handler) {
-			mouse.remove(handler);
-		}
-
-		public CalriNorPoint localToNormalized(CalriNorPoint point) {
-			return new CalriNorPoint(point.getX() / 100, point.getY() / 100);
-		}
-
-		public CalriNorPoint normalizedToLocal(CalriNorPoint point) {
-			return new CalriNorPoint(point.getX() * 100, point.getY() * 100);
-		}
-
-		public CalriNorPoint localToSource(CalriNorPoint point) {
-			return point;
-		}
-
-		public CalriNorPoint sourceToLocal(CalriNorPoint point) {
-			return point;
-		}
-
-		public Framework getFramework() {
-			return framework;
-		}
-
-		public String getViewName() {
-			return "MainView";
-		}
-
+		@Override
 		public boolean isViewConnected() {
 			return true;
 		}
 
-		public int getWidth() {
-			return 100;
-		}
-
-		public int getHeight() {
-			return 100;
-		}
-
-		public void addViewNameChangedHandler(EventHandler<EmptyArgs> handler) {
-		}
-
-		public void removeViewNameChangedHandler(EventHandler<EmptyArgs> handler) {
-		}
-
-		public void addViewUpdatedHandler(EventHandler<ViewUpdatedEventArgs> handler) {
-		}
-
-		public void removeViewUpdatedHandler(EventHandler<ViewUpdatedEventArgs> handler) {
-		}
-
-		public void addKeyboardEventQueuedHandler(EventHandler<CalriNorKeyboardEventArgs> handler) {
-		}
-
-		public void removeKeyboardEventQueuedHandler(EventHandler<CalriNorKeyboardEventArgs> handler) {
-		}
-
-		public void addIsViewConnectedChangedHandler(EventHandler<EmptyArgs> handler) {
-		}
-
-		public void removeIsViewConnectedChangedHandler(EventHandler<EmptyArgs> handler) {
-		}
-
-		public void setViewName(String viewName) {
-		}
-
-		public void loadBytes(String codec, byte[] data, Map<String, String> options) {
-		}
-
-		public void repaint() {
-		}
-
-		public void repaintAcetate() {
+		@Override
+		public CalriNorPoint localToNormalized(CalriNorPoint point) {
+			return new CalriNorPoint(point.getX() / 100, point.getY() / 100);
 		}
 	}
 }
