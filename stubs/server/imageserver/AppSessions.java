@@ -7,6 +7,7 @@
  * sequence ids, session storage, view frames, cine frames, and a heartbeat every 2 s). DELETE on
  * the session URL ends the connection. /calrinor/share makes share URLs; POST
  * /calrinor/share/resolveUrl/<id> with the password (base64) lets another client join the session.
+ * GET /calrinor/test/bandwidth/<n> answers n bytes (the diagnostics panel's bandwidth test).
  * What the session does with commands is ViewerApp's.
  */
 package imageserver;
@@ -60,6 +61,8 @@ public final class AppSessions {
 		s.route("/calrinor/share", Access.USER, a::share);
 		s.route("/calrinor/share/resolveUrl/([0-9a-f-]{36})", Access.PUBLIC, a::resolveShare);
 		s.route("/calrinor/share/([0-9a-f-]{36})", Access.USER, a::deleteShare);
+		s.route("/calrinor/test/bandwidth/(\\d+)", Access.PUBLIC,
+				r -> r.send(200, "application/octet-stream", new byte[Integer.parseInt(r.match.group(1))]));
 	}
 
 	/** One application session: its state, its application and the clients connected to it. */

@@ -102,6 +102,7 @@ final class ViewerApp {
 		state.insert("/StudyManager/PatientList", ordered("Patient", ""));
 		state.insert("/TaskList", ordered("Task", ""));
 		state.set("/Collaboration/Started", false);
+		state.set("/Collaboration/DataAccessToken", session.owner == null ? "" : serverState().newDataAccessToken(session.owner));
 		for (int i = 0; i < VIEWS.length; i++) {
 			viewGuids[i] = UUID.randomUUID().toString();
 			state.insert(base(i), new Xml("Value").el("ViewName", VIEWS[i][0]).el("Type", VIEWS[i][1]).el("Visible", 1)
@@ -122,8 +123,8 @@ final class ViewerApp {
 		case "SelectClientData" -> {
 			int i = view(cellView(p.get("CellGuid")));
 			state.set(base(i) + "/Type", "ClientView");
-			state.set(base(i) + "/Url", p.get("Url"));
 			state.set(base(i) + "/MimeType", p.get("MimeType"));
+			state.set(base(i) + "/Url", p.get("Url"));
 		}
 		case "SelectNextImageCollection" -> next(view(p.get("ViewGuid")), 1);
 		case "SelectPreviousImageCollection" -> next(view(p.get("ViewGuid")), -1);
@@ -159,8 +160,6 @@ final class ViewerApp {
 			if (p.containsKey("connectionUrl")) {
 				URI url = URI.create(p.get("connectionUrl"));
 				String id = session.share(p.get("password"));
-				state.set("/Collaboration/DataAccessToken", session.owner == null ? ""
-						: serverState().newDataAccessToken(session.owner));
 				state.set("/Collaboration/ShareURL", AppSessions.shareUrl(url.getScheme() + "://" + url.getAuthority(), id));
 			} else {
 				state.set("/Collaboration/Started", true);
@@ -279,7 +278,8 @@ final class ViewerApp {
 		String b = base(i);
 		state.set(b + "/Type", VIEWS[i][1]);
 		state.set(b + "/Study", series.study.uid);
-		state.set(b + "/Series", series.uid);
+		state.set(b + "/SelectedVolume", series.uid);
+		state.set(b + "/SelectedImageStack", series.uid);
 		state.set(b + "/Description", series.description);
 		state.set(b + "/SliceCount", series.instances);
 		state.set(b + "/Start", start);
@@ -292,7 +292,7 @@ final class ViewerApp {
 
 	/** The image series of the study before or after the one the view shows. */
 	private void next(int i, int step) {
-		DataSet.Series now = series(state.get(base(i) + "/Series"));
+		DataSet.Series now = series(state.get(base(i) + "/SelectedVolume"));
 		if (now != null) {
 			List<DataSet.Series> all = images(now.study);
 			DataSet.Series next = all.get(Math.floorMod(all.indexOf(now) + step, all.size()));
@@ -304,8 +304,8 @@ final class ViewerApp {
 		layout(name);
 		for (double[] cell : LAYOUTS.getOrDefault(name, LAYOUTS.get("1x1"))) {
 			int i = (int) cell[0];
-			DataSet.Series series = series(state.get(base(from) + "/Series"));
-			if (series != null && state.get(base(i) + "/Series") == null) {
+			DataSet.Series series = series(state.get(base(from) + "/SelectedVolume"));
+			if (series != null && state.get(base(i) + "/SelectedVolume") == null) {
 				show(i, series, state.getInt(base(from) + "/Start", 1), state.getInt(base(from) + "/End", 1));
 			}
 		}
@@ -399,7 +399,7 @@ final class ViewerApp {
 
 	/** /Metadata: the current view's patient, study and series values for the level asked. */
 	private void metadata() {
-		DataSet.Series s = series(state.get(base(current) + "/Series"));
+		DataSet.Series s = series(state.get(base(current) + "/SelectedVolume"));
 		Map<String, String> items = new LinkedHashMap<>();
 		if (s != null && !"Off".equals(metadataLevel)) {
 			items.put("PatientsName", s.study.patient.name);
