@@ -78,7 +78,7 @@ final class ViewerApp {
 		this.state = session.state;
 		state.set("/AppStatus", "Ready");
 		state.set("/ApplicationTitle", session.name);
-		state.set("/SubsetSelector/Max", 500);
+		state.set("/SubsetSelector/Max", 32);
 		state.set("/MinJpegQuality", 10);
 		state.set("/CalriNor/InteractiveQuality", 50);
 		state.set("/CalriNor/FullQuality", 90);
@@ -334,20 +334,19 @@ final class ViewerApp {
 		double[] last = mouse.get(name);
 		int buttons = (int) num(p, "Buttons");
 		switch (p.get("EventType")) {
-		case "MouseWheel" -> {
-			String b = base(i);
-			int slice = state.getInt(b + "/Slice", 0) + (num(p, "Delta") > 0 ? -1 : 1);
-			state.set(b + "/Slice", Math.max(state.getInt(b + "/Start", 0), Math.min(state.getInt(b + "/End", 0), slice)));
-			metadata();
-		}
+		case "MouseWheel" -> slice(i, num(p, "Delta") > 0 ? -1 : 1);
 		case "MouseDown" -> mouse.put(name, new double[] { x, y });
 		case "MouseUp" -> mouse.remove(name);
 		case "MouseMove" -> {
+			// a left drag pages through the slices (one per 4 pixels), a right drag (the app's
+			// tap-then-drag) sets window/level, a middle drag pans
 			if (last != null && (buttons & 1) != 0) {
+				int slices = (int) ((y - last[1]) / 4);
+				slice(i, slices);
+				y = last[1] + slices * 4;
+			} else if (last != null && (buttons & 2) != 0) {
 				state.set(base(i) + "/WindowWidth", Math.max(1, num(base(i) + "/WindowWidth") + (x - last[0]) * 8));
 				state.set(base(i) + "/WindowCenter", num(base(i) + "/WindowCenter") + (y - last[1]) * 8);
-			} else if (last != null && (buttons & 2) != 0) {
-				state.set(base(i) + "/Zoom", num(base(i) + "/Zoom") * Math.exp((last[1] - y) / 100));
 			} else if (last != null && (buttons & 4) != 0) {
 				move(i, x - last[0], y - last[1]);
 			}
@@ -365,6 +364,13 @@ final class ViewerApp {
 		}
 		dirty.add(name);
 		current = i;
+	}
+
+	private void slice(int i, int step) {
+		String b = base(i);
+		int slice = state.getInt(b + "/Slice", 0) + step;
+		state.set(b + "/Slice", Math.max(state.getInt(b + "/Start", 0), Math.min(state.getInt(b + "/End", 0), slice)));
+		metadata();
 	}
 
 	private void move(int i, double dx, double dy) {
