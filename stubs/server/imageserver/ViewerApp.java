@@ -284,10 +284,9 @@ final class ViewerApp {
 		state.set(b + "/SliceCount", series.instances);
 		state.set(b + "/Start", start);
 		state.set(b + "/End", end);
-		state.set(b + "/Slice", start);
 		reset(i);
 		current = i;
-		metadata();
+		slice(i, start - state.getInt(b + "/Slice", 0));
 	}
 
 	/** The image series of the study before or after the one the view shows. */
@@ -333,6 +332,7 @@ final class ViewerApp {
 		double y = num(p, "Y");
 		double[] last = mouse.get(name);
 		int buttons = (int) num(p, "Buttons");
+		current = i;
 		switch (p.get("EventType")) {
 		case "MouseWheel" -> slice(i, num(p, "Delta") > 0 ? -1 : 1);
 		case "MouseDown" -> mouse.put(name, new double[] { x, y });
@@ -363,13 +363,18 @@ final class ViewerApp {
 		}
 		}
 		dirty.add(name);
-		current = i;
 	}
 
+	/** Moves the view step slices on, within its subset; its SopInstanceUID is the slice's image. */
 	private void slice(int i, int step) {
 		String b = base(i);
-		int slice = state.getInt(b + "/Slice", 0) + step;
-		state.set(b + "/Slice", Math.max(state.getInt(b + "/Start", 0), Math.min(state.getInt(b + "/End", 0), slice)));
+		DataSet.Series series = series(state.get(b + "/SelectedVolume"));
+		if (series == null) {
+			return;
+		}
+		int slice = Math.max(state.getInt(b + "/Start", 0), Math.min(state.getInt(b + "/End", 0), state.getInt(b + "/Slice", 0) + step));
+		state.set(b + "/Slice", slice);
+		state.set(b + "/SopInstanceUID", series.instanceUid(slice));
 		metadata();
 	}
 
