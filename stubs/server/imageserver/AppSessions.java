@@ -178,13 +178,21 @@ public final class AppSessions {
 					c.send("SessionStorage", "text/xml", echo);
 				}
 			}
-			case "ConnectView" -> from.views.put(p.get("Path"), new int[2]);
+			case "ConnectView", "UpdateEncoderConfiguration" -> {
+				from.views.putIfAbsent(p.get("Path"), new int[2]);
+				Element encoder = AppState.first(command, "EncoderConfiguration");
+				if (encoder != null) {
+					from.encoders.put(p.get("Path"), encoder);
+				}
+				app.dirty.add(p.get("Path"));
+			}
 			case "DisconnectView" -> from.views.remove(p.get("Path"));
 			case "ResizeView", "RefreshView" -> {
 				from.views.put(p.get("Path"), new int[] { Integer.parseInt(p.get("Width")), Integer.parseInt(p.get("Height")) });
 				app.dirty.add(p.get("Path"));
 			}
-			case "Ping", "UpdateSequenceId", "KeepActive", "Log" -> {
+			case "KeepActive" -> serverState.session(owner == null ? null : owner.id);
+			case "Ping", "UpdateSequenceId", "Log" -> {
 			}
 			default -> app.command(from, type, p, command);
 			}
@@ -201,9 +209,9 @@ public final class AppSessions {
 				for (Map.Entry<String, int[]> view : c.views.entrySet()) {
 					int[] size = view.getValue();
 					if (app.dirty.contains(view.getKey()) && size[0] > 0 && size[1] > 0) {
-						byte[] frame = app.frame(view.getKey(), size[0], size[1]);
+						ViewerApp.Frame frame = app.frame(view.getKey(), size[0], size[1], c.encoders.get(view.getKey()));
 						if (frame != null) {
-							c.send(view.getKey(), "image/jpeg", frame);
+							c.send(view.getKey(), frame.type(), frame.data());
 							sent = true;
 						}
 					}
@@ -222,6 +230,7 @@ public final class AppSessions {
 		final String key = newKey();
 		final long number = numbers.incrementAndGet();
 		final Map<String, int[]> views = new ConcurrentHashMap<>();
+		final Map<String, Element> encoders = new ConcurrentHashMap<>();
 		final BlockingQueue<byte[]> parts = new LinkedBlockingQueue<>();
 		volatile boolean initialized;
 		volatile boolean closed;

@@ -490,7 +490,7 @@ final class ViewerApp {
 			while (f < cine[2] && !frameId(id, f).equals(frameId)) {
 				f++;
 			}
-			byte[] jpeg = render(cine[0], cine[1] + f, Math.max(size[0], 1), Math.max(size[1], 1), cine[3]);
+			byte[] jpeg = encode(render(cine[0], cine[1] + f, Math.max(size[0], 1), Math.max(size[1], 1)), "image/jpeg", cine[3]);
 			batch.writeBytes(frameId.getBytes(StandardCharsets.US_ASCII));
 			batch.writeBytes(littleEndian(1));
 			batch.writeBytes(littleEndian(jpeg.length));
@@ -504,8 +504,15 @@ final class ViewerApp {
 		return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
 	}
 
-	/** The frame of the named view at this size, or null for a view this application lacks. */
-	byte[] frame(String name, int width, int height) {
+	record Frame(String type, byte[] data) {
+	}
+
+	/**
+	 * The frame of the named view at this size, or null for a view this application lacks: in the
+	 * format and quality of the client's encoder configuration if it set them (interactive after a
+	 * move or zoom that asked for it), else as a JPEG of the session's quality.
+	 */
+	Frame frame(String name, int width, int height, Element encoder) {
 		int i = -1;
 		for (int v = 0; v < VIEWS.length; v++) {
 			if (VIEWS[v][0].equals(name)) {
@@ -515,11 +522,17 @@ final class ViewerApp {
 		if (i < 0) {
 			return null;
 		}
-		int quality = state.getInt(interactive.remove(name) ? "/CalriNor/InteractiveQuality" : "/CalriNor/FullQuality", 90);
-		return render(i, state.getInt(base(i) + "/Slice", 0), width, height, quality);
+		boolean fast = interactive.remove(name);
+		Element format = encoder == null ? null : AppState.first(encoder, fast ? "InteractiveFormat" : "FullQualityFormat");
+		int quality = state.getInt(fast ? "/CalriNor/InteractiveQuality" : "/CalriNor/FullQuality", 90);
+		if (format != null && "true".equals(AppState.text(format, "QualityIsSet"))) {
+			quality = Integer.parseInt(AppState.text(format, "Quality"));
+		}
+		String type = format != null && "image/png".equals(AppState.text(format, "MimeType")) ? "image/png" : "image/jpeg";
+		return new Frame(type, encode(render(i, state.getInt(base(i) + "/Slice", 0), width, height), type, quality));
 	}
 
-	private byte[] render(int i, int slice, int w, int h, int quality) {
+	private BufferedImage render(int i, int slice, int w, int h) {
 		String b = base(i);
 		int count = state.getInt(b + "/SliceCount", 0);
 		double ww = num(b + "/WindowWidth");
@@ -551,7 +564,7 @@ final class ViewerApp {
 		if (count > 0) {
 			draw(image, slice + "/" + count, Math.max(1, h / 80));
 		}
-		return jpeg(image, quality);
+		return image;
 	}
 
 	/** Digits and '/' in a 3x5 pixel font, scaled, at the bottom left. */
@@ -573,11 +586,13 @@ final class ViewerApp {
 		}
 	}
 
-	private static byte[] jpeg(BufferedImage image, int quality) {
-		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+	private static byte[] encode(BufferedImage image, String type, int quality) {
+		ImageWriter writer = ImageIO.getImageWritersByMIMEType(type).next();
 		ImageWriteParam param = writer.getDefaultWriteParam();
-		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-		param.setCompressionQuality(Math.max(1, Math.min(100, quality)) / 100f);
+		if (type.equals("image/jpeg")) {
+			param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+			param.setCompressionQuality(Math.max(1, Math.min(100, quality)) / 100f);
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
 			writer.setOutput(stream);
