@@ -131,7 +131,7 @@ public final class AppSessions {
 				}
 				Xml response = new Xml("Response").el("response-id", responseId);
 				try {
-					command(from, type, p, command, response);
+					command(from, type, p, command);
 				} catch (RuntimeException e) {
 					response.open("response-exception").el("Message", e.getMessage())
 							.el("RuntimeType", e.getClass().getName()).el("StackTrace", "").close();
@@ -143,12 +143,16 @@ public final class AppSessions {
 			flush();
 		}
 
-		private void command(Connection from, String type, Map<String, String> p, Element command, Xml response) {
+		private void command(Connection from, String type, Map<String, String> p, Element command) {
 			switch (type) {
 			case "ConnectSession", "RefreshState" -> {
 				flush();
 				from.send("ApplicationState", "text/xml", state.document());
 				from.initialized = true;
+				Xml values = new Xml("SessionStorage");
+				storage.forEach((key, value) -> values.open("SessionStorageParams").el("key", key).el("value", value)
+						.el("action", "set").el("suppressId", "").close());
+				from.send("SessionStorage", "text/xml", values.toString());
 			}
 			case "ChangeState" -> {
 				Element script = AppState.first(command, "DiffScript");

@@ -1,9 +1,10 @@
 package calrinor.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.net.URI;
@@ -86,31 +87,40 @@ public class AppSessionTest {
 
 	@Test
 	public void sessionStorageValuesSync() throws Exception {
-		final SessionStorage storage = connect(framework()).getWebClient().getSessionStorage();
-		storage.setValue("study", "2.25.1001.1", false);
-		await(() -> "2.25.1001.1".equals(storage.getValue("study")));
-		storage.removeValue("study", false);
-		await(() -> !storage.containsKey("study"));
+		Framework host = connect(framework());
+		final SessionStorage hostStorage = host.getWebClient().getSessionStorage();
+		hostStorage.setValue("study", "2.25.1001.1", false);
+		await(() -> "2.25.1001.1".equals(hostStorage.getValue("study")));
+
+		final SessionStorage guestStorage = join(host, "secret", "secret").getWebClient().getSessionStorage();
+		await(() -> "2.25.1001.1".equals(guestStorage.getValue("study")));
+		guestStorage.removeValue("study", false);
+		await(() -> !hostStorage.containsKey("study"));
 	}
 
 	@Test
 	public void secondClientJoinsThroughShareUrl() throws Exception {
 		Framework host = connect(framework());
-		final String[] shareUrl = new String[1];
-		host.getWebClient().getSessionShareUrlAsync("secret", "test share", 60000, "", (url, error) -> shareUrl[0] = url);
-		await(() -> shareUrl[0] != null);
-
-		final Framework guest = framework();
 		try {
-			guest.getWebClient().joinSession(URI.create(shareUrl[0]), "wrong");
+			join(host, "secret", "wrong");
+			fail("joined with a wrong password");
 		} catch (AuthenticationException expected) {
 		}
-		assertFalse(guest.getWebClient().isConnected());
-		guest.getWebClient().joinSession(URI.create(shareUrl[0]), "secret");
-		await(guest::isStateInitialized);
+		Framework guest = join(host, "secret", "secret");
 		assertEquals(host.getWebClient().getSessionId().toString(),
 				guest.getState().getValue("/CalriNor/Collaboration/OwnerSession"));
-		assertTrue(host.getWebClient().getSessionId() != guest.getWebClient().getSessionId());
+		assertNotEquals(host.getWebClient().getSessionId(), guest.getWebClient().getSessionId());
+	}
+
+	/** A client joined to the host's session through a share URL made with password, given the other. */
+	private Framework join(Framework host, String password, String given) throws Exception {
+		final String[] shareUrl = new String[1];
+		host.getWebClient().getSessionShareUrlAsync(password, "test share", 60000, "", (url, error) -> shareUrl[0] = url);
+		await(() -> shareUrl[0] != null);
+		Framework guest = framework();
+		guest.getWebClient().joinSession(URI.create(shareUrl[0]), given);
+		await(guest::isStateInitialized);
+		return guest;
 	}
 
 	private Framework framework() {
