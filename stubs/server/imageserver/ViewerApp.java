@@ -132,14 +132,18 @@ final class ViewerApp {
 		case "InputEvent" -> input(named(p.get("Path")), p);
 		case "TranslateImage" -> {
 			int i = named(p.get("Path"));
-			boolean delta = p.containsKey("DeltaX");
-			move(i, num(p, delta ? "DeltaX" : "FinalX") - (delta ? 0 : num(p, "InitialX")),
-					num(p, delta ? "DeltaY" : "FinalY") - (delta ? 0 : num(p, "InitialY")));
+			// a delta is in screen pixels with y up; else the move from the initial to the final point
+			if (p.containsKey("DeltaX")) {
+				move(i, num(p, "DeltaX"), -num(p, "DeltaY"));
+			} else {
+				move(i, num(p, "FinalX") - num(p, "InitialX"), num(p, "FinalY") - num(p, "InitialY"));
+			}
 			quality(i, p);
 		}
 		case "ZoomImage" -> {
 			int i = named(p.get("Path"));
-			state.set(base(i) + "/Zoom", Math.max(0.1, Math.min(20, num(base(i) + "/Zoom") * num(p, "Zoom"))));
+			// Zoom is the pinch's change (0 when it ends): each unit one percent more or less
+			state.set(base(i) + "/Zoom", Math.max(0.1, Math.min(20, num(base(i) + "/Zoom") * Math.exp(num(p, "Zoom") / 100))));
 			quality(i, p);
 		}
 		case "ShowGspsData" -> {
