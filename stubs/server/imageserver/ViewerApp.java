@@ -189,6 +189,10 @@ final class ViewerApp {
 	/** Reacts to state the clients changed: presets, MIP slab, quality and view entries. */
 	void stateChanged(List<String> paths) {
 		for (String path : paths) {
+			if (path.equals("/MipMprView/Slab/Enabled")) {
+				// a slab turned on starts 10 mm thick (the client then sets its own thickness)
+				state.set("/MipMprView/Slab/Thickness", state.getInt(path, 0) != 0 ? 10 : 0);
+			}
 			for (int i = 0; i < VIEWS.length; i++) {
 				boolean is3d = VIEWS[i][1].equals("3d");
 				if ((path.startsWith("/Presets2D/SelectedIndex") && !is3d) || (path.startsWith("/Presets3D/SelectedIndex") && is3d)) {
