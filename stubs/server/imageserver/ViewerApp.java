@@ -214,8 +214,12 @@ final class ViewerApp {
 		state.set(sessions + "/DefaultColor", String.format("#FF%06X", new int[] { 0xFF0000, 0x00C000, 0x0060FF, 0xFFA000 }[(int) (c.number % 4)]));
 	}
 
+	/** A client left; when it is the owner, the collaboration ends for the others. */
 	void left(AppSessions.Connection c) {
 		state.remove("/CalriNor/Collaboration/Sessions/SessionId-" + c.sessionId());
+		if (c.sessionId().toString().equals(state.get("/CalriNor/Collaboration/OwnerSession"))) {
+			state.set("/Collaboration/Started", false);
+		}
 	}
 
 	private ServerState serverState() {
