@@ -311,15 +311,18 @@ final class ViewerApp {
 		}
 	}
 
+	/** The layout; its views that show nothing yet show what the given view shows. */
 	private void changeLayout(String name, int from) {
 		layout(name);
-		for (double[] cell : LAYOUTS.getOrDefault(name, LAYOUTS.get("1x1"))) {
+		double[][] cells = LAYOUTS.getOrDefault(name, LAYOUTS.get("1x1"));
+		DataSet.Series series = series(state.get(base(from) + "/SelectedVolume"));
+		for (double[] cell : cells) {
 			int i = (int) cell[0];
-			DataSet.Series series = series(state.get(base(from) + "/SelectedVolume"));
 			if (series != null && state.get(base(i) + "/SelectedVolume") == null) {
 				show(i, series, state.getInt(base(from) + "/Start", 1), state.getInt(base(from) + "/End", 1));
 			}
 		}
+		current = (int) cells[0][0];
 	}
 
 	private void layout(String name) {
@@ -525,12 +528,7 @@ final class ViewerApp {
 	 * move or zoom that asked for it), else as a JPEG of the session's quality.
 	 */
 	Frame frame(String name, int width, int height, Element encoder) {
-		int i = -1;
-		for (int v = 0; v < VIEWS.length; v++) {
-			if (VIEWS[v][0].equals(name)) {
-				i = v;
-			}
-		}
+		int i = index(name);
 		if (i < 0) {
 			return null;
 		}
@@ -642,12 +640,19 @@ final class ViewerApp {
 	}
 
 	private int named(String name) {
+		if (index(name) < 0) {
+			throw new IllegalArgumentException("No view " + name);
+		}
+		return index(name);
+	}
+
+	private static int index(String name) {
 		for (int i = 0; i < VIEWS.length; i++) {
 			if (VIEWS[i][0].equals(name)) {
 				return i;
 			}
 		}
-		throw new IllegalArgumentException("No view " + name);
+		return -1;
 	}
 
 	private DataSet.Series series(String uid) {
