@@ -1,7 +1,7 @@
 /*
  * Stand-in for the image server: what one server process holds beside its handlers. The data
  * set, the users' cookie sessions, the data access tokens handed to sessions and the licensed
- * features. The application session (later) keeps its own per-session state in Session.attributes.
+ * features. Application sessions (AppSessions) keep their own state and name their owner's Session.
  */
 package imageserver;
 
