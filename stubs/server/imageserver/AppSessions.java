@@ -7,6 +7,7 @@
  * sequence ids, session storage, view frames, cine frames, and a heartbeat every 2 s). DELETE on
  * the session URL ends the connection. /calrinor/share makes share URLs; POST
  * /calrinor/share/resolveUrl/<id> with the password (base64) lets another client join the session.
+ * GET /calrinor/test/bandwidth/<n> answers n bytes (the diagnostics panel's bandwidth test).
  * What the session does with commands is ViewerApp's.
  */
 package imageserver;
@@ -60,6 +61,8 @@ public final class AppSessions {
 		s.route("/calrinor/share", Access.USER, a::share);
 		s.route("/calrinor/share/resolveUrl/([0-9a-f-]{36})", Access.PUBLIC, a::resolveShare);
 		s.route("/calrinor/share/([0-9a-f-]{36})", Access.USER, a::deleteShare);
+		s.route("/calrinor/test/bandwidth/(\\d+)", Access.PUBLIC,
+				r -> r.send(200, "application/octet-stream", new byte[Integer.parseInt(r.match.group(1))]));
 	}
 
 	/** One application session: its state, its application and the clients connected to it. */
@@ -128,7 +131,7 @@ public final class AppSessions {
 				}
 				Xml response = new Xml("Response").el("response-id", responseId);
 				try {
-					command(from, type, p, command, response);
+					command(from, type, p, command);
 				} catch (RuntimeException e) {
 					response.open("response-exception").el("Message", e.getMessage())
 							.el("RuntimeType", e.getClass().getName()).el("StackTrace", "").close();
@@ -140,12 +143,16 @@ public final class AppSessions {
 			flush();
 		}
 
-		private void command(Connection from, String type, Map<String, String> p, Element command, Xml response) {
+		private void command(Connection from, String type, Map<String, String> p, Element command) {
 			switch (type) {
 			case "ConnectSession", "RefreshState" -> {
 				flush();
 				from.send("ApplicationState", "text/xml", state.document());
 				from.initialized = true;
+				Xml values = new Xml("SessionStorage");
+				storage.forEach((key, value) -> values.open("SessionStorageParams").el("key", key).el("value", value)
+						.el("action", "set").el("suppressId", "").close());
+				from.send("SessionStorage", "text/xml", values.toString());
 			}
 			case "ChangeState" -> {
 				Element script = AppState.first(command, "DiffScript");
@@ -175,13 +182,21 @@ public final class AppSessions {
 					c.send("SessionStorage", "text/xml", echo);
 				}
 			}
-			case "ConnectView" -> from.views.put(p.get("Path"), new int[2]);
+			case "ConnectView", "UpdateEncoderConfiguration" -> {
+				from.views.putIfAbsent(p.get("Path"), new int[2]);
+				Element encoder = AppState.first(command, "EncoderConfiguration");
+				if (encoder != null) {
+					from.encoders.put(p.get("Path"), encoder);
+				}
+				app.dirty.add(p.get("Path"));
+			}
 			case "DisconnectView" -> from.views.remove(p.get("Path"));
 			case "ResizeView", "RefreshView" -> {
 				from.views.put(p.get("Path"), new int[] { Integer.parseInt(p.get("Width")), Integer.parseInt(p.get("Height")) });
 				app.dirty.add(p.get("Path"));
 			}
-			case "Ping", "UpdateSequenceId", "KeepActive", "Log" -> {
+			case "KeepActive" -> serverState.session(owner == null ? null : owner.id);
+			case "Ping", "UpdateSequenceId", "Log" -> {
 			}
 			default -> app.command(from, type, p, command);
 			}
@@ -198,9 +213,9 @@ public final class AppSessions {
 				for (Map.Entry<String, int[]> view : c.views.entrySet()) {
 					int[] size = view.getValue();
 					if (app.dirty.contains(view.getKey()) && size[0] > 0 && size[1] > 0) {
-						byte[] frame = app.frame(view.getKey(), size[0], size[1]);
+						ViewerApp.Frame frame = app.frame(view.getKey(), size[0], size[1], c.encoders.get(view.getKey()));
 						if (frame != null) {
-							c.send(view.getKey(), "image/jpeg", frame);
+							c.send(view.getKey(), frame.type(), frame.data());
 							sent = true;
 						}
 					}
@@ -219,6 +234,7 @@ public final class AppSessions {
 		final String key = newKey();
 		final long number = numbers.incrementAndGet();
 		final Map<String, int[]> views = new ConcurrentHashMap<>();
+		final Map<String, Element> encoders = new ConcurrentHashMap<>();
 		final BlockingQueue<byte[]> parts = new LinkedBlockingQueue<>();
 		volatile boolean initialized;
 		volatile boolean closed;
@@ -283,7 +299,10 @@ public final class AppSessions {
 			for (int b = in.read(); b >= 0 && !c.closed; b = in.read()) {
 				if (b == '\n') {
 					if (!length.toString().isBlank()) {
-						c.session.handle(c, AppState.parse(in.readNBytes(Integer.parseInt(length.toString().trim()))));
+						// (readNBytes(byte[], ...) never asks for 0 bytes, which would wait for the next chunk)
+						byte[] message = new byte[Integer.parseInt(length.toString().trim())];
+						in.readNBytes(message, 0, message.length);
+						c.session.handle(c, AppState.parse(message));
 					}
 					length.setLength(0);
 				} else {

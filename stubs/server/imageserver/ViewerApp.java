@@ -80,7 +80,7 @@ final class ViewerApp {
 		this.state = session.state;
 		state.set("/AppStatus", "Ready");
 		state.set("/ApplicationTitle", session.name);
-		state.set("/SubsetSelector/Max", 500);
+		state.set("/SubsetSelector/Max", 32);
 		state.set("/MinJpegQuality", 10);
 		state.set("/CalriNor/InteractiveQuality", 50);
 		state.set("/CalriNor/FullQuality", 90);
@@ -104,6 +104,7 @@ final class ViewerApp {
 		state.insert("/StudyManager/PatientList", ordered("Patient", ""));
 		state.insert("/TaskList", ordered("Task", ""));
 		state.set("/Collaboration/Started", false);
+		state.set("/Collaboration/DataAccessToken", session.owner == null ? "" : serverState().newDataAccessToken(session.owner));
 		for (int i = 0; i < VIEWS.length; i++) {
 			viewGuids[i] = UUID.randomUUID().toString();
 			state.insert(base(i), new Xml("Value").el("ViewName", VIEWS[i][0]).el("Type", VIEWS[i][1]).el("Visible", 1)
@@ -124,8 +125,8 @@ final class ViewerApp {
 		case "SelectClientData" -> {
 			int i = view(cellView(p.get("CellGuid")));
 			state.set(base(i) + "/Type", "ClientView");
-			state.set(base(i) + "/Url", p.get("Url"));
 			state.set(base(i) + "/MimeType", p.get("MimeType"));
+			state.set(base(i) + "/Url", p.get("Url"));
 		}
 		case "SelectNextImageCollection" -> next(view(p.get("ViewGuid")), 1);
 		case "SelectPreviousImageCollection" -> next(view(p.get("ViewGuid")), -1);
@@ -133,15 +134,18 @@ final class ViewerApp {
 		case "InputEvent" -> input(named(p.get("Path")), p);
 		case "TranslateImage" -> {
 			int i = named(p.get("Path"));
-			boolean delta = p.containsKey("DeltaX");
-			move(i, num(p, delta ? "DeltaX" : "FinalX") - (delta ? 0 : num(p, "InitialX")),
-					num(p, delta ? "DeltaY" : "FinalY") - (delta ? 0 : num(p, "InitialY")));
+			// a delta is in screen pixels with y up; else the move from the initial to the final point
+			if (p.containsKey("DeltaX")) {
+				move(i, num(p, "DeltaX"), -num(p, "DeltaY"));
+			} else {
+				move(i, num(p, "FinalX") - num(p, "InitialX"), num(p, "FinalY") - num(p, "InitialY"));
+			}
 			quality(i, p);
 		}
 		case "ZoomImage" -> {
 			int i = named(p.get("Path"));
-			// the app sends the pinch's change, 0 when it ends
-			state.set(base(i) + "/Zoom", Math.max(0.1, Math.min(20, num(base(i) + "/Zoom") * Math.exp(num(p, "Zoom") / 10))));
+			// Zoom is the pinch's change (0 when it ends): each unit one percent more or less
+			state.set(base(i) + "/Zoom", Math.max(0.1, Math.min(20, num(base(i) + "/Zoom") * Math.exp(num(p, "Zoom") / 100))));
 			quality(i, p);
 		}
 		case "ShowGspsData" -> {
@@ -162,8 +166,6 @@ final class ViewerApp {
 			if (p.containsKey("connectionUrl")) {
 				URI url = URI.create(p.get("connectionUrl"));
 				String id = session.share(p.get("password"));
-				state.set("/Collaboration/DataAccessToken", session.owner == null ? ""
-						: serverState().newDataAccessToken(session.owner));
 				state.set("/Collaboration/ShareURL", AppSessions.shareUrl(url.getScheme() + "://" + url.getAuthority(), id));
 			} else {
 				state.set("/Collaboration/Started", true);
@@ -189,15 +191,14 @@ final class ViewerApp {
 	/** Reacts to state the clients changed: presets, MIP slab, quality and view entries. */
 	void stateChanged(List<String> paths) {
 		for (String path : paths) {
-			// a slab switched on starts at the server's own thickness, which the client then changes
-			if (path.startsWith("/MipMprView/Slab/Enabled") && state.getInt("/MipMprView/Slab/Enabled", 0) != 0
-					&& state.getInt("/MipMprView/Slab/Thickness", 0) == 0) {
-				state.set("/MipMprView/Slab/Thickness", 1);
+			if (path.equals("/MipMprView/Slab/Enabled")) {
+				// a slab turned on starts 10 mm thick (the client then sets its own thickness)
+				state.set("/MipMprView/Slab/Thickness", state.getInt(path, 0) != 0 ? 10 : 0);
 			}
 			for (int i = 0; i < VIEWS.length; i++) {
 				boolean is3d = VIEWS[i][1].equals("3d");
 				if ((path.startsWith("/Presets2D/SelectedIndex") && !is3d) || (path.startsWith("/Presets3D/SelectedIndex") && is3d)) {
-					reset(i);
+					window(i);
 				}
 				if (path.startsWith("/MipMprView/Slab") || path.startsWith("/CalriNor/FullQuality") || path.startsWith(base(i))) {
 					dirty.add(VIEWS[i][0]);
@@ -215,8 +216,12 @@ final class ViewerApp {
 		state.set(sessions + "/DefaultColor", String.format("#FF%06X", new int[] { 0xFF0000, 0x00C000, 0x0060FF, 0xFFA000 }[(int) (c.number % 4)]));
 	}
 
+	/** A client left; when it is the owner, the collaboration ends for the others. */
 	void left(AppSessions.Connection c) {
 		state.remove("/CalriNor/Collaboration/Sessions/SessionId-" + c.sessionId());
+		if (c.sessionId().toString().equals(state.get("/CalriNor/Collaboration/OwnerSession"))) {
+			state.set("/Collaboration/Started", false);
+		}
 	}
 
 	private ServerState serverState() {
@@ -289,20 +294,20 @@ final class ViewerApp {
 		String b = base(i);
 		state.set(b + "/Type", VIEWS[i][1]);
 		state.set(b + "/Study", series.study.uid);
-		state.set(b + "/Series", series.uid);
+		state.set(b + "/SelectedVolume", series.uid);
+		state.set(b + "/SelectedImageStack", series.uid);
 		state.set(b + "/Description", series.description);
 		state.set(b + "/SliceCount", series.instances);
 		state.set(b + "/Start", start);
 		state.set(b + "/End", end);
-		state.set(b + "/Slice", start);
 		reset(i);
 		current = i;
-		metadata();
+		slice(i, start - state.getInt(b + "/Slice", 0));
 	}
 
 	/** The image series of the study before or after the one the view shows. */
 	private void next(int i, int step) {
-		DataSet.Series now = series(state.get(base(i) + "/Series"));
+		DataSet.Series now = series(state.get(base(i) + "/SelectedVolume"));
 		if (now != null) {
 			List<DataSet.Series> all = images(now.study);
 			DataSet.Series next = all.get(Math.floorMod(all.indexOf(now) + step, all.size()));
@@ -310,15 +315,18 @@ final class ViewerApp {
 		}
 	}
 
+	/** The layout; its views that show nothing yet show what the given view shows. */
 	private void changeLayout(String name, int from) {
 		layout(name);
-		for (double[] cell : LAYOUTS.getOrDefault(name, LAYOUTS.get("1x1"))) {
+		double[][] cells = LAYOUTS.getOrDefault(name, LAYOUTS.get("1x1"));
+		DataSet.Series series = series(state.get(base(from) + "/SelectedVolume"));
+		for (double[] cell : cells) {
 			int i = (int) cell[0];
-			DataSet.Series series = series(state.get(base(from) + "/Series"));
-			if (series != null && state.get(base(i) + "/Series") == null) {
+			if (series != null && state.get(base(i) + "/SelectedVolume") == null) {
 				show(i, series, state.getInt(base(from) + "/Start", 1), state.getInt(base(from) + "/End", 1));
 			}
 		}
+		current = (int) cells[0][0];
 	}
 
 	private void layout(String name) {
@@ -343,22 +351,18 @@ final class ViewerApp {
 		double y = num(p, "Y");
 		double[] last = mouse.get(name);
 		int buttons = (int) num(p, "Buttons");
+		current = i;
 		switch (p.get("EventType")) {
-		case "MouseWheel" -> {
-			String b = base(i);
-			int slice = state.getInt(b + "/Slice", 0) + (num(p, "Delta") > 0 ? -1 : 1);
-			state.set(b + "/Slice", Math.max(state.getInt(b + "/Start", 0), Math.min(state.getInt(b + "/End", 0), slice)));
-			metadata();
-		}
+		case "MouseWheel" -> slice(i, num(p, "Delta") > 0 ? -1 : 1);
 		case "MouseDown" -> mouse.put(name, new double[] { x, y });
 		case "MouseUp" -> mouse.remove(name);
 		case "MouseMove" -> {
-			// as the app drags: the left button scrolls the slices, the right one sets window/level
-			if (last != null && (buttons & 1) != 0 && y != last[1]) {
-				String b = base(i);
-				int slice = state.getInt(b + "/Slice", 0) + (y > last[1] ? 1 : -1);
-				state.set(b + "/Slice", Math.max(state.getInt(b + "/Start", 0), Math.min(state.getInt(b + "/End", 0), slice)));
-				metadata();
+			// a left drag pages through the slices (one per 4 pixels), a right drag (the app's
+			// tap-then-drag) sets window/level, a middle drag pans
+			if (last != null && (buttons & 1) != 0) {
+				int slices = (int) ((y - last[1]) / 4);
+				slice(i, slices);
+				y = last[1] + slices * 4;
 			} else if (last != null && (buttons & 2) != 0) {
 				state.set(base(i) + "/WindowWidth", Math.max(1, num(base(i) + "/WindowWidth") + (x - last[0]) * 8));
 				state.set(base(i) + "/WindowCenter", num(base(i) + "/WindowCenter") + (y - last[1]) * 8);
@@ -378,7 +382,19 @@ final class ViewerApp {
 		}
 		}
 		dirty.add(name);
-		current = i;
+	}
+
+	/** Moves the view step slices on, within its subset; its SopInstanceUID is the slice's image. */
+	private void slice(int i, int step) {
+		String b = base(i);
+		DataSet.Series series = series(state.get(b + "/SelectedVolume"));
+		if (series == null) {
+			return;
+		}
+		int slice = Math.max(state.getInt(b + "/Start", 0), Math.min(state.getInt(b + "/End", 0), state.getInt(b + "/Slice", 0) + step));
+		state.set(b + "/Slice", slice);
+		state.set(b + "/SopInstanceUID", series.instanceUid(slice));
+		metadata();
 	}
 
 	private void move(int i, double dx, double dy) {
@@ -394,21 +410,26 @@ final class ViewerApp {
 		current = i;
 	}
 
-	/** The view's window/level from its kind's selected preset; no pan, no zoom. */
-	private void reset(int i) {
+	/** The view's window/level from its kind's selected preset. */
+	private void window(int i) {
 		String kind = VIEWS[i][1].equals("3d") ? "/Presets3D" : "/Presets2D";
 		String[] preset = PRESETS[Math.max(0, Math.min(PRESETS.length - 1, state.getInt(kind + "/SelectedIndex", 0)))];
 		state.set(base(i) + "/WindowWidth", preset[1]);
 		state.set(base(i) + "/WindowCenter", preset[2]);
+		dirty.add(VIEWS[i][0]);
+	}
+
+	/** The preset's window/level, no pan, no zoom. */
+	private void reset(int i) {
+		window(i);
 		state.set(base(i) + "/PanX", 0);
 		state.set(base(i) + "/PanY", 0);
 		state.set(base(i) + "/Zoom", 1);
-		dirty.add(VIEWS[i][0]);
 	}
 
 	/** /Metadata: the current view's patient, study and series values for the level asked. */
 	private void metadata() {
-		DataSet.Series s = series(state.get(base(current) + "/Series"));
+		DataSet.Series s = series(state.get(base(current) + "/SelectedVolume"));
 		Map<String, String> items = new LinkedHashMap<>();
 		if (s != null && !"Off".equals(metadataLevel)) {
 			items.put("PatientsName", s.study.patient.name);
@@ -488,7 +509,7 @@ final class ViewerApp {
 			while (f < cine[2] && !frameId(id, f).equals(frameId)) {
 				f++;
 			}
-			byte[] jpeg = render(cine[0], cine[1] + f, Math.max(size[0], 1), Math.max(size[1], 1), cine[3]);
+			byte[] jpeg = encode(render(cine[0], cine[1] + f, Math.max(size[0], 1), Math.max(size[1], 1)), "image/jpeg", cine[3]);
 			batch.writeBytes(frameId.getBytes(StandardCharsets.US_ASCII));
 			batch.writeBytes(littleEndian(1));
 			batch.writeBytes(littleEndian(jpeg.length));
@@ -502,22 +523,30 @@ final class ViewerApp {
 		return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
 	}
 
-	/** The frame of the named view at this size, or null for a view this application lacks. */
-	byte[] frame(String name, int width, int height) {
-		int i = -1;
-		for (int v = 0; v < VIEWS.length; v++) {
-			if (VIEWS[v][0].equals(name)) {
-				i = v;
-			}
-		}
+	record Frame(String type, byte[] data) {
+	}
+
+	/**
+	 * The frame of the named view at this size, or null for a view this application lacks: in the
+	 * format and quality of the client's encoder configuration if it set them (interactive after a
+	 * move or zoom that asked for it), else as a JPEG of the session's quality.
+	 */
+	Frame frame(String name, int width, int height, Element encoder) {
+		int i = index(name);
 		if (i < 0) {
 			return null;
 		}
-		int quality = state.getInt(interactive.remove(name) ? "/CalriNor/InteractiveQuality" : "/CalriNor/FullQuality", 90);
-		return render(i, state.getInt(base(i) + "/Slice", 0), width, height, quality);
+		boolean fast = interactive.remove(name);
+		Element format = encoder == null ? null : AppState.first(encoder, fast ? "InteractiveFormat" : "FullQualityFormat");
+		int quality = state.getInt(fast ? "/CalriNor/InteractiveQuality" : "/CalriNor/FullQuality", 90);
+		if (format != null && "true".equals(AppState.text(format, "QualityIsSet"))) {
+			quality = Integer.parseInt(AppState.text(format, "Quality"));
+		}
+		String type = format != null && "image/png".equals(AppState.text(format, "MimeType")) ? "image/png" : "image/jpeg";
+		return new Frame(type, encode(render(i, state.getInt(base(i) + "/Slice", 0), width, height), type, quality));
 	}
 
-	private byte[] render(int i, int slice, int w, int h, int quality) {
+	private BufferedImage render(int i, int slice, int w, int h) {
 		String b = base(i);
 		int count = state.getInt(b + "/SliceCount", 0);
 		double ww = num(b + "/WindowWidth");
@@ -549,7 +578,7 @@ final class ViewerApp {
 		if (count > 0) {
 			draw(image, slice + "/" + count, Math.max(1, h / 80));
 		}
-		return jpeg(image, quality);
+		return image;
 	}
 
 	/** Digits and '/' in a 3x5 pixel font, scaled, at the bottom left. */
@@ -571,11 +600,13 @@ final class ViewerApp {
 		}
 	}
 
-	private static byte[] jpeg(BufferedImage image, int quality) {
-		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+	private static byte[] encode(BufferedImage image, String type, int quality) {
+		ImageWriter writer = ImageIO.getImageWritersByMIMEType(type).next();
 		ImageWriteParam param = writer.getDefaultWriteParam();
-		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-		param.setCompressionQuality(Math.max(1, Math.min(100, quality)) / 100f);
+		if (type.equals("image/jpeg")) {
+			param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+			param.setCompressionQuality(Math.max(1, Math.min(100, quality)) / 100f);
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
 			writer.setOutput(stream);
@@ -613,12 +644,19 @@ final class ViewerApp {
 	}
 
 	private int named(String name) {
+		if (index(name) < 0) {
+			throw new IllegalArgumentException("No view " + name);
+		}
+		return index(name);
+	}
+
+	private static int index(String name) {
 		for (int i = 0; i < VIEWS.length; i++) {
 			if (VIEWS[i][0].equals(name)) {
 				return i;
 			}
 		}
-		throw new IllegalArgumentException("No view " + name);
+		return -1;
 	}
 
 	private DataSet.Series series(String uid) {

@@ -16,11 +16,11 @@ import calrinor.xml.XmlStateManager;
 /**
  * Shows a KOIconView in the corner of each layout cell whose current image is a key image of the
  * study loaded into that cell. Each cell's view reports the SOP instance UID of the image it shows
- * under /ViewList/GUID-&lt;view&gt;/SopInstanceUid; the icons are rebuilt whenever the layout changes.
+ * under /ViewList/GUID-&lt;view&gt;/SopInstanceUID; the icons are rebuilt whenever the layout changes.
  */
 public class KOIconViewManager {
 
-	public static final String SOP_INSTANCE_UID = "SopInstanceUid";
+	public static final String SOP_INSTANCE_UID = "SopInstanceUID";
 	private static final int CELL_COUNT = 2;
 
 	private final ResMDFramework framework;
