@@ -1,0 +1,213 @@
+package com.jalnetia.resmd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.SubMenu;
+import com.jalnetia.resmd.base.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+
+/** The viewer opened on a series as the search screen opens it, against the stand-in server's session. */
+@RunWith(RobolectricTestRunner.class)
+public class ResMDActivityTest {
+
+	private AppDriver app;
+	private ResMDActivity activity;
+	private ResMDView view;
+
+	@Before
+	public void start() throws Exception {
+		app = new AppDriver();
+		activity = Viewer.open(app, "doe", "ACC1001", "Axial 5mm");
+		await(() -> view() != null && "image/jpeg".equals(view().getEncodingType()));
+		view = view();
+	}
+
+	@After
+	public void stop() {
+		app.close();
+	}
+
+	/** The view in the layout's first cell. */
+	private ResMDView view() {
+		ViewGroup layout = (ViewGroup) activity.findViewById(R.id.LayoutView);
+		return layout.getChildCount() == 0 ? null : (ResMDView) ((ViewGroup) layout.getChildAt(0)).getChildAt(0);
+	}
+
+	private String value(String name) {
+		return view.getFramework().getState().getValue(view.getViewPath() + "/" + name);
+	}
+
+	static void await(BooleanSupplier condition) {
+		for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+			Viewer.idle(10);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The options menu as the action bar prepares it. */
+	private Menu menu() {
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	/** Picks entry index of the submenu the menu item's action provider fills. */
+	private void choose(int itemId, int index) {
+		Menu menu = menu();
+		SubMenu sub = menu.addSubMenu("");
+		menu.findItem(itemId).getActionProvider().onPrepareSubMenu(sub);
+		sub.performIdentifierAction(sub.getItem(index).getItemId(), 0);
+	}
+
+	private String state(String path) {
+		return view.getFramework().getState().getValue(path);
+	}
+
+	private void select(int itemId) {
+		com.actionbarsherlock.view.MenuItem item = menu().findItem(itemId);
+		assertTrue(item.isVisible());
+		activity.onOptionsItemSelected(item);
+	}
+
+	/** A touch event at time t (ms) with one (x, y) pair per finger. */
+	private void touch(int action, long t, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, t, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void seriesImageShows() {
+		await(() -> "2.25.1001.1.2".equals(value("SelectedVolume")));
+		assertEquals("image/jpeg", view.getEncodingType());
+	}
+
+	@Test
+	public void dragScrollsSlices() {
+		touch(MotionEvent.ACTION_DOWN, 0, 100, 100);
+		touch(MotionEvent.ACTION_MOVE, 600, 100, 200);
+		touch(MotionEvent.ACTION_UP, 700, 100, 200);
+		await(() -> !"1".equals(value("Slice")));
+	}
+
+	/** A tap, then a drag: the window/level changes. */
+	private void windowLevel() {
+		String width = value("WindowWidth");
+		touch(MotionEvent.ACTION_DOWN, 0, 100, 100);
+		touch(MotionEvent.ACTION_UP, 50, 100, 100);
+		touch(MotionEvent.ACTION_DOWN, 150, 100, 100);
+		touch(MotionEvent.ACTION_MOVE, 200, 200, 150);
+		touch(MotionEvent.ACTION_UP, 250, 200, 150);
+		await(() -> !width.equals(value("WindowWidth")));
+	}
+
+	@Test
+	public void tapThenDragSetsWindowLevel() {
+		windowLevel();
+		assertEquals("1", value("Slice"));
+	}
+
+	@Test
+	public void pinchZoomsAndTwoFingersPan() {
+		String zoom = value("Zoom");
+		touch(MotionEvent.ACTION_DOWN, 0, 100, 100);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 100, 100, 200, 200);
+		touch(MotionEvent.ACTION_MOVE, 50, 50, 50, 250, 250);
+		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 50, 50, 250, 250);
+		touch(MotionEvent.ACTION_UP, 70, 50, 50);
+		await(() -> Double.parseDouble(value("Zoom")) > Double.parseDouble(zoom));
+
+		String pan = value("PanX");
+		touch(MotionEvent.ACTION_DOWN, 1000, 100, 100);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 1010, 100, 100, 200, 100);
+		touch(MotionEvent.ACTION_MOVE, 1050, 150, 100, 250, 100);
+		touch(MotionEvent.ACTION_MOVE, 1100, 200, 100, 300, 100);
+		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 1110, 200, 100, 300, 100);
+		touch(MotionEvent.ACTION_UP, 1120, 200, 100);
+		await(() -> !pan.equals(value("PanX")));
+	}
+
+	@Test
+	public void presetGspsAndMetadataReachTheSession() {
+		choose(R.id.item_presets, 2);
+		await(() -> "1500".equals(value("WindowWidth")));
+		choose(R.id.item_gsps_display, 0);
+		await(() -> "1".equals(state("/Single2DView/ShowGspsData")));
+		choose(R.id.item_metadata_display, 2);
+		await(() -> "ACC1001".equals(state("/Metadata/#4/Value")));
+	}
+
+	@Test
+	public void visualizationModeAndMipThicknessReachTheSession() {
+		activity.getSupportActionBar().setSelectedNavigationItem(2);
+		await(() -> "MipMprView".equals(state("/CurrentView")));
+		choose(R.id.item_mipmpr_thickness, 5);
+		await(() -> "5".equals(state("/MipMprView/Slab/Thickness")));
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "xlarge-land")
+	public void splitLayoutReachesTheSession() {
+		choose(R.id.item_layouts, 1);
+		await(() -> "1x2".equals(state("/Layout/CurrentLayoutName")));
+	}
+
+	@Test
+	public void resetRestoresTheView() {
+		windowLevel();
+		select(R.id.item_reset);
+		await(() -> "4096".equals(value("WindowWidth")));
+	}
+
+	@Test
+	public void cinePlaysAndStops() {
+		select(R.id.item_2d_cine);
+		android.widget.TextView fps = (android.widget.TextView) activity.findViewById(R.id.frameRateTextView);
+		// the window draws as a screen would, so the cine moves on frame by frame
+		android.graphics.Canvas screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
+		await(() -> {
+			activity.getWindow().getDecorView().draw(screen);
+			return fps.getText().length() > 0;
+		});
+		assertEquals(1, view.getFramework().getState().getStateManager().getTree("/ImageLists").getChildren().size());
+		select(R.id.item_2d_cine);
+		await(() -> view.getFramework().getState().getStateManager().getTree("/ImageLists").getChildren().isEmpty());
+	}
+
+	@Test
+	public void fullScreenHidesTheActionBar() {
+		select(R.id.item_full_screen);
+		assertTrue(!activity.getSupportActionBar().isShowing());
+	}
+
+	@Test
+	public void logOutLeavesForTheServerList() {
+		select(R.id.item_logout);
+		assertTrue(activity.isFinishing());
+		assertEquals(ResMDActivity.EXIT_CLOSE_ALL, org.robolectric.Shadows.shadowOf(activity).getResultCode());
+	}
+}

@@ -1,0 +1,56 @@
+package com.jalnetia.resmd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.RadioGroup;
+
+import com.jalnetia.resmd.base.R;
+import com.jalnetia.resmd.model.Series;
+import com.jalnetia.resmd.model.Study;
+
+/**
+ * Test helper: the viewer opened from the search screen's results, as a user opens it.
+ */
+final class Viewer {
+
+	private Viewer() {
+	}
+
+	/** Searches for the patient, expands the study and taps the row whose description is given. */
+	static ResMDActivity open(AppDriver app, String patientName, String accessionNumber, String description) {
+		SearchActivity search = app.launchAndConnect();
+		((EditText) search.findViewById(R.id.edit_text_patient_name)).setText(patientName);
+		((RadioGroup) search.findViewById(R.id.time_radio_group)).check(R.id.time_any);
+		search.findViewById(R.id.search_dialog_button).performClick();
+		ExpandableListView list = (ExpandableListView) search.findViewById(android.R.id.list);
+		AppDriver.waitFor("the studies", () -> list.getExpandableListAdapter().getGroupCount() > 0);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		int group = 0;
+		while (!accessionNumber.equals(((Study) adapter.getGroup(group)).getAccessionNumber())) {
+			group++;
+		}
+		list.expandGroup(group);
+		final int expanded = group;
+		AppDriver.waitFor("the series", () -> adapter.getChildrenCount(expanded) > 0);
+		for (int i = 0; i < adapter.getChildrenCount(group); i++) {
+			if (description.equals(((Series) adapter.getChild(group, i)).getSeriesDescription())) {
+				adapter.getChildView(group, i, false, null, list).performClick();
+			}
+		}
+		return app.next(ResMDActivity.class);
+	}
+
+	/** Runs the UI thread for about ms milliseconds of both real and looper time. */
+	static void idle(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+}
