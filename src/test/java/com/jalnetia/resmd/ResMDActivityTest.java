@@ -11,7 +11,10 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.SubMenu;
 import com.jalnetia.resmd.base.R;
+import com.jalnetia.resmd.model.EnhancedStudy;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -83,6 +86,18 @@ public class ResMDActivityTest {
 		com.actionbarsherlock.view.MenuItem item = menu().findItem(itemId);
 		assertTrue(item.isVisible());
 		activity.onOptionsItemSelected(item);
+	}
+
+	/** The drawer page whose list's adapter is of this type. */
+	private android.widget.ListView drawerPage(Class<?> adapterType) {
+		ViewGroup pager = (ViewGroup) activity.findViewById(R.id.drawer_viewpager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i) instanceof android.widget.ListView
+					&& adapterType.isInstance(((android.widget.ListView) pager.getChildAt(i)).getAdapter())) {
+				return (android.widget.ListView) pager.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	/** A touch event at time t (ms) with one (x, y) pair per finger. */
@@ -209,5 +224,30 @@ public class ResMDActivityTest {
 		select(R.id.item_logout);
 		assertTrue(activity.isFinishing());
 		assertEquals(ResMDActivity.EXIT_CLOSE_ALL, org.robolectric.Shadows.shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void drawerListsTheStudiesAndLoadsAnotherSeries() {
+		Menu menu = new MenuBuilder(activity);
+		await(() -> {
+			activity.onOptionsItemSelected(menu.add(0, android.R.id.home, 0, ""));
+			return drawerPage(com.jalnetia.resmd.displayadapter.SeriesListDisplayAdapter.class) != null;
+		});
+		android.widget.ListView studies = drawerPage(com.jalnetia.resmd.displayadapter.StudyListDisplayAdapter.class);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < studies.getAdapter().getCount(); i++) {
+			Object row = studies.getAdapter().getItem(i);
+			if (row instanceof EnhancedStudy && ((EnhancedStudy) row).getStudy() != null) {
+				rows.add(((EnhancedStudy) row).getStudy().getAccessionNumber() + (((EnhancedStudy) row).isLoaded() ? " loaded" : ""));
+			}
+		}
+		assertEquals("[ACC1001 loaded, ACC2001, ACC2002, ACC1002, ACC1003]", rows.toString());
+		android.widget.ListView series = drawerPage(com.jalnetia.resmd.displayadapter.SeriesListDisplayAdapter.class);
+		for (int i = 0; i < series.getAdapter().getCount(); i++) {
+			if ("Scout".equals(((com.jalnetia.resmd.model.Series) series.getAdapter().getItem(i)).getSeriesDescription())) {
+				series.performItemClick(null, i, 0);
+			}
+		}
+		await(() -> "2.25.1001.1.1".equals(value("SelectedVolume")));
 	}
 }

@@ -28,6 +28,7 @@ public class DrawerGarment extends FrameLayout {
 	/** The width of the content strip left in view while the drawer is open. */
 	private static final int CONTENT_MARGIN_DP = 64;
 	private static final int SLIDE_DURATION_MS = 250;
+	private static final int FRAME_MS = 16;
 
 	private final Activity activity;
 	private final View drawerContent;
@@ -134,7 +135,7 @@ public class DrawerGarment extends FrameLayout {
 			contentOffset = scroller.getCurrX();
 			invalidate();
 			if (more) {
-				post(this);
+				postDelayed(this, FRAME_MS);
 				return;
 			}
 			drawerMoving = false;
