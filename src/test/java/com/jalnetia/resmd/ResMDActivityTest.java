@@ -250,4 +250,26 @@ public class ResMDActivityTest {
 		}
 		await(() -> "2.25.1001.1.1".equals(value("SelectedVolume")));
 	}
+
+	/** The visibility of the key-image icon over the view's cell. */
+	private int koIcon() {
+		ViewGroup cell = (ViewGroup) view.getParent();
+		for (int i = 0; i < cell.getChildCount(); i++) {
+			if (cell.getChildAt(i) instanceof KOIconView) {
+				return cell.getChildAt(i).getVisibility();
+			}
+		}
+		throw new AssertionError("no key-image icon");
+	}
+
+	@Test
+	public void keyImagesShowTheKeyObjectIcon() {
+		assertEquals(android.view.View.GONE, koIcon());
+		// slices 17 and 18 are the study's key images
+		touch(MotionEvent.ACTION_DOWN, 0, 100, 100);
+		touch(MotionEvent.ACTION_MOVE, 600, 100, 164);
+		touch(MotionEvent.ACTION_UP, 700, 100, 164);
+		await(() -> "2.25.1001.1.2.17".equals(value("SopInstanceUID")));
+		assertEquals(android.view.View.VISIBLE, koIcon());
+	}
 }
