@@ -123,10 +123,14 @@ final class ViewerApp {
 		case "LoadData" -> load(p);
 		case "SelectData" -> select(view(p.get("ViewGuid")), p);
 		case "SelectClientData" -> {
-			int i = view(cellView(p.get("CellGuid")));
-			state.set(base(i) + "/Type", "ClientView");
-			state.set(base(i) + "/MimeType", p.get("MimeType"));
-			state.set(base(i) + "/Url", p.get("Url"));
+			// the cell gets a client view of its own (named by its GUID), which the client makes
+			// when the layout changes
+			String guid = UUID.randomUUID().toString();
+			int c = Math.max(state.indexOf("/Layout/ImageCellList", "CellGuid", p.get("CellGuid")), 0);
+			state.insert("/ViewList/GUID-" + guid, new Xml("Value").el("ViewName", guid).el("Type", "ClientView")
+					.el("Visible", 1).el("MimeType", p.get("MimeType")).el("Url", p.get("Url")).toString());
+			state.set("/Layout/ImageCellList/#" + c + "/ViewGuid", guid);
+			state.set("/Layout/Changed", ++layoutChanges);
 		}
 		case "SelectNextImageCollection" -> next(view(p.get("ViewGuid")), 1);
 		case "SelectPreviousImageCollection" -> next(view(p.get("ViewGuid")), -1);

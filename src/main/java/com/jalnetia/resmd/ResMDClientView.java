@@ -112,7 +112,8 @@ public class ResMDClientView extends LinearLayout implements IResMDView {
 	}
 
 	public void registerToAppStateUpdates() {
-		// NI
+		resMDClientViewsAppStateUpdater.registerClientView(this);
+		resMDClientViewsAppStateUpdater.updateClientViewContent(this);
 	}
 
 	public void showImage() {

@@ -55,11 +55,8 @@ public class ResMDActivityTest {
 		return view.getFramework().getState().getValue(view.getViewPath() + "/" + name);
 	}
 
-	static void await(BooleanSupplier condition) {
-		for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-			Viewer.idle(10);
-		}
-		assertTrue(condition.getAsBoolean());
+	private static void await(BooleanSupplier condition) {
+		Viewer.await(condition);
 	}
 
 	/** The options menu as the action bar prepares it. */

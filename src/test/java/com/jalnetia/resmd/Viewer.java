@@ -1,5 +1,6 @@
 package com.jalnetia.resmd;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,8 +10,11 @@ import android.widget.ExpandableListView;
 import android.widget.RadioGroup;
 
 import com.jalnetia.resmd.base.R;
+import com.jalnetia.resmd.model.NonDicomData;
 import com.jalnetia.resmd.model.Series;
 import com.jalnetia.resmd.model.Study;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: the viewer opened from the search screen's results, as a user opens it.
@@ -37,11 +41,20 @@ final class Viewer {
 		final int expanded = group;
 		AppDriver.waitFor("the series", () -> adapter.getChildrenCount(expanded) > 0);
 		for (int i = 0; i < adapter.getChildrenCount(group); i++) {
-			if (description.equals(((Series) adapter.getChild(group, i)).getSeriesDescription())) {
+			Series row = (Series) adapter.getChild(group, i);
+			if (description.equals(row instanceof NonDicomData ? ((NonDicomData) row).getName() : row.getSeriesDescription())) {
 				adapter.getChildView(group, i, false, null, list).performClick();
 			}
 		}
 		return app.next(ResMDActivity.class);
+	}
+
+	/** Runs the UI thread until the condition holds (15 s at most). */
+	static void await(BooleanSupplier condition) {
+		for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+			idle(10);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/** Runs the UI thread for about ms milliseconds of both real and looper time. */

@@ -1,0 +1,70 @@
+package com.jalnetia.resmd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.jalnetia.resmd.base.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** A photo and a video of the patient (non-DICOM data) opened from the search screen in the viewer. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherDataViewerTest {
+	private AppDriver app;
+
+	@Before
+	public void start() throws Exception {
+		app = new AppDriver();
+	}
+
+	@After
+	public void stop() {
+		app.close();
+	}
+
+	@Test
+	public void aPhotoShows() {
+		ResMDActivity activity = Viewer.open(app, "doe", "ACC1001", "Wound photo");
+		Viewer.await(() -> activity.findViewById(R.id.imageView1) != null
+				&& ((ImageView) activity.findViewById(R.id.imageView1)).getDrawable() instanceof BitmapDrawable);
+		// the stand-in's photo is 160 x 120
+		assertEquals(160, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageView1)).getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void aVideoPlays() {
+		final List<String> played = new ArrayList<String>();
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+			played.add(source.toString());
+			return new ShadowMediaPlayer.MediaInfo(5000, 0);
+		});
+		ResMDActivity activity = Viewer.open(app, "doe", "ACC1001", "Gait video");
+		Viewer.await(() -> activity.findViewById(R.id.surfaceView1) != null
+				&& activity.findViewById(R.id.surfaceView1).getVisibility() == View.VISIBLE);
+		SurfaceView surface = (SurfaceView) activity.findViewById(R.id.surfaceView1);
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(surface)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		Viewer.await(() -> activity.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+		assertNotEquals(activity.getString(R.string.error_loading_video), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, played.size());
+	}
+}
