@@ -44,8 +44,6 @@ public class ResourcesTest {
 	private static final Set<String> PENDING = new HashSet<String>(Arrays.asList(
 			"com.jalnetia.resmd.ResMDLayoutView",                         // resmd_layout
 			"com.jalnetia.resmd.cine.Cinematic2DDisplay",                 // resmd_layout
-			"com.jalnetia.resmd.cine.CinematicControl",                   // cine2d_layout
-			"com.jalnetia.resmd.QualityPanel",                            // quality_panel
 			"com.jalnetia.resmd.lighttest.TG18ImageView",                 // lighttest_tg18ct, lighttest_tg18mp
 			"com.jalnetia.widget.SegmentedRadioButton",                   // search_fields_panel
 			"com.jalnetia.resmd.SettingsActivity"));                      // the preferences screen
