@@ -105,6 +105,10 @@ public class RepositoryList {
 		 */
 		private Boolean enabled;
 
+		Repository() {
+			// for XStream, which fills in the fields
+		}
+
 		Repository(String name) {
 			this.name = name;
 		}

@@ -12,6 +12,7 @@ import com.jalnetia.util.Log;
 import com.jalnetia.util.ParsingUtils;
 import com.jalnetia.util.URIUtils;
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
 import com.thoughtworks.xstream.io.xml.JDomDriver;
 import com.thoughtworks.xstream.mapper.MapperWrapper;
 
@@ -196,7 +197,7 @@ public class WorklistDataSource {
         
         pluginName = config.getPluginName();
         
-        xstream = new XStream(new JDomDriver()) {
+        xstream = new XStream(new PureJavaReflectionProvider(), new JDomDriver()) {
             @Override
             protected MapperWrapper wrapMapper(MapperWrapper next) {
                 return new MapperWrapper(next) {

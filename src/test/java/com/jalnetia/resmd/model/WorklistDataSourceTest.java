@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.jalnetia.resmd.model.VersionCompatibility.CompatibilityResult;
+import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.io.xml.JDomDriver;
 
 /**
  * Server documents as the app decodes them while it connects, searches and lists a study.
@@ -56,19 +58,39 @@ public class WorklistDataSourceTest {
 	public void seriesList() throws Exception {
 		List<Series> series = dataSource.decodeSeriesListFromResponse(response("<SeriesList>"
 				+ "<Series><StudyInstanceUID>1.2.3</StudyInstanceUID><SeriesInstanceUID>1.2.3.1</SeriesInstanceUID>"
-				+ "<Modality>CT</Modality><SeriesNumber>007</SeriesNumber><VisibleOnClient>true</VisibleOnClient></Series>"
+				+ "<Modality>CT</Modality><SeriesNumber>007</SeriesNumber></Series>"
 				+ "</SeriesList>"));
 		assertEquals(1, series.size());
 		assertEquals("1.2.3.1", series.get(0).getSeriesInstanceUID());
 		assertEquals("CT", series.get(0).getModality());
 		assertEquals("7", series.get(0).getFormattedSeriesNumber());
+		// the model's defaults hold for what a document leaves out
 		assertTrue(series.get(0).isVisibleOnClient());
+		assertEquals(0, series.get(0).getResmdVolumeArrayList().size());
 	}
 
 	@Test
 	public void aboutPage() throws Exception {
 		ServerAboutInformation about = dataSource.decodeServerAboutInformationFromResponse(response(about("resmd", "4.1.0")));
 		assertEquals("4.1.0", about.getPluginDetailsMap().get("resmd").getSettingsMap().get("protocol"));
+	}
+
+	/**
+	 * The server's repositories merged into the user's stored list keep the user's choice; new
+	 * ones are searched.
+	 */
+	@Test
+	public void repositoryList() throws Exception {
+		RepositoryList fromServer = dataSource.decodeRepositoryListFromResponse(response(
+				"<RepositoryList><Repository>PACS1</Repository><Repository>PACS2</Repository></RepositoryList>"));
+		XStream stored = new XStream(new JDomDriver());
+		RepositoryList.configureXStream(stored);
+		RepositoryList user = (RepositoryList) stored.fromXML("<RepositoryList><Repository enabled=\"false\">PACS1</Repository></RepositoryList>");
+
+		RepositoryList merged = (RepositoryList) stored.fromXML(stored.toXML(user.merge(fromServer)));
+		assertEquals(2, merged.list().size());
+		assertEquals(1, merged.countEnabled());
+		assertEquals("PACS2", merged.dicomParameterValue());
 	}
 
 	/**
