@@ -43,7 +43,6 @@ public class ResourcesTest {
 	/**
 	 * Classes the resources name that do not compile yet. Rows naming one are not inflated; when a
 	 * class arrives this test fails until it is taken off the list, so its rows are then checked.
-	 * All but SegmentedRadioButton wait for com.jalnetia.util.Log.
 	 */
 	private static final Set<String> PENDING = new HashSet<String>(Arrays.asList(
 			"com.jalnetia.resmd.ResMDLayoutView",                         // resmd_layout
