@@ -58,7 +58,6 @@ public final class ImageServer {
 	}
 
 	public ImageServer(int port, ServerState state) throws IOException {
-		System.setProperty("java.awt.headless", "true");
 		this.state = state;
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.setExecutor(threads);

@@ -1,0 +1,72 @@
+package calrinor.client.ui;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.net.URI;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.jdom.Element;
+
+import calrinor.client.BasicAuthorizationHeader;
+import calrinor.client.Framework;
+import calrinor.client.diagnostics.DiagnosticsPanel;
+import calrinor.util.SwingUiDispatcher;
+import imageserver.ImageServer;
+
+/**
+ * Example program for the SDK's Swing controls: a {@link Framework} connects to the viewer
+ * application of an image server, and a JFrame shows a series in a {@link View} beside a
+ * {@link DiagnosticsPanel}. Drag in the view with the left button to page through the slices, with
+ * the right one to change window/level.
+ * <p>
+ * Arguments: [application URL, user, password, series UID]. Without them it starts the stand-in
+ * image server (stubs/server) on a free loopback port and shows a CT series of its data set.
+ */
+public class SwingViewerExample {
+	static final String VIEW_NAME = "/Single2DView/SlicePane";
+
+	public static void main(String[] args) throws Exception {
+		String app = args.length > 0 ? args[0] : new ImageServer(0).start().baseUri() + "/calrinor/app?name=imageviewer";
+		String user = args.length > 1 ? args[1] : "doctor";
+		String password = args.length > 2 ? args[2] : "stand-in-pw";
+		String series = args.length > 3 ? args[3] : "2.25.1001.1.2";
+
+		final Framework framework = new Framework(new SwingUiDispatcher());
+		SwingUtilities.invokeAndWait(() -> {
+			JFrame frame = new JFrame("calrinor Swing view");
+			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			View view = new View(framework);
+			view.setViewName(VIEW_NAME);
+			frame.add(view, BorderLayout.CENTER);
+			frame.add(new DiagnosticsPanel(framework, Color.LIGHT_GRAY), BorderLayout.EAST);
+			frame.setSize(900, 600);
+			frame.setVisible(true);
+		});
+		framework.getWebClient().connect(URI.create(app), new BasicAuthorizationHeader(user, password));
+		while (!framework.isStateInitialized()) {
+			Thread.sleep(50);
+		}
+		selectSeries(framework, series);
+	}
+
+	/** Asks the application to show the series in the view named {@link #VIEW_NAME}. */
+	static void selectSeries(Framework framework, String seriesUid) {
+		for (Object child : framework.getState().getStateManager().getTree("/ViewList").getChildren()) {
+			Element view = (Element) child;
+			if (VIEW_NAME.equals(view.getChildText("ViewName"))) {
+				Map<String, Object> parameters = new HashMap<String, Object>();
+				parameters.put("TaskGuid", UUID.randomUUID().toString());
+				parameters.put("ViewGuid", view.getName().substring("GUID-".length()));
+				parameters.put("VolumeName", seriesUid);
+				parameters.put("StartSlice", "1");
+				parameters.put("EndSlice", String.valueOf(Integer.MAX_VALUE));
+				framework.getWebClient().queueCommand("SelectData", parameters);
+			}
+		}
+	}
+}
