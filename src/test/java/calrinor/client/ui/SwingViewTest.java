@@ -52,9 +52,11 @@ public class SwingViewTest {
 		final String slice = viewPath() + "/Slice";
 		await(() -> "1".equals(framework.getState().getValue(slice)) && frames.get() > 0);
 
-		final BufferedImage painted = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-		SwingUtilities.invokeAndWait(() -> view.paint(painted.createGraphics()));
-		assertTrue("the frame's grey ramp is painted", painted.getRGB(100, 150) != painted.getRGB(300, 150));
+		// the series' frame may follow the first one: paint until its grey ramp shows
+		await(() -> {
+			BufferedImage painted = paint(view);
+			return painted.getRGB(100, 150) != painted.getRGB(300, 150);
+		});
 
 		// a left drag of 40 pixels down pages 10 slices on (the stand-in: one slice per 4 pixels)
 		SwingUtilities.invokeAndWait(() -> {
@@ -63,6 +65,16 @@ public class SwingViewTest {
 			mouse(view, MouseEvent.MOUSE_RELEASED, 200, 140);
 		});
 		await(() -> "11".equals(framework.getState().getValue(slice)));
+	}
+
+	private static BufferedImage paint(View view) {
+		BufferedImage painted = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		try {
+			SwingUtilities.invokeAndWait(() -> view.paint(painted.createGraphics()));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		return painted;
 	}
 
 	private static void mouse(View view, int id, int x, int y) {
