@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,16 +133,16 @@ public class ScreensTest {
 		return group;
 	}
 
-	private static void clickChild(SearchActivity search, int group, Class<? extends Series> type) {
+	private static void clickChild(SearchActivity search, int group, Predicate<Object> row) {
 		ExpandableListView list = results(search);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		for (int i = 0; i < adapter.getChildrenCount(group); i++) {
-			if (type.isInstance(adapter.getChild(group, i))) {
+			if (row.test(adapter.getChild(group, i))) {
 				adapter.getChildView(group, i, false, null, list).performClick();
 				return;
 			}
 		}
-		throw new AssertionError("no " + type.getSimpleName());
+		throw new AssertionError("no such row");
 	}
 
 	@Test
@@ -165,14 +166,35 @@ public class ScreensTest {
 		SearchActivity search = app.launchAndConnect();
 		search(search, "doe");
 		AppDriver.waitFor("the studies", () -> !patientNames(search).isEmpty());
-		clickChild(search, expand(search, "ACC1001"), TextReport.class);
+		clickChild(search, expand(search, "ACC1001"), TextReport.class::isInstance);
 		TextReportActivity text = app.next(TextReportActivity.class);
 		assertTrue(((TextView) text.findViewById(R.id.text_report_content)).getText().toString().contains("right upper lobe"));
 
-		clickChild(search, expand(search, "ACC1002"), URLReport.class);
+		clickChild(search, expand(search, "ACC1002"), URLReport.class::isInstance);
 		WebViewReportActivity web = app.next(WebViewReportActivity.class);
 		String url = shadowOf((WebView) web.findViewById(R.id.webview_report)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(app.server.baseUri() + "/"));
+	}
+
+	@Test
+	public void aSeriesOpensInTheViewerAndTheViewersLogOutEndsTheConnection() {
+		SearchActivity search = app.launchAndConnect();
+		search(search, "doe");
+		AppDriver.waitFor("the studies", () -> !patientNames(search).isEmpty());
+		clickChild(search, expand(search, "ACC1001"), row -> "Axial 5mm".equals(((Series) row).getSeriesDescription()));
+		Intent viewer = shadowOf(search.getApplication()).getNextStartedActivity();
+		assertEquals(ResMDActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("2.25.1001.1.2", viewer.getStringExtra(ResMDActivity.EXTRA_SERIES_INSTANCE_UID));
+		assertEquals(app.server.port(), viewer.getIntExtra(ResMDActivity.EXTRA_SERVER_PORT, 0));
+		assertEquals(AppDriver.PASSWORD, viewer.getStringExtra(ResMDActivity.EXTRA_PASSWORD));
+		List<Series> series = viewer.getParcelableArrayListExtra(ResMDActivity.EXTRA_SERIES_LIST);
+		assertEquals("2.25.1001.1", series.get(0).getStudyInstanceUID());
+		List<Study> studies = viewer.getParcelableArrayListExtra(ResMDActivity.EXTRA_STUDY_LIST);
+		assertEquals(patientNames(search).size(), studies.size());
+
+		shadowOf(search).receiveResult(viewer, ResMDActivity.EXIT_CLOSE_ALL, null);
+		assertTrue(search.isFinishing());
+		assertEquals(null, ResMDApplication.getCurrentServerConnection());
 	}
 
 	@Test
