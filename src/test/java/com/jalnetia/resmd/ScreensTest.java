@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -13,12 +15,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -117,6 +121,44 @@ public class ScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		AppDriver.waitFor("all studies", () -> patientNames(search).size() == 6);
 		assertTrue(patientNames(search).contains("MILLER^PETER^J"));
+	}
+
+	@Test
+	public void recentStudiesAreSearchedOnConnectNewestFirst() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean(ResMDConstants.PREF_KEY_SHOW_RECENT_STUDIES, true)
+				.putString(ResMDConstants.PREF_KEY_RECENT_STUDY_DAYS,
+						String.valueOf(ChronoUnit.DAYS.between(LocalDate.of(2026, 12, 1), LocalDate.now()) + 1))
+				.commit();
+		SearchActivity search = app.launchAndConnect();
+		AppDriver.waitFor("the recent studies", () -> !patientNames(search).isEmpty());
+		List<String> dates = new ArrayList<String>();
+		ExpandableListAdapter adapter = results(search).getExpandableListAdapter();
+		for (int i = 0; i < adapter.getGroupCount(); i++) {
+			dates.add(((Study) adapter.getGroup(i)).getStudyDate());
+		}
+		// The data set's studies since 1 December 2026.
+		assertEquals("[20261203, 20261201]", dates.toString());
+	}
+
+	@Test
+	public void aRepositoryLeftOutOfTheListIsLeftOutOfTheSearch() {
+		SearchActivity search = app.launchAndConnect();
+		search.findViewById(R.id.repository_list_config_button).performClick();
+		RepositoryListConfigurationActivity repositories = app.next(RepositoryListConfigurationActivity.class);
+		ListView rows = (ListView) repositories.findViewById(R.id.repository_list);
+		rows.getAdapter().getView(1, null, rows).performClick();
+		repositories.finish();
+		app.finish(repositories);
+		app.returnResult(repositories, search);
+		assertEquals(String.format(search.getString(R.string.repository_list_partial), 1, 2),
+				((TextView) search.findViewById(R.id.repository_summary)).getText().toString());
+
+		search(search, "doe");
+		AppDriver.waitFor("the studies", () -> !patientNames(search).isEmpty());
+		for (int i = 0; i < results(search).getExpandableListAdapter().getGroupCount(); i++) {
+			assertEquals("PACS1", ((Study) results(search).getExpandableListAdapter().getGroup(i)).getRepositoryName());
+		}
 	}
 
 	/** Expands the study with this accession number and waits for its rows. */
