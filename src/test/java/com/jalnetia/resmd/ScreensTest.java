@@ -262,17 +262,28 @@ public class ScreensTest {
 		assertEquals(3, ((RadioGroup) search.findViewById(R.id.modality_radio_group)).getChildCount());
 	}
 
-	@Test
-	public void aUrlLaunchWithAStudyListQueryConnectsAndShowsTheResult() {
-		Uri link = Uri.parse(ImageServer.LAUNCH_SCHEME + "://127.0.0.1:" + app.server.port()
-				+ "/studylist?PatientID=PID3003&username=" + AppDriver.USER);
-		URLLaunchActivity launch = app.start(new Intent(Intent.ACTION_VIEW, link, org.robolectric.RuntimeEnvironment.getApplication(), URLLaunchActivity.class));
+	private SearchActivity launchUrl(String pathAndQuery) {
+		Uri link = Uri.parse(ImageServer.LAUNCH_SCHEME + "://127.0.0.1:" + app.server.port() + pathAndQuery + "&username=" + AppDriver.USER);
+		URLLaunchActivity launch = app.start(new Intent(Intent.ACTION_VIEW, link, RuntimeEnvironment.getApplication(), URLLaunchActivity.class));
 		ConnectionActivity connection = app.next(ConnectionActivity.class);
 		app.logIn(connection, AppDriver.USER, AppDriver.PASSWORD);
 		AppDriver.waitFor("the connection", connection::isFinishing);
 		app.returnResult(connection, launch);
-		SearchActivity search = app.next(SearchActivity.class);
+		return app.next(SearchActivity.class);
+	}
+
+	@Test
+	public void aUrlLaunchWithAStudyListQueryConnectsAndShowsTheResult() {
+		SearchActivity search = launchUrl("/studylist?PatientID=PID3003");
 		AppDriver.waitFor("the study", () -> !patientNames(search).isEmpty());
 		assertEquals("[MILLER^PETER^J]", patientNames(search).toString());
+	}
+
+	@Test
+	public void anImageViewerUrlLaunchOpensTheNamedSeriesInTheViewer() {
+		launchUrl("/imageviewer?StudyInstanceUID=2.25.1001.2&SeriesInstanceUID=2.25.1001.2.2");
+		AppDriver.waitFor("the viewer", () -> AppDriver.started(ResMDActivity.class));
+		Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("2.25.1001.2.2", viewer.getStringExtra(ResMDActivity.EXTRA_SERIES_INSTANCE_UID));
 	}
 }
