@@ -39,11 +39,13 @@ public class SegmentedRadioButton extends RadioButton {
 		setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setBackgroundColor(Color.TRANSPARENT);
 		setGravity(Gravity.CENTER);
-		setPadding(0, 0, 0, 0);
+		int padding = (int) (6 * getResources().getDisplayMetrics().density);
+		setPadding(padding, padding, padding, padding);
 	}
 
 	/**
-	 * A factor of 3 on a 45dp button gives 15dp text; 0 keeps the size from the layout.
+	 * A factor of 3 on a 45dp button gives 15dp text. Only a button of fixed height is scaled (one
+	 * that wraps its text would shrink with it); 0 keeps the size from the layout.
 	 */
 	public void setTextScaleFactor(float textScaleFactor) {
 		this.textScaleFactor = textScaleFactor;
@@ -53,7 +55,7 @@ public class SegmentedRadioButton extends RadioButton {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		if (textScaleFactor > 0 && h > 0) {
+		if (textScaleFactor > 0 && getLayoutParams() != null && getLayoutParams().height > 0) {
 			setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, h / textScaleFactor);
 		}
 	}
@@ -67,7 +69,12 @@ public class SegmentedRadioButton extends RadioButton {
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(BORDER_COLOR);
 		canvas.drawRoundRect(bounds, 6, 6, paint);
-		setTextColor(isChecked() ? Color.WHITE : Color.BLACK);
 		super.onDraw(canvas);
+	}
+
+	@Override
+	public void setChecked(boolean checked) {
+		super.setChecked(checked);
+		setTextColor(checked ? Color.WHITE : Color.BLACK);
 	}
 }
