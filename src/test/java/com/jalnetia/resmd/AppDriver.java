@@ -21,6 +21,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -128,12 +129,13 @@ class AppDriver {
 	}
 
 	/** Adds the stand-in through the server list's menu and dialog. */
-	void addServer(ServerListActivity list, String name) {
+	void addServer(ServerListActivity list, String name, boolean asDefault) {
 		shadowOf(list).clickMenuItem(R.id.item_add_server);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.server_display_name)).setText(name);
 		((EditText) dialog.findViewById(R.id.server_host_name)).setText("127.0.0.1");
 		((EditText) dialog.findViewById(R.id.server_port)).setText(String.valueOf(server.port()));
+		((CheckBox) dialog.findViewById(R.id.server_set_as_default)).setChecked(asDefault);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -163,7 +165,7 @@ class AppDriver {
 
 	SearchActivity launchAndConnect() {
 		ServerListActivity list = launchToServerList();
-		addServer(list, "Stand-in");
+		addServer(list, "Stand-in", false);
 		return connect(list);
 	}
 }

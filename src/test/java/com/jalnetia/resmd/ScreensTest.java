@@ -74,7 +74,7 @@ public class ScreensTest {
 	@Test
 	public void addedServerConnectsWithCredentialsAndAWrongPasswordIsAskedAgain() {
 		ServerListActivity list = app.launchToServerList();
-		app.addServer(list, "Stand-in");
+		app.addServer(list, "Stand-in", false);
 		assertEquals("Stand-in", ((Server) ((ListView) list.findViewById(R.id.server_list)).getItemAtPosition(0)).getDisplayName());
 
 		shadowOf((ListView) list.findViewById(R.id.server_list)).performItemClick(0);
@@ -86,6 +86,21 @@ public class ScreensTest {
 		app.returnResult(connection, list);
 		app.next(SearchActivity.class);
 		assertEquals(AppDriver.USER, ResMDApplication.getCurrentServerConnection().getUserName());
+	}
+
+	@Test
+	public void withoutThePromptForAServerTheDefaultOneIsConnectedOnStart() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean(ResMDConstants.PREF_KEY_PROMPT_FOR_SERVER, false).commit();
+		ServerListActivity list = app.launchToServerList();
+		app.addServer(list, "Other", false);
+		app.addServer(list, "Stand-in", true);
+		assertTrue(!AppDriver.started(ConnectionActivity.class));
+
+		app.launchToServerList();
+		Intent connect = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ConnectionActivity.class.getName(), connect.getComponent().getClassName());
+		assertEquals("Stand-in", ((Server) connect.getParcelableExtra(ConnectionActivity.EXTRA_SERVER)).getDisplayName());
 	}
 
 	private static ExpandableListView results(SearchActivity search) {
