@@ -58,13 +58,13 @@ public final class ImageServer {
 	}
 
 	public ImageServer(int port, ServerState state) throws IOException {
-		System.setProperty("java.awt.headless", "true");
 		this.state = state;
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.setExecutor(threads);
 		http.createContext("/", this::dispatch);
 		ServerApi.register(this);
 		DicomApi.register(this);
+		AppSessions.register(this);
 	}
 
 	public void route(String pattern, Access access, Handler handler) {
