@@ -80,7 +80,6 @@ public class ModalityConfigurationActivity extends ExpiringSessionActivity {
 					: getLayoutInflater().inflate(R.layout.modality_configuration_row, parent, false);
 			final ModalityConfig modality = modalities.get(position);
 			CheckBox enabled = (CheckBox) row.findViewById(R.id.modality_enabled);
-			enabled.setOnCheckedChangeListener(null);
 			enabled.setText(modality.getName());
 			enabled.setChecked(modality.isEnabled());
 			enabled.setOnClickListener(new View.OnClickListener() {
