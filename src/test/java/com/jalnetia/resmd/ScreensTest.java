@@ -216,6 +216,12 @@ public class ScreensTest {
 		}
 		// The structured and the text report, the series, the whole-study stack, the photo and the video.
 		assertEquals("[TextReport, TextReport, Scout, Axial 5mm, Key images, All Images, NonDicomData, NonDicomData]", rows.toString());
+		// The thumbnails of the series on screen follow.
+		View screen = search.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 480, 2400);
+		Series scout = (Series) adapter.getChild(group, 2);
+		AppDriver.waitFor("the thumbnail", () -> scout.getThumbnailIcon() != null);
 	}
 
 	@Test
