@@ -4,20 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -69,7 +74,7 @@ public class ScreensTest {
 	@Test
 	public void addedServerConnectsWithCredentialsAndAWrongPasswordIsAskedAgain() {
 		ServerListActivity list = app.launchToServerList();
-		app.addServer(list, "Stand-in");
+		app.addServer(list, "Stand-in", false);
 		assertEquals("Stand-in", ((Server) ((ListView) list.findViewById(R.id.server_list)).getItemAtPosition(0)).getDisplayName());
 
 		shadowOf((ListView) list.findViewById(R.id.server_list)).performItemClick(0);
@@ -81,6 +86,21 @@ public class ScreensTest {
 		app.returnResult(connection, list);
 		app.next(SearchActivity.class);
 		assertEquals(AppDriver.USER, ResMDApplication.getCurrentServerConnection().getUserName());
+	}
+
+	@Test
+	public void withoutThePromptForAServerTheDefaultOneIsConnectedOnStart() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean(ResMDConstants.PREF_KEY_PROMPT_FOR_SERVER, false).commit();
+		ServerListActivity list = app.launchToServerList();
+		app.addServer(list, "Other", false);
+		app.addServer(list, "Stand-in", true);
+		assertTrue(!AppDriver.started(ConnectionActivity.class));
+
+		app.launchToServerList();
+		Intent connect = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ConnectionActivity.class.getName(), connect.getComponent().getClassName());
+		assertEquals("Stand-in", ((Server) connect.getParcelableExtra(ConnectionActivity.EXTRA_SERVER)).getDisplayName());
 	}
 
 	private static ExpandableListView results(SearchActivity search) {
@@ -118,6 +138,44 @@ public class ScreensTest {
 		assertTrue(patientNames(search).contains("MILLER^PETER^J"));
 	}
 
+	@Test
+	public void recentStudiesAreSearchedOnConnectNewestFirst() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean(ResMDConstants.PREF_KEY_SHOW_RECENT_STUDIES, true)
+				.putString(ResMDConstants.PREF_KEY_RECENT_STUDY_DAYS,
+						String.valueOf(ChronoUnit.DAYS.between(LocalDate.of(2026, 12, 1), LocalDate.now()) + 1))
+				.commit();
+		SearchActivity search = app.launchAndConnect();
+		AppDriver.waitFor("the recent studies", () -> !patientNames(search).isEmpty());
+		List<String> dates = new ArrayList<String>();
+		ExpandableListAdapter adapter = results(search).getExpandableListAdapter();
+		for (int i = 0; i < adapter.getGroupCount(); i++) {
+			dates.add(((Study) adapter.getGroup(i)).getStudyDate());
+		}
+		// The data set's studies since 1 December 2026.
+		assertEquals("[20261203, 20261201]", dates.toString());
+	}
+
+	@Test
+	public void aRepositoryLeftOutOfTheListIsLeftOutOfTheSearch() {
+		SearchActivity search = app.launchAndConnect();
+		search.findViewById(R.id.repository_list_config_button).performClick();
+		RepositoryListConfigurationActivity repositories = app.next(RepositoryListConfigurationActivity.class);
+		ListView rows = (ListView) repositories.findViewById(R.id.repository_list);
+		rows.getAdapter().getView(1, null, rows).performClick();
+		repositories.finish();
+		app.finish(repositories);
+		app.returnResult(repositories, search);
+		assertEquals(String.format(search.getString(R.string.repository_list_partial), 1, 2),
+				((TextView) search.findViewById(R.id.repository_summary)).getText().toString());
+
+		search(search, "doe");
+		AppDriver.waitFor("the studies", () -> !patientNames(search).isEmpty());
+		for (int i = 0; i < results(search).getExpandableListAdapter().getGroupCount(); i++) {
+			assertEquals("PACS1", ((Study) results(search).getExpandableListAdapter().getGroup(i)).getRepositoryName());
+		}
+	}
+
 	/** Expands the study with this accession number and waits for its rows. */
 	private static int expand(SearchActivity search, String accessionNumber) {
 		ExpandableListView list = results(search);
@@ -132,16 +190,16 @@ public class ScreensTest {
 		return group;
 	}
 
-	private static void clickChild(SearchActivity search, int group, Class<? extends Series> type) {
+	private static void clickChild(SearchActivity search, int group, Predicate<Object> row) {
 		ExpandableListView list = results(search);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		for (int i = 0; i < adapter.getChildrenCount(group); i++) {
-			if (type.isInstance(adapter.getChild(group, i))) {
+			if (row.test(adapter.getChild(group, i))) {
 				adapter.getChildView(group, i, false, null, list).performClick();
 				return;
 			}
 		}
-		throw new AssertionError("no " + type.getSimpleName());
+		throw new AssertionError("no such row");
 	}
 
 	@Test
@@ -158,6 +216,12 @@ public class ScreensTest {
 		}
 		// The structured and the text report, the series, the whole-study stack, the photo and the video.
 		assertEquals("[TextReport, TextReport, Scout, Axial 5mm, Key images, All Images, NonDicomData, NonDicomData]", rows.toString());
+		// The thumbnails of the series on screen follow.
+		View screen = search.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 480, 2400);
+		Series scout = (Series) adapter.getChild(group, 2);
+		AppDriver.waitFor("the thumbnail", () -> scout.getThumbnailIcon() != null);
 	}
 
 	@Test
@@ -165,14 +229,35 @@ public class ScreensTest {
 		SearchActivity search = app.launchAndConnect();
 		search(search, "doe");
 		AppDriver.waitFor("the studies", () -> !patientNames(search).isEmpty());
-		clickChild(search, expand(search, "ACC1001"), TextReport.class);
+		clickChild(search, expand(search, "ACC1001"), TextReport.class::isInstance);
 		TextReportActivity text = app.next(TextReportActivity.class);
 		assertTrue(((TextView) text.findViewById(R.id.text_report_content)).getText().toString().contains("right upper lobe"));
 
-		clickChild(search, expand(search, "ACC1002"), URLReport.class);
+		clickChild(search, expand(search, "ACC1002"), URLReport.class::isInstance);
 		WebViewReportActivity web = app.next(WebViewReportActivity.class);
 		String url = shadowOf((WebView) web.findViewById(R.id.webview_report)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(app.server.baseUri() + "/"));
+	}
+
+	@Test
+	public void aSeriesOpensInTheViewerAndTheViewersLogOutEndsTheConnection() {
+		SearchActivity search = app.launchAndConnect();
+		search(search, "doe");
+		AppDriver.waitFor("the studies", () -> !patientNames(search).isEmpty());
+		clickChild(search, expand(search, "ACC1001"), row -> "Axial 5mm".equals(((Series) row).getSeriesDescription()));
+		Intent viewer = shadowOf(search.getApplication()).getNextStartedActivity();
+		assertEquals(ResMDActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("2.25.1001.1.2", viewer.getStringExtra(ResMDActivity.EXTRA_SERIES_INSTANCE_UID));
+		assertEquals(app.server.port(), viewer.getIntExtra(ResMDActivity.EXTRA_SERVER_PORT, 0));
+		assertEquals(AppDriver.PASSWORD, viewer.getStringExtra(ResMDActivity.EXTRA_PASSWORD));
+		List<Series> series = viewer.getParcelableArrayListExtra(ResMDActivity.EXTRA_SERIES_LIST);
+		assertEquals("2.25.1001.1", series.get(0).getStudyInstanceUID());
+		List<Study> studies = viewer.getParcelableArrayListExtra(ResMDActivity.EXTRA_STUDY_LIST);
+		assertEquals(patientNames(search).size(), studies.size());
+
+		shadowOf(search).receiveResult(viewer, ResMDActivity.EXIT_CLOSE_ALL, null);
+		assertTrue(search.isFinishing());
+		assertEquals(null, ResMDApplication.getCurrentServerConnection());
 	}
 
 	@Test
@@ -198,17 +283,28 @@ public class ScreensTest {
 		assertEquals(3, ((RadioGroup) search.findViewById(R.id.modality_radio_group)).getChildCount());
 	}
 
-	@Test
-	public void aUrlLaunchWithAStudyListQueryConnectsAndShowsTheResult() {
-		Uri link = Uri.parse(ImageServer.LAUNCH_SCHEME + "://127.0.0.1:" + app.server.port()
-				+ "/studylist?PatientID=PID3003&username=" + AppDriver.USER);
-		URLLaunchActivity launch = app.start(new Intent(Intent.ACTION_VIEW, link, org.robolectric.RuntimeEnvironment.getApplication(), URLLaunchActivity.class));
+	private SearchActivity launchUrl(String pathAndQuery) {
+		Uri link = Uri.parse(ImageServer.LAUNCH_SCHEME + "://127.0.0.1:" + app.server.port() + pathAndQuery + "&username=" + AppDriver.USER);
+		URLLaunchActivity launch = app.start(new Intent(Intent.ACTION_VIEW, link, RuntimeEnvironment.getApplication(), URLLaunchActivity.class));
 		ConnectionActivity connection = app.next(ConnectionActivity.class);
 		app.logIn(connection, AppDriver.USER, AppDriver.PASSWORD);
 		AppDriver.waitFor("the connection", connection::isFinishing);
 		app.returnResult(connection, launch);
-		SearchActivity search = app.next(SearchActivity.class);
+		return app.next(SearchActivity.class);
+	}
+
+	@Test
+	public void aUrlLaunchWithAStudyListQueryConnectsAndShowsTheResult() {
+		SearchActivity search = launchUrl("/studylist?PatientID=PID3003");
 		AppDriver.waitFor("the study", () -> !patientNames(search).isEmpty());
 		assertEquals("[MILLER^PETER^J]", patientNames(search).toString());
+	}
+
+	@Test
+	public void anImageViewerUrlLaunchOpensTheNamedSeriesInTheViewer() {
+		launchUrl("/imageviewer?StudyInstanceUID=2.25.1001.2&SeriesInstanceUID=2.25.1001.2.2");
+		AppDriver.waitFor("the viewer", () -> AppDriver.started(ResMDActivity.class));
+		Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("2.25.1001.2.2", viewer.getStringExtra(ResMDActivity.EXTRA_SERIES_INSTANCE_UID));
 	}
 }
