@@ -269,4 +269,20 @@ public class ResMDActivityTest {
 		await(() -> "2.25.1001.1.2.17".equals(value("SopInstanceUID")));
 		assertEquals(android.view.View.VISIBLE, koIcon());
 	}
+
+	@Test
+	public void qualityPanelSavesItsValues() {
+		select(R.id.item_jpeg_quality);
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.widget.SeekBar) dialog.findViewById(R.id.FullQualitySlider)).setProgress(30);
+		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> !"90".equals(state("/CalriNor/FullQuality")));
+		assertEquals(Integer.parseInt(state("/CalriNor/FullQuality")), com.jalnetia.resmd.model.ServerPreferencesFactory
+				.get(activity, ResMDApplication.getCurrentServerConnection().getServer()).getFullQuality());
+	}
+
+	@Test
+	public void collaborationStaysClosedWhileNotLicensed() {
+		assertTrue(!menu().findItem(R.id.item_start_collaboration).isVisible());
+	}
 }

@@ -1,0 +1,76 @@
+package com.jalnetia.resmd;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.Menu;
+import com.jalnetia.resmd.base.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** With collaboration licensed by the test, the viewer hosts a session that a participant joins through its link. */
+@RunWith(RobolectricTestRunner.class)
+public class CollaborationTest {
+	private AppDriver app;
+
+	@Before
+	public void start() throws Exception {
+		app = new AppDriver();
+		app.server.state.license("Collaboration");
+	}
+
+	@After
+	public void stop() {
+		app.close();
+	}
+
+	private static ResMDView view(ResMDActivity activity) {
+		return (ResMDView) ((android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(R.id.LayoutView)).getChildAt(0)).getChildAt(0);
+	}
+
+	private static String state(ResMDActivity activity, String path) {
+		return view(activity).getFramework().getState().getValue(path);
+	}
+
+	private static int sessions(ResMDActivity activity) {
+		return view(activity).getFramework().getState().getStateManager().getTree("/CalriNor/Collaboration/Sessions").getChildren().size();
+	}
+
+	@Test
+	public void aHostStartsASessionAndAParticipantJoins() {
+		final ResMDActivity host = Viewer.open(app, "doe", "ACC1001", "Axial 5mm");
+		final Menu menu = new MenuBuilder(host);
+		Viewer.await(() -> {
+			menu.clear();
+			host.onCreateOptionsMenu(menu);
+			host.onPrepareOptionsMenu(menu);
+			return menu.findItem(R.id.item_start_collaboration).isVisible();
+		});
+		host.onOptionsItemSelected(menu.findItem(R.id.item_start_collaboration));
+		Viewer.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent invitation = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		String text = ((Intent) invitation.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("CollaborationToken="));
+
+		// the server's launch page hands the app its own link to the share
+		android.net.Uri link = android.net.Uri.parse(state(host, "/Collaboration/ShareURL")
+				.replace("http://", imageserver.ImageServer.LAUNCH_SCHEME + "://") + "?share_password=");
+		app.start(new Intent(Intent.ACTION_VIEW, link, RuntimeEnvironment.getApplication(), com.jalnetia.resmd.urllaunch.URLLaunchActivity.class));
+		com.jalnetia.resmd.collaboration.UserInfoActivity info = app.next(com.jalnetia.resmd.collaboration.UserInfoActivity.class);
+		((android.widget.EditText) info.findViewById(R.id.edit_text_person_name)).setText("Ann Smith");
+		((android.widget.EditText) info.findViewById(R.id.edit_text_email_address)).setText("ann@example.org");
+		info.findViewById(R.id.button_join).performClick();
+		ResMDActivity participant = app.next(ResMDActivity.class);
+		// the host's session now lists the participant's
+		Viewer.await(() -> sessions(host) == 2);
+		Viewer.await(() -> "Ann Smith".equals(participant.getIntent().getStringExtra("CollaborationPersonName")) && !participant.isFinishing());
+	}
+}
