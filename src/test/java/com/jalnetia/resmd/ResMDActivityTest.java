@@ -285,4 +285,32 @@ public class ResMDActivityTest {
 	public void collaborationStaysClosedWhileNotLicensed() {
 		assertTrue(!menu().findItem(R.id.item_start_collaboration).isVisible());
 	}
+
+	@Test
+	public void inactivityWarnsKeepsActiveAndTimesOut() {
+		long timeout = ResMDApplication.getCurrentServerConnection().getServer().getSessionTimeoutMilliseconds();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(timeout - 20000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		android.app.AlertDialog warning = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.warning_session_inactive),
+				org.robolectric.Shadows.shadowOf(warning).getMessage().toString());
+		warning.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(30000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertTrue(view.getFramework().getWebClient().isConnected());
+		// the timeout ends the imaging session and takes the app back to its start
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(timeout, java.util.concurrent.TimeUnit.MILLISECONDS);
+		await(() -> !view.getFramework().getWebClient().isConnected() && AppDriver.started(ResolutionMD.class));
+		assertTrue(org.robolectric.Shadows.shadowOf(activity.getApplication()).getNextStartedActivity().getBooleanExtra("didTimeOut", false));
+	}
+
+	@Test
+	public void aStalledSessionIsReported() {
+		app.server.stop();
+		await(() -> view.getFramework().getWebClient().isStalled());
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals(String.format(activity.getString(R.string.imaging_connection_stalled), activity.getString(R.string.app_name)),
+				org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(20000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertTrue(activity.isFinishing());
+		assertEquals(ResMDActivity.EXIT_SESSION_STALLED, org.robolectric.Shadows.shadowOf(activity).getResultCode());
+	}
 }
