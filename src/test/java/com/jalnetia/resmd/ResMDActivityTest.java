@@ -97,6 +97,18 @@ public class ResMDActivityTest {
 		return null;
 	}
 
+	/** The drawer's study rows: accession numbers, the loaded ones marked. */
+	private static List<String> accessionNumbers(android.widget.ListView studies) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < studies.getAdapter().getCount(); i++) {
+			Object row = studies.getAdapter().getItem(i);
+			if (row instanceof EnhancedStudy && ((EnhancedStudy) row).getStudy() != null) {
+				rows.add(((EnhancedStudy) row).getStudy().getAccessionNumber() + (((EnhancedStudy) row).isLoaded() ? " loaded" : ""));
+			}
+		}
+		return rows;
+	}
+
 	/** A touch event at time t (ms) with one (x, y) pair per finger. */
 	private void touch(int action, long t, float... xy) {
 		int n = xy.length / 2;
@@ -231,14 +243,7 @@ public class ResMDActivityTest {
 			return drawerPage(com.jalnetia.resmd.displayadapter.SeriesListDisplayAdapter.class) != null;
 		});
 		android.widget.ListView studies = drawerPage(com.jalnetia.resmd.displayadapter.StudyListDisplayAdapter.class);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < studies.getAdapter().getCount(); i++) {
-			Object row = studies.getAdapter().getItem(i);
-			if (row instanceof EnhancedStudy && ((EnhancedStudy) row).getStudy() != null) {
-				rows.add(((EnhancedStudy) row).getStudy().getAccessionNumber() + (((EnhancedStudy) row).isLoaded() ? " loaded" : ""));
-			}
-		}
-		assertEquals("[ACC1001 loaded, ACC2001, ACC2002, ACC1002, ACC1003]", rows.toString());
+		assertEquals("[ACC1001 loaded, ACC2001, ACC2002, ACC1002, ACC1003]", accessionNumbers(studies).toString());
 		android.widget.ListView series = drawerPage(com.jalnetia.resmd.displayadapter.SeriesListDisplayAdapter.class);
 		for (int i = 0; i < series.getAdapter().getCount(); i++) {
 			if ("Scout".equals(((com.jalnetia.resmd.model.Series) series.getAdapter().getItem(i)).getSeriesDescription())) {
@@ -312,5 +317,13 @@ public class ResMDActivityTest {
 		org.robolectric.shadows.ShadowLooper.idleMainLooper(20000, java.util.concurrent.TimeUnit.MILLISECONDS);
 		assertTrue(activity.isFinishing());
 		assertEquals(ResMDActivity.EXIT_SESSION_STALLED, org.robolectric.Shadows.shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void relatedStudiesShowInTheDrawer() {
+		select(R.id.item_related_studies);
+		// the patient's other studies, whatever the search found
+		await(() -> drawerPage(com.jalnetia.resmd.displayadapter.StudyListDisplayAdapter.class) != null && "[ACC1001 loaded, ACC1002, ACC1003]"
+				.equals(accessionNumbers(drawerPage(com.jalnetia.resmd.displayadapter.StudyListDisplayAdapter.class)).toString()));
 	}
 }
