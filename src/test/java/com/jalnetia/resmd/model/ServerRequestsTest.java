@@ -95,7 +95,7 @@ public class ServerRequestsTest {
 		assertEquals(DateSpan.PAST_MONTH, server.getSearchCriteriaDefaults().getMobileDefaultDateSpan());
 		// the session cookie now stands for the credentials
 		assertEquals("authenticated", fetch(() -> dataSource.loadAuthCheck(server), WorklistDataSource::decodeStringFromResponse));
-		assertEquals("4.1.0", WorklistDataSource.decodeVersionFromResponse(executor.getHttpClient().execute(dataSource.loadVersion(server))).toString());
+		assertEquals("4.1.0", fetch(() -> dataSource.loadVersion(server), WorklistDataSource::decodeVersionFromResponse).toString());
 		server.setLicensedFeaturesConfiguration(fetch(() -> dataSource.loadLicensedFeaturesConfiguration(server),
 				dataSource::decodeLicensedFeaturesConfigurationFromResonse));
 		assertEquals(false, server.getCollaborationAllowed());
