@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import com.jalnetia.resmd.net.HttpCallable;
 import com.jalnetia.resmd.net.HttpThreadPoolExecutor;
@@ -31,7 +30,6 @@ import imageserver.ImageServer;
  * key objects.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ServerRequestsTest {
 
 	private interface Request {

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import com.jalnetia.resmd.model.VersionCompatibility.CompatibilityResult;
 import com.thoughtworks.xstream.XStream;
@@ -24,7 +23,6 @@ import com.thoughtworks.xstream.io.xml.JDomDriver;
  * Server documents as the app decodes them while it connects, searches and lists a study.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class WorklistDataSourceTest {
 
 	private final WorklistDataSource dataSource = new WorklistDataSource(RuntimeEnvironment.getApplication());

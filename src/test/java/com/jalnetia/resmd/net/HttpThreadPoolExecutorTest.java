@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.jalnetia.resmd.model.Server;
 import com.jalnetia.resmd.model.WorklistDataSource;
@@ -34,7 +33,6 @@ import com.sun.net.httpserver.HttpServer;
  * page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class HttpThreadPoolExecutorTest {
 
 	private HttpServer httpServer;
