@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** A photo and a video of the patient (non-DICOM data) opened from the search screen in the viewer. */
+/** The viewer opened from the search screen on a photo and a video of the patient (non-DICOM data), and in bench-test mode. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherDataViewerTest {
 	private AppDriver app;
@@ -66,5 +66,15 @@ public class OtherDataViewerTest {
 		Viewer.await(() -> activity.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
 		assertNotEquals(activity.getString(R.string.error_loading_video), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, played.size());
+	}
+
+	@Test
+	public void benchTestModeShowsFullQualityInPortrait() {
+		ResMDActivity activity = app.start(Viewer.tap(app, "doe", "ACC1001", "Axial 5mm").putExtra(ResMDActivity.EXTRA_IS_BENCHTEST_MODE, true));
+		Viewer.await(() -> activity.findViewById(R.id.LayoutView) != null && ((android.view.ViewGroup) activity.findViewById(R.id.LayoutView)).getChildCount() > 0);
+		ResMDView view = (ResMDView) ((android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(R.id.LayoutView)).getChildAt(0)).getChildAt(0);
+		Viewer.await(() -> "1".equals(view.getFramework().getState().getValue("/BenchTestMode/Enabled")));
+		assertEquals("100", view.getFramework().getState().getValue("/CalriNor/FullQuality"));
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 	}
 }

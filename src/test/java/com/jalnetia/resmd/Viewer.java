@@ -1,8 +1,10 @@
 package com.jalnetia.resmd;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -16,6 +18,8 @@ import com.jalnetia.resmd.model.Study;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * Test helper: the viewer opened from the search screen's results, as a user opens it.
  */
@@ -26,6 +30,11 @@ final class Viewer {
 
 	/** Searches for the patient, expands the study and taps the row whose description is given. */
 	static ResMDActivity open(AppDriver app, String patientName, String accessionNumber, String description) {
+		return app.start(tap(app, patientName, accessionNumber, description));
+	}
+
+	/** The intent with which the search screen opens the viewer on that row. */
+	static Intent tap(AppDriver app, String patientName, String accessionNumber, String description) {
 		SearchActivity search = app.launchAndConnect();
 		((EditText) search.findViewById(R.id.edit_text_patient_name)).setText(patientName);
 		((RadioGroup) search.findViewById(R.id.time_radio_group)).check(R.id.time_any);
@@ -46,7 +55,9 @@ final class Viewer {
 				adapter.getChildView(group, i, false, null, list).performClick();
 			}
 		}
-		return app.next(ResMDActivity.class);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ResMDActivity.class.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	/** Runs the UI thread until the condition holds (15 s at most). */
