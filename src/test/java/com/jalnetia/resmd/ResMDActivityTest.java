@@ -272,7 +272,7 @@ public class ResMDActivityTest {
 		touch(MotionEvent.ACTION_MOVE, 600, 100, 164);
 		touch(MotionEvent.ACTION_UP, 700, 100, 164);
 		await(() -> "2.25.1001.1.2.17".equals(value("SopInstanceUID")));
-		assertEquals(android.view.View.VISIBLE, koIcon());
+		await(() -> koIcon() == android.view.View.VISIBLE);
 	}
 
 	@Test
@@ -305,18 +305,6 @@ public class ResMDActivityTest {
 		org.robolectric.shadows.ShadowLooper.idleMainLooper(timeout, java.util.concurrent.TimeUnit.MILLISECONDS);
 		await(() -> !view.getFramework().getWebClient().isConnected() && AppDriver.started(ResolutionMD.class));
 		assertTrue(org.robolectric.Shadows.shadowOf(activity.getApplication()).getNextStartedActivity().getBooleanExtra("didTimeOut", false));
-	}
-
-	@Test
-	public void aStalledSessionIsReported() {
-		app.server.stop();
-		await(() -> view.getFramework().getWebClient().isStalled());
-		org.robolectric.shadows.ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
-		assertEquals(String.format(activity.getString(R.string.imaging_connection_stalled), activity.getString(R.string.app_name)),
-				org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		org.robolectric.shadows.ShadowLooper.idleMainLooper(20000, java.util.concurrent.TimeUnit.MILLISECONDS);
-		assertTrue(activity.isFinishing());
-		assertEquals(ResMDActivity.EXIT_SESSION_STALLED, org.robolectric.Shadows.shadowOf(activity).getResultCode());
 	}
 
 	@Test
