@@ -214,13 +214,13 @@ public class ScreensTest {
 			Series child = (Series) adapter.getChild(group, i);
 			rows.add(child instanceof Report || child instanceof NonDicomData ? child.getClass().getSimpleName() : child.getSeriesDescription());
 		}
-		// The structured and the text report, the series, the whole-study stack, the photo and the video.
-		assertEquals("[TextReport, TextReport, Scout, Axial 5mm, Key images, All Images, NonDicomData, NonDicomData]", rows.toString());
+		// The structured and the text report, the PDF report, the series, the whole-study stack, the photo and the video.
+		assertEquals("[TextReport, TextReport, Referral letter, Scout, Axial 5mm, Key images, All Images, NonDicomData, NonDicomData]", rows.toString());
 		// The thumbnails of the series on screen follow.
 		View screen = search.getWindow().getDecorView();
 		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
 		screen.layout(0, 0, 480, 2400);
-		Series scout = (Series) adapter.getChild(group, 2);
+		Series scout = (Series) adapter.getChild(group, 3);
 		AppDriver.waitFor("the thumbnail", () -> scout.getThumbnailIcon() != null);
 	}
 

@@ -310,6 +310,7 @@ public class SeriesListLoadingTask extends AsyncTask<Object, String, String> {
         //properties for the series that were found
         seriesList = new ArrayList<Series>(foundSeriesMap.size());
         SeriesListLoadingUtilities seriesListLoadingUtilities = new SeriesListLoadingUtilities.Builder()
+                .loadEncapsulatedPdfReports(loadEncapsulatedPdfReports)
                 .foundSeriesMap(foundSeriesMap)
                 .foundReportList(foundReportList)
                 .foundTextReportList(foundTextReportList)
