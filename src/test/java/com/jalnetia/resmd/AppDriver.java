@@ -152,13 +152,19 @@ class AppDriver {
 		returnResult(login, connection);
 	}
 
-	/** Taps the list's first server, logs in, and follows the connection to the search. */
+	/** Taps the list's first server, logs in, acknowledges an older server's warning, and follows the connection to the search. */
 	SearchActivity connect(ServerListActivity list) {
 		ListView servers = (ListView) list.findViewById(R.id.server_list);
 		shadowOf(servers).performItemClick(0);
 		ConnectionActivity connection = next(ConnectionActivity.class);
 		logIn(connection, USER, PASSWORD);
-		waitFor("the connection", connection::isFinishing);
+		waitFor("the connection", () -> {
+			AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+			if (warning.isShowing() && connection.getString(R.string.versioning_older_server_title).equals(shadowOf(warning).getTitle().toString())) {
+				warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			}
+			return connection.isFinishing();
+		});
 		returnResult(connection, list);
 		return next(SearchActivity.class);
 	}

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.jalnetia.resmd.base.R;
@@ -19,12 +20,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The viewer opened from the search screen on a photo and a video of the patient (non-DICOM data), and in bench-test mode. */
+/**
+ * The viewer opened from the search screen on a photo and a video of the patient (non-DICOM data), in bench-test mode,
+ * and on a large volume from a server without image stacks.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OtherDataViewerTest {
 	private AppDriver app;
@@ -76,5 +81,23 @@ public class OtherDataViewerTest {
 		Viewer.await(() -> "1".equals(view.getFramework().getState().getValue("/BenchTestMode/Enabled")));
 		assertEquals("100", view.getFramework().getState().getValue("/CalriNor/FullQuality"));
 		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+	}
+
+	@Test
+	public void aLargeVolumeAsksForASubset() {
+		// a plugin protocol before 3.0.0 has no image stacks, so a volume deeper than /SubsetSelector/Max (32) asks
+		((org.w3c.dom.Element) app.server.state.data.server.getElementsByTagName("plugin").item(0)).setAttribute("protocol", "2.4.0");
+		ResMDActivity activity = Viewer.open(app, "doe", "ACC1001", "Axial 5mm");
+		Viewer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.SubsetLoadButton) != null);
+		android.app.Dialog selector = ShadowDialog.getLatestDialog();
+		assertEquals("32", ((EditText) selector.findViewById(R.id.SubsetUpperLimitText)).getText().toString());
+		((EditText) selector.findViewById(R.id.SubsetLowerLimitText)).setText("5");
+		((EditText) selector.findViewById(R.id.SubsetUpperLimitText)).setText("36");
+		selector.findViewById(R.id.SubsetLoadButton).performClick();
+		android.view.ViewGroup layout = (android.view.ViewGroup) activity.findViewById(R.id.LayoutView);
+		Viewer.await(() -> layout.getChildCount() > 0 && "36".equals(((ResMDView) ((android.view.ViewGroup) layout.getChildAt(0)).getChildAt(0))
+				.getFramework().getState().getValue(((ResMDView) ((android.view.ViewGroup) layout.getChildAt(0)).getChildAt(0)).getViewPath() + "/End")));
+		ResMDView view = (ResMDView) ((android.view.ViewGroup) layout.getChildAt(0)).getChildAt(0);
+		assertEquals("5", view.getFramework().getState().getValue(view.getViewPath() + "/Start"));
 	}
 }
