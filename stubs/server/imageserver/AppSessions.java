@@ -4,7 +4,8 @@
  * answers its URL /calrinor/app/<name>/<session>/<connection>/<n>; the client then streams its
  * commands up the in-channel (/app/in/..., chunked "length CRLF xml" messages) and reads the
  * out-channel (/app/out/..., a multipart stream: state, diff scripts, command responses,
- * sequence ids, session storage, view frames, cine frames, and a heartbeat every 2 s). DELETE on
+ * sequence ids, session storage, view frames, cine frames, and a heartbeat every 2 s; nothing while a
+ * test has paused the out-channels, ServerState.pauseOutChannels). DELETE on
  * the session URL ends the connection. /calrinor/share makes share URLs; POST
  * /calrinor/share/resolveUrl/<id> with the password (base64) lets another client join the session.
  * GET /calrinor/test/bandwidth/<n> answers n bytes (the diagnostics panel's bandwidth test).
@@ -330,6 +331,9 @@ public final class AppSessions {
 			out.write(("\r\n" + BOUNDARY + "\r\n").getBytes(StandardCharsets.US_ASCII));
 			byte[] part = null;
 			while (!c.closed) {
+				while (serverState.outChannelsPaused() && !c.closed) {
+					Thread.sleep(100);
+				}
 				if (part == null) {
 					part = part(null, "text/x-calrinor-message-sequence-id", String.valueOf(++beats).getBytes(StandardCharsets.US_ASCII));
 				}

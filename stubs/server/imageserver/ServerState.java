@@ -1,7 +1,8 @@
 /*
  * Stand-in for the image server: what one server process holds beside its handlers. The data
- * set, the users' cookie sessions, the data access tokens handed to sessions and the licensed
- * features. Application sessions (AppSessions) keep their own state and name their owner's Session.
+ * set, the users' cookie sessions, the data access tokens handed to sessions, the licensed
+ * features and whether a test has paused the sessions' out-channels. Application sessions
+ * (AppSessions) keep their own state and name their owner's Session.
  */
 package imageserver;
 
@@ -31,6 +32,7 @@ public final class ServerState {
 	private final Map<String, Session> dataAccessTokens = new ConcurrentHashMap<>();
 	private final Set<String> licensedFeatures = ConcurrentHashMap.newKeySet();
 	private final SecureRandom random = new SecureRandom();
+	private volatile boolean outChannelsPaused;
 
 	public ServerState(DataSet data) {
 		this.data = data;
@@ -89,6 +91,15 @@ public final class ServerState {
 
 	public void license(String feature) {
 		licensedFeatures.add(feature);
+	}
+
+	/** While paused, every session's out-channel sends nothing (no heartbeat either) and stays open. */
+	public void pauseOutChannels(boolean paused) {
+		outChannelsPaused = paused;
+	}
+
+	boolean outChannelsPaused() {
+		return outChannelsPaused;
 	}
 
 	private String newId() {

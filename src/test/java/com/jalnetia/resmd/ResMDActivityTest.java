@@ -314,4 +314,17 @@ public class ResMDActivityTest {
 		await(() -> drawerPage(com.jalnetia.resmd.displayadapter.StudyListDisplayAdapter.class) != null && "[ACC1001 loaded, ACC1002, ACC1003]"
 				.equals(accessionNumbers(drawerPage(com.jalnetia.resmd.displayadapter.StudyListDisplayAdapter.class)).toString()));
 	}
+
+	@Test
+	public void aStalledSessionIsReported() {
+		// the session stops sending (no heartbeat either) and keeps its connections
+		app.server.state.pauseOutChannels(true);
+		await(() -> view.getFramework().getWebClient().isStalled());
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals(String.format(activity.getString(R.string.imaging_connection_stalled), activity.getString(R.string.app_name)),
+				org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(20000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertTrue(activity.isFinishing());
+		assertEquals(ResMDActivity.EXIT_SESSION_STALLED, org.robolectric.Shadows.shadowOf(activity).getResultCode());
+	}
 }
