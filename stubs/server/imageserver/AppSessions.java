@@ -7,7 +7,9 @@
  * sequence ids, session storage, view frames, cine frames, and a heartbeat every 2 s; nothing while a
  * test has paused the out-channels, ServerState.pauseOutChannels). DELETE on
  * the session URL ends the connection. /calrinor/share makes share URLs; POST
- * /calrinor/share/resolveUrl/<id> with the password (base64) lets another client join the session.
+ * /calrinor/share/resolveUrl/<id> with the password (base64) lets another client join the session;
+ * the e-mailed invitation, GET /launch?action=joincollaboration&CollaborationToken=<id>, redirects to
+ * the app's own link to that share.
  * GET /calrinor/test/bandwidth/<n> answers n bytes (the diagnostics panel's bandwidth test).
  * What the session does with commands is ViewerApp's.
  */
@@ -18,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -62,6 +65,7 @@ public final class AppSessions {
 		s.route("/calrinor/share", Access.USER, a::share);
 		s.route("/calrinor/share/resolveUrl/([0-9a-f-]{36})", Access.PUBLIC, a::resolveShare);
 		s.route("/calrinor/share/([0-9a-f-]{36})", Access.USER, a::deleteShare);
+		s.route("/launch", Access.PUBLIC, a::launch);
 		s.route("/calrinor/test/bandwidth/(\\d+)", Access.PUBLIC,
 				r -> r.send(200, "application/octet-stream", new byte[Integer.parseInt(r.match.group(1))]));
 	}
@@ -368,6 +372,18 @@ public final class AppSessions {
 
 	static String shareUrl(String base, String id) {
 		return base + "/calrinor/share/" + id;
+	}
+
+	/** The invitation's page: a redirect to LAUNCH_SCHEME://host/calrinor/share/<id>?share_password=... */
+	private void launch(Request r) throws IOException {
+		String id = r.params.get("CollaborationToken");
+		if (!"joincollaboration".equals(r.params.get("action")) || id == null || !shares.containsKey(id)) {
+			r.notFound();
+			return;
+		}
+		r.exchange.getResponseHeaders().set("Location", shareUrl(r.base(), id).replaceFirst("^http", ImageServer.LAUNCH_SCHEME)
+				+ "?share_password=" + URLEncoder.encode(r.params.getOrDefault("share_password", ""), StandardCharsets.UTF_8));
+		r.send(302, "text/plain", "");
 	}
 
 	private void deleteShare(Request r) throws IOException {

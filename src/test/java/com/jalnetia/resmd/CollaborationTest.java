@@ -1,5 +1,6 @@
 package com.jalnetia.resmd;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,8 +45,16 @@ public class CollaborationTest {
 		return view(activity).getFramework().getState().getStateManager().getTree("/CalriNor/Collaboration/Sessions").getChildren().size();
 	}
 
+	/** Where the page at url redirects. */
+	private static String redirect(String url) throws java.io.IOException {
+		java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		page.setInstanceFollowRedirects(false);
+		assertEquals(302, page.getResponseCode());
+		return page.getHeaderField("Location");
+	}
+
 	@Test
-	public void aHostStartsASessionAndAParticipantJoins() {
+	public void aHostStartsASessionAndAParticipantJoins() throws Exception {
 		final ResMDActivity host = Viewer.open(app, "doe", "ACC1001", "Axial 5mm");
 		final Menu menu = new MenuBuilder(host);
 		Viewer.await(() -> {
@@ -58,11 +67,10 @@ public class CollaborationTest {
 		Viewer.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent invitation = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		String text = ((Intent) invitation.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.contains("CollaborationToken="));
-
-		// the server's launch page hands the app its own link to the share
-		android.net.Uri link = android.net.Uri.parse(state(host, "/Collaboration/ShareURL")
-				.replace("http://", imageserver.ImageServer.LAUNCH_SCHEME + "://") + "?share_password=");
+		// the invitation's link is the server's launch page, which hands the app its own link to the share
+		java.util.regex.Matcher invited = java.util.regex.Pattern.compile("http://\\S+&share_password=").matcher(text);
+		assertTrue(text, invited.find());
+		android.net.Uri link = android.net.Uri.parse(redirect(invited.group()));
 		app.start(new Intent(Intent.ACTION_VIEW, link, RuntimeEnvironment.getApplication(), com.jalnetia.resmd.urllaunch.URLLaunchActivity.class));
 		com.jalnetia.resmd.collaboration.UserInfoActivity info = app.next(com.jalnetia.resmd.collaboration.UserInfoActivity.class);
 		((android.widget.EditText) info.findViewById(R.id.edit_text_person_name)).setText("Ann Smith");

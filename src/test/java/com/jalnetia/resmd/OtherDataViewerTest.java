@@ -74,13 +74,21 @@ public class OtherDataViewerTest {
 	}
 
 	@Test
-	public void benchTestModeShowsFullQualityInPortrait() {
+	public void benchTestModeShowsFullQualityInPortraitAndOnlyFineScrolls() {
 		ResMDActivity activity = app.start(Viewer.tap(app, "doe", "ACC1001", "Axial 5mm").putExtra(ResMDActivity.EXTRA_IS_BENCHTEST_MODE, true));
 		Viewer.await(() -> activity.findViewById(R.id.LayoutView) != null && ((android.view.ViewGroup) activity.findViewById(R.id.LayoutView)).getChildCount() > 0);
 		ResMDView view = (ResMDView) ((android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(R.id.LayoutView)).getChildAt(0)).getChildAt(0);
 		Viewer.await(() -> "1".equals(view.getFramework().getState().getValue("/BenchTestMode/Enabled")));
 		assertEquals("100", view.getFramework().getState().getValue("/CalriNor/FullQuality"));
 		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+		// a drag does nothing; a tap on the bottom edge moves one slice on
+		Viewer.touch(view, android.view.MotionEvent.ACTION_DOWN, 0, 100, 100);
+		Viewer.touch(view, android.view.MotionEvent.ACTION_MOVE, 600, 100, 200);
+		Viewer.touch(view, android.view.MotionEvent.ACTION_UP, 700, 100, 200);
+		Viewer.touch(view, android.view.MotionEvent.ACTION_DOWN, 1000, 100, view.getHeight() - 1);
+		Viewer.touch(view, android.view.MotionEvent.ACTION_UP, 1050, 100, view.getHeight() - 1);
+		Viewer.await(() -> !"1".equals(view.getFramework().getState().getValue(view.getViewPath() + "/Slice")));
+		assertEquals("2", view.getFramework().getState().getValue(view.getViewPath() + "/Slice"));
 	}
 
 	@Test

@@ -38,6 +38,8 @@ public class ResMDActivityTest {
 		activity = Viewer.open(app, "doe", "ACC1001", "Axial 5mm");
 		await(() -> view() != null && "image/jpeg".equals(view().getEncodingType()));
 		view = view();
+		// the series has loaded (its window/level set) before a gesture
+		await(() -> "2.25.1001.1.2".equals(value("SelectedVolume")));
 	}
 
 	@After
@@ -109,25 +111,14 @@ public class ResMDActivityTest {
 		return rows;
 	}
 
-	/** A touch event at time t (ms) with one (x, y) pair per finger. */
 	private void touch(int action, long t, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(0, t, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		Viewer.touch(view, action, t, xy);
 	}
 
 	@Test
 	public void seriesImageShows() {
-		await(() -> "2.25.1001.1.2".equals(value("SelectedVolume")));
 		assertEquals("image/jpeg", view.getEncodingType());
+		assertEquals("40", value("SliceCount"));
 	}
 
 	@Test
@@ -220,6 +211,31 @@ public class ResMDActivityTest {
 		assertEquals(1, view.getFramework().getState().getStateManager().getTree("/ImageLists").getChildren().size());
 		select(R.id.item_2d_cine);
 		await(() -> view.getFramework().getState().getStateManager().getTree("/ImageLists").getChildren().isEmpty());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void appStateInspectorShowsTheState() throws Exception {
+		// a build whose configuration lists APP_STATE_DEBUGGING; nullInstance reads the shipped one again
+		java.lang.reflect.Field features = AppConfiguration.class.getDeclaredField("features");
+		features.setAccessible(true);
+		((java.util.EnumSet<AppConfiguration.Feature>) features.get(AppConfiguration.getInstance(activity))).add(AppConfiguration.Feature.APP_STATE_DEBUGGING);
+		try {
+			assertTrue(menu().findItem(R.id.item_appstate_debugging).isVisible());
+			// the item's showDialog(13) as Android runs it: Robolectric's skips the dialog's onCreate before onPrepareDialog
+			android.app.Dialog inspector = activity.onCreateDialog(13);
+			inspector.create();
+			activity.onPrepareDialog(13, inspector);
+			inspector.show();
+			android.widget.TextView text = (android.widget.TextView) inspector.findViewById(R.id.textView);
+			assertTrue(text.getText().toString().contains("<CurrentView>"));
+			((android.widget.EditText) inspector.findViewById(R.id.pathText)).setText("/Layout");
+			inspector.findViewById(R.id.showButton).performClick();
+			assertTrue(text.getText().toString(), text.getText().toString().contains("<CurrentLayoutName>1x1</CurrentLayoutName>")
+					&& !text.getText().toString().contains("<CurrentView>"));
+		} finally {
+			AppConfiguration.nullInstance();
+		}
 	}
 
 	@Test

@@ -726,6 +726,9 @@ public class LayoutView extends ViewGroup implements SingleTapGestureListener {
 	 */
 	public void setInteractionMode(ResMDView.InteractionMode interactionMode) {
 		this.interactionMode = interactionMode;
+		if (viewListManager != null) {
+			viewListManager.setInteractionMode(interactionMode);
+		}
 	}
 
 	/**

@@ -36,6 +36,7 @@ public class ViewListManager {
 	private HashMap<UUID, IResMDView> viewMap = new HashMap<UUID, IResMDView>();
 	private HashMap<IResMDView, String> originalViewPathMap = new HashMap<IResMDView, String>();
 	private AcetateToolset toolset;
+	private ResMDView.InteractionMode interactionMode = ResMDView.InteractionMode.Normal;
 	private final String TAG = "ViewListManager";
 
 	/**
@@ -48,6 +49,13 @@ public class ViewListManager {
 	public ViewListManager(Context context, ResMDFramework framework) {
 		this.context = context;
 		this.framework = framework;
+	}
+
+	/**
+	 * Sets the interaction mode that new ResMDViews are created with.
+	 */
+	public void setInteractionMode(ResMDView.InteractionMode interactionMode) {
+		this.interactionMode = interactionMode;
 	}
 
 	/**
@@ -113,13 +121,13 @@ public class ViewListManager {
 									view = new ResMDClientView(context, framework,
 											((Activity) context).getWindowManager()
 													.getDefaultDisplay(),
-											ResMDView.InteractionMode.Normal);
+											interactionMode);
 									isClientView = 1;
 								} else {
 									view = new ResMDView(context, framework,
 											((Activity) context).getWindowManager()
 													.getDefaultDisplay(),
-											ResMDView.InteractionMode.Normal);
+											interactionMode);
 								}
 								view.setViewName(originalViewName);
 								view.setViewMode(mode);
@@ -191,7 +199,7 @@ public class ViewListManager {
 			if (!viewMap.containsKey(viewId)) {
 				view = new ResMDView(context, framework, ((Activity) context)
 						.getWindowManager().getDefaultDisplay(),
-						ResMDView.InteractionMode.Normal);
+						interactionMode);
 
 				view.setViewGuid(viewId.toString());
 				view.setAcetateToolset(getAcetateToolset());
