@@ -3,6 +3,7 @@ package com.jalnetia.resmd;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -85,7 +86,12 @@ public class ResMDVideoPlayerView implements SurfaceHolder.Callback, MediaPlayer
 		mediaPlayer.setOnPreparedListener(this);
 		mediaPlayer.setOnErrorListener(this);
 		try {
-			mediaPlayer.setDataSource(context, uri, headers);
+			if (Build.VERSION.SDK_INT >= 14) {
+				mediaPlayer.setDataSource(context, uri, headers);
+			} else {
+				// headers need API 14; the URI's DataAccessToken is all that goes
+				mediaPlayer.setDataSource(context, uri);
+			}
 			mediaPlayer.setDisplay(surfaceView.getHolder());
 			mediaPlayer.prepareAsync();
 		} catch (Exception e) {
