@@ -81,14 +81,16 @@ public class OtherDataViewerTest {
 		Viewer.await(() -> "1".equals(view.getFramework().getState().getValue("/BenchTestMode/Enabled")));
 		assertEquals("100", view.getFramework().getState().getValue("/CalriNor/FullQuality"));
 		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+		java.util.function.Supplier<String> slice = () -> view.getFramework().getState().getValue(view.getViewPath() + "/Slice");
+		Viewer.await(() -> "1".equals(slice.get()));
 		// a drag does nothing; a tap on the bottom edge moves one slice on
 		Viewer.touch(view, android.view.MotionEvent.ACTION_DOWN, 0, 100, 100);
 		Viewer.touch(view, android.view.MotionEvent.ACTION_MOVE, 600, 100, 200);
 		Viewer.touch(view, android.view.MotionEvent.ACTION_UP, 700, 100, 200);
 		Viewer.touch(view, android.view.MotionEvent.ACTION_DOWN, 1000, 100, view.getHeight() - 1);
 		Viewer.touch(view, android.view.MotionEvent.ACTION_UP, 1050, 100, view.getHeight() - 1);
-		Viewer.await(() -> !"1".equals(view.getFramework().getState().getValue(view.getViewPath() + "/Slice")));
-		assertEquals("2", view.getFramework().getState().getValue(view.getViewPath() + "/Slice"));
+		Viewer.await(() -> !"1".equals(slice.get()));
+		assertEquals("2", slice.get());
 	}
 
 	@Test
