@@ -12,8 +12,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -91,14 +89,7 @@ public final class DataSet {
 	public final List<Patient> patients = new ArrayList<>();
 
 	public DataSet() {
-		Element root;
-		try (InputStream in = resource("dataset.xml")) {
-			root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		} catch (Exception e) {
-			throw new IllegalStateException("data/dataset.xml does not parse", e);
-		}
+		Element root = AppState.parse(file("dataset.xml"));
 		server = children(root, "server").get(0);
 		studyBrowser = children(root, "studybrowser").get(0);
 		for (Element e : children(root, "user")) {
@@ -212,16 +203,11 @@ public final class DataSet {
 		return list;
 	}
 
-	public static InputStream resource(String file) {
-		InputStream in = DataSet.class.getResourceAsStream("data/" + file);
-		if (in == null) {
-			throw new IllegalStateException("missing resource imageserver/data/" + file);
-		}
-		return in;
-	}
-
 	public static byte[] file(String file) {
-		try (InputStream in = resource(file)) {
+		try (InputStream in = DataSet.class.getResourceAsStream("data/" + file)) {
+			if (in == null) {
+				throw new IllegalStateException("missing resource imageserver/data/" + file);
+			}
 			return in.readAllBytes();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);

@@ -15,7 +15,6 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,11 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageWriteParam;
-import javax.imageio.ImageWriter;
-import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 import org.w3c.dom.Element;
 
@@ -286,14 +280,14 @@ final class DicomApi {
 			if ("true".equals(sr.getAttribute("url"))) {
 				xml.el("ReportURL", r.base() + "/calrinor/dicom/structuredreports/" + sr.getAttribute("series"));
 			} else {
-				contentSequence(xml, sr, study);
+				contentSequence(xml, sr);
 			}
 			xml.close();
 		}
 		r.xml(xml);
 	}
 
-	private static void contentSequence(Xml xml, Element parent, Study study) {
+	private static void contentSequence(Xml xml, Element parent) {
 		xml.open("ContentSequence");
 		for (Element item : DataSet.children(parent, null)) {
 			String type = item.getNodeName();
@@ -306,7 +300,7 @@ final class DicomApi {
 			} else if (type.equals("image")) {
 				xml.open("Value").open("Image").el("SopInstanceUid", item.getTextContent()).close().close();
 			} else {
-				contentSequence(xml, item, study);
+				contentSequence(xml, item);
 			}
 			xml.close();
 		}
@@ -369,7 +363,7 @@ final class DicomApi {
 		}
 		int width = Integer.parseInt(r.params.getOrDefault("columns", "96"));
 		int height = Integer.parseInt(r.params.getOrDefault("rows", "96"));
-		float quality = Integer.parseInt(r.params.getOrDefault("imageQuality", "85")) / 100f;
+		int quality = Integer.parseInt(r.params.getOrDefault("imageQuality", "85"));
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(Color.getHSBColor((series.modality.hashCode() & 0xff) / 255f, 0.5f, 0.35f));
@@ -381,17 +375,7 @@ final class DicomApi {
 		g.drawString(series.description, width / 10, height * 3 / 5);
 		g.drawString(series.instances + " images", width / 10, height * 4 / 5);
 		g.dispose();
-		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
-		ImageWriteParam param = writer.getDefaultWriteParam();
-		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-		param.setCompressionQuality(Math.max(0f, Math.min(1f, quality)));
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		try (MemoryCacheImageOutputStream out = new MemoryCacheImageOutputStream(jpeg)) {
-			writer.setOutput(out);
-			writer.write(null, new IIOImage(image, null, null), param);
-		}
-		writer.dispose();
-		r.send(200, "image/jpeg", jpeg.toByteArray());
+		r.send(200, "image/jpeg", ViewerApp.encode(image, "image/jpeg", quality));
 	}
 
 	/** The patient's documents; the query names the patient (PatientID, IssuerID, PatientName) and repository. */

@@ -108,7 +108,7 @@ public final class ImageServer {
 					return;
 				}
 			}
-			request.send(404, "text/plain", "Not found: " + request.path);
+			request.notFound();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			exchange.sendResponseHeaders(500, -1);
@@ -149,9 +149,14 @@ public final class ImageServer {
 		}
 
 		/** How the client addressed this server, e.g. http://127.0.0.1:8080 */
-		public String base() {
+		/** host:port as the client addressed this server. */
+		public String host() {
 			String host = exchange.getRequestHeaders().getFirst("Host");
-			return "http://" + (host != null ? host : server.baseUri().substring("http://".length()));
+			return host != null ? host : server.baseUri().substring("http://".length());
+		}
+
+		public String base() {
+			return "http://" + host();
 		}
 
 		public String cookie(String name) {

@@ -122,7 +122,7 @@ final class ServerApi {
 
 	/** Demo servers are this server, as the client addressed it, logged in as the demo user. */
 	private static void demoServers(Request r) throws IOException {
-		String host = r.base().substring("http://".length());
+		String host = r.host();
 		int colon = host.lastIndexOf(':');
 		Xml xml = new Xml("servers");
 		for (DataSet.DemoServer d : r.server.state.data.demoServers) {
@@ -205,7 +205,7 @@ final class ServerApi {
 
 	/** Launch links for each study, in the scheme the app's manifest takes (ImageServer.LAUNCH_SCHEME). */
 	private static void index(Request r) throws IOException {
-		String host = r.base().substring("http://".length());
+		String host = r.host();
 		StringBuilder body = new StringBuilder("<ul>");
 		for (DataSet.Study s : r.server.state.data.studies()) {
 			String query = "StudyInstanceUID=" + URLEncoder.encode(s.uid, StandardCharsets.UTF_8);

@@ -17,7 +17,6 @@ public final class ServerState {
 	public static final class Session {
 		public final String id;
 		public final DataSet.User user;
-		public final Map<String, Object> attributes = new ConcurrentHashMap<>();
 		volatile long lastUse = System.currentTimeMillis();
 
 		Session(String id, DataSet.User user) {

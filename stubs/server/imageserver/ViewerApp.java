@@ -64,7 +64,6 @@ final class ViewerApp {
 	private final AppState state;
 	private final String[] viewGuids = new String[VIEWS.length];
 	private final String[] cellGuids = new String[4];
-	private final List<DataSet.Study> loaded = new ArrayList<>();
 	/** The Identifier each loaded study was asked for with, handed back as its RequestIdentifier. */
 	private final Map<DataSet.Study, String> requestIdentifiers = new HashMap<>();
 	private final List<String> tasks = new ArrayList<>();
@@ -248,16 +247,13 @@ final class ViewerApp {
 			finish(p.get("TaskGuid"), "Failed", "No study " + id.get("StudyInstanceUID"));
 			return;
 		}
-		if (!loaded.contains(study)) {
-			loaded.add(study);
-		}
 		requestIdentifiers.put(study, p.get("Identifier"));
 		StringBuilder patients = new StringBuilder();
 		for (DataSet.Patient patient : serverState().data.patients) {
 			Xml x = new Xml("Patient").el("PatientID", patient.id).el("PatientsName", patient.name).open("StudyList");
 			boolean any = false;
 			for (DataSet.Study s : patient.studies) {
-				if (loaded.contains(s)) {
+				if (requestIdentifiers.containsKey(s)) {
 					any = true;
 					x.open("Study").el("StudyInstanceUID", s.uid).el("RequestIdentifier", requestIdentifiers.get(s))
 							.el("StudyDescription", s.description)
@@ -276,8 +272,8 @@ final class ViewerApp {
 			}
 		}
 		state.insert("/StudyManager/PatientList", ordered("Patient", patients.toString()));
-		state.set("/StudyManager/PatientListChanged", loaded.size());
-		state.set("/StudyManager/PatientListChangedAndDataLoadComplete", loaded.size());
+		state.set("/StudyManager/PatientListChanged", requestIdentifiers.size());
+		state.set("/StudyManager/PatientListChangedAndDataLoadComplete", requestIdentifiers.size());
 		state.insert("/Tasks", new Xml("Value").open("Task").el("Status", "Complete")
 				.el("Message", "Loaded " + study.description).el("Percentage", 100).toString());
 		finish(p.get("TaskGuid"), "Complete", "");
@@ -604,7 +600,7 @@ final class ViewerApp {
 		}
 	}
 
-	private static byte[] encode(BufferedImage image, String type, int quality) {
+	static byte[] encode(BufferedImage image, String type, int quality) {
 		ImageWriter writer = ImageIO.getImageWritersByMIMEType(type).next();
 		ImageWriteParam param = writer.getDefaultWriteParam();
 		if (type.equals("image/jpeg")) {
@@ -642,11 +638,6 @@ final class ViewerApp {
 		throw new IllegalArgumentException("No view " + guid);
 	}
 
-	private String cellView(String cellGuid) {
-		int c = state.indexOf("/Layout/ImageCellList", "CellGuid", cellGuid);
-		return state.get("/Layout/ImageCellList/#" + Math.max(c, 0) + "/ViewGuid");
-	}
-
 	private int named(String name) {
 		if (index(name) < 0) {
 			throw new IllegalArgumentException("No view " + name);
@@ -665,10 +656,8 @@ final class ViewerApp {
 
 	private DataSet.Series series(String uid) {
 		for (DataSet.Study s : serverState().data.studies()) {
-			for (DataSet.Series r : s.series) {
-				if (r.uid.equalsIgnoreCase(String.valueOf(uid))) {
-					return r;
-				}
+			if (s.series(uid) != null) {
+				return s.series(uid);
 			}
 		}
 		return null;
