@@ -9,17 +9,15 @@ import calrinor.util.StringUtil;
  * Parameters of a multipart part, read from its Content-Parameters header: "name=value" pairs
  * joined by '&' or ';', URL-encoded.
  */
-public class ParameterMap extends HashMap<String, String> {
+public class ParameterMap {
 
 	/**
 	 * An empty map for null or empty text; a pair without '=' maps to "".
 	 */
 	public static Map<String, String> parse(String text) {
-		ParameterMap result = new ParameterMap();
 		if (StringUtil.isNullOrEmpty(text)) {
-			return result;
+			return new HashMap<String, String>();
 		}
-		result.putAll(StringUtil.parseUrlQueryParameters("?" + text.replace(';', '&')));
-		return result;
+		return StringUtil.parseUrlQueryParameters("?" + text.replace(';', '&'));
 	}
 }

@@ -1,5 +1,6 @@
 package com.jalnetia.resmd;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -121,9 +122,9 @@ public class HelpActivity extends ExpiringSessionActivity {
 		return super.onCreateOptionsMenu(menu);
 	}
 
-	private void syncCookies() {
+	static void syncCookies(Context context) {
 		// createInstance must run before CookieSyncManager.getInstance is used below.
-		CookieSyncManager.createInstance(this);
+		CookieSyncManager.createInstance(context);
 		CookieManager cookieManager = CookieManager.getInstance();
 		ServerConnection scon = ResMDApplication.getCurrentServerConnection();
 		List<Cookie> cookies = scon.getCookieStore().getCookies();
@@ -162,7 +163,7 @@ public class HelpActivity extends ExpiringSessionActivity {
 		} else if (itemId == R.id.item_lighttest) {
 			setDisplayedChildById(viewFlipper, R.id.help_lighttest_pager);
         	// The light test pages need the server's session cookies.
-        	syncCookies();
+        	syncCookies(this);
 		} else {
 			result = super.onOptionsItemSelected(item);
 		}
@@ -225,26 +226,26 @@ public class HelpActivity extends ExpiringSessionActivity {
 	}
 
 	private void showHTMLDocs() {
-    	Map<String,String> headers = getLocalHeaders();
+    	Map<String,String> headers = getLocalHeaders(this);
     	final WebView webView = getWebView();
     	WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setSupportZoom(false);
 
         //Web view will need auth cookies
-		syncCookies();
+		syncCookies(this);
 
 		workflow.displayUserGuide(getUrlListener(headers, webView));
 	}
 
 	private void showAboutPage() {
-    	Map<String,String> headers = getLocalHeaders();
+    	Map<String,String> headers = getLocalHeaders(this);
     	final WebView webView = getWebView();
     	WebSettings settings = webView.getSettings();
 		settings.setSupportZoom(false);
 
         //Web view will need auth cookies
-		syncCookies();
+		syncCookies(this);
 
 		workflow.getAboutUrl(getUrlListener(headers, webView));
 	}
@@ -268,10 +269,10 @@ public class HelpActivity extends ExpiringSessionActivity {
 		return webView;
 	}
 
-	private Map<String, String> getLocalHeaders() {
+	static Map<String, String> getLocalHeaders(Context context) {
 		Map<String, String> headers = new HashMap<String, String>();
     	//Fetch compatible language from configuration
-    	Locale currentLocale = getResources().getConfiguration().locale;
+    	Locale currentLocale = context.getResources().getConfiguration().locale;
     	// Turns a locale such as en_US into "en-us" for the Accept-Language header.
     	String acceptLanguageHeader = currentLocale.toString().
     			toLowerCase().replace("_", "-");

@@ -71,7 +71,6 @@ public class KOIconViewManager {
 		XmlStateManager stateManager = framework.getState().getStateManager();
 		for (Watch watch : watches) {
 			stateManager.removeValueChangedHandler(watch.path, watch.listener);
-			watch.listener.removeKeyHandler(watch.icon);
 			ViewGroup parent = (ViewGroup) watch.icon.getParent();
 			if (parent != null) {
 				parent.removeView(watch.icon);
@@ -92,8 +91,8 @@ public class KOIconViewManager {
 			}
 			Watch watch = new Watch();
 			watch.path = ResMDConstants.VIEW_LIST_PATH + "/GUID-" + viewId + "/" + SOP_INSTANCE_UID;
-			watch.listener = new KOListener(koReferencedInstances.get(layoutCell));
 			watch.icon = new KOIconView(layoutView.getContext());
+			watch.listener = new KOListener(koReferencedInstances.get(layoutCell), watch.icon);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -101,7 +100,6 @@ public class KOIconViewManager {
 			watch.icon.setLayoutParams(params);
 			watch.icon.setVisibility(View.GONE);
 			wrapper.addView(watch.icon);
-			watch.listener.addKeyHandler(watch.icon);
 
 			XmlStateManager stateManager = framework.getState().getStateManager();
 			stateManager.addValueChangedHandler(watch.path, watch.listener);

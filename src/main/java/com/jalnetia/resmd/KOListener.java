@@ -4,7 +4,6 @@ import java.util.Set;
 
 import calrinor.event.EventArgs;
 import calrinor.event.EventHandler;
-import calrinor.event.MultiCastEventHandler;
 import calrinor.util.UiDispatcherUtil;
 import calrinor.xml.ValueChangedEventArgs;
 
@@ -23,18 +22,11 @@ public class KOListener implements EventHandler<ValueChangedEventArgs> {
 	}
 
 	private final Set<String> koReferencedInstances;
-	private final MultiCastEventHandler<EventHandler<KeyEventArgs>, KeyEventArgs> keyHandler = new MultiCastEventHandler<EventHandler<KeyEventArgs>, KeyEventArgs>();
+	private final EventHandler<KeyEventArgs> keyHandler;
 
-	public KOListener(Set<String> koReferencedInstances) {
+	public KOListener(Set<String> koReferencedInstances, EventHandler<KeyEventArgs> keyHandler) {
 		this.koReferencedInstances = koReferencedInstances;
-	}
-
-	public void addKeyHandler(EventHandler<KeyEventArgs> handler) {
-		keyHandler.add(handler);
-	}
-
-	public void removeKeyHandler(EventHandler<KeyEventArgs> handler) {
-		keyHandler.remove(handler);
+		this.keyHandler = keyHandler;
 	}
 
 	/**

@@ -1,19 +1,11 @@
 package com.jalnetia.resmd;
 
 import android.os.Bundle;
-import android.webkit.CookieManager;
-import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.jalnetia.resmd.base.R;
 import com.jalnetia.resmd.urllaunch.LaunchURLDecoder;
-
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
-import org.apache.http.cookie.Cookie;
 
 /**
  * Shows a structured report's page from the server in a web view, with the session's cookies.
@@ -36,24 +28,12 @@ public class WebViewReportActivity extends ExpiringSessionActivity {
 
 		ServerConnection connection = ResMDApplication.getCurrentServerConnection();
 		String url = LaunchURLDecoder.validateReportUrlStr(getIntent().getStringExtra(REPORT_URL), connection.getServer());
-		syncCookies(connection);
+		HelpActivity.syncCookies(this);
 
 		WebView webView = (WebView) findViewById(R.id.webview_report);
 		webView.setWebViewClient(new WebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setBuiltInZoomControls(true);
-		Map<String, String> headers = new HashMap<String, String>();
-		headers.put("Accept-Language", getResources().getConfiguration().locale.toString().toLowerCase().replace("_", "-"));
-		webView.loadUrl(url, headers);
-	}
-
-	private void syncCookies(ServerConnection connection) {
-		CookieSyncManager.createInstance(this);
-		CookieManager cookieManager = CookieManager.getInstance();
-		List<Cookie> cookies = connection.getCookieStore().getCookies();
-		for (Cookie c : cookies) {
-			cookieManager.setCookie(c.getDomain(), c.getName() + "=" + c.getValue());
-		}
-		CookieSyncManager.getInstance().sync();
+		webView.loadUrl(url, HelpActivity.getLocalHeaders(this));
 	}
 }

@@ -98,7 +98,7 @@ public class DrawerGarment extends FrameLayout {
 	public void openDrawer() {
 		if (drawerEnabled && !drawerOpened) {
 			drawerContent.setVisibility(View.VISIBLE);
-			slideTo(getDrawerWidth(), true);
+			slideTo(drawerWidth(getWidth()), true);
 		}
 	}
 
@@ -116,8 +116,9 @@ public class DrawerGarment extends FrameLayout {
 		return drawerMoving;
 	}
 
-	private int getDrawerWidth() {
-		return Math.max(0, Math.min(drawerMaxWidth, getWidth() - contentMargin));
+	/** The drawer's width in a garment this wide. */
+	private int drawerWidth(int width) {
+		return Math.max(0, Math.min(drawerMaxWidth, width - contentMargin));
 	}
 
 	private void slideTo(int x, boolean open) {
@@ -155,8 +156,7 @@ public class DrawerGarment extends FrameLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		int width = Math.max(0, Math.min(drawerMaxWidth, getMeasuredWidth() - contentMargin));
-		drawerContent.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+		drawerContent.measure(MeasureSpec.makeMeasureSpec(drawerWidth(getMeasuredWidth()), MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
 	}
 
