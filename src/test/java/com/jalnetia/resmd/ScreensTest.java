@@ -1,6 +1,7 @@
 package com.jalnetia.resmd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -294,10 +295,14 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void aUrlLaunchWithAStudyListQueryConnectsAndShowsTheResult() {
+	public void aUrlLaunchWithAStudyListQueryConnectsAndShowsTheResultAndALaterSearchIsTheUsers() {
 		SearchActivity search = launchUrl("/studylist?PatientID=PID3003");
 		AppDriver.waitFor("the study", () -> !patientNames(search).isEmpty());
 		assertEquals("[MILLER^PETER^J]", patientNames(search).toString());
+		// a later search of the user's own is not the link's: finding nothing leaves the screen open
+		search(search, "nobody");
+		AppDriver.waitFor("the empty result", () -> patientNames(search).isEmpty());
+		assertNull(shadowOf(search).getDialogById(ResMDConstants.DIALOG_ID_ACCESS_DENIED));
 	}
 
 	@Test
