@@ -2,6 +2,8 @@ package calrinor.client;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
 /** Hands parts to a WebClient the way the server's back channel carries them. */
@@ -22,5 +24,13 @@ public final class BackChannel {
 			out.write("\r\n--B\r\n".getBytes(StandardCharsets.US_ASCII));
 		}
 		client.handleResponse(new ByteArrayInputStream(out.toByteArray()));
+	}
+
+	/** One image/x-tile frame: a single whole-image tile of jpeg, no common data. */
+	public static byte[] tileFrame(byte[] jpeg, int sourceWidth, int sourceHeight, int maxWidth, int maxHeight) {
+		ByteBuffer frame = ByteBuffer.allocate(44 + jpeg.length).order(ByteOrder.LITTLE_ENDIAN);
+		frame.putInt(sourceWidth).putInt(sourceHeight).putInt(maxWidth).putInt(maxHeight).putInt(1).putInt(0);
+		frame.putInt(0).putInt(0).putInt(sourceWidth).putInt(sourceHeight).putInt(jpeg.length).put(jpeg);
+		return frame.array();
 	}
 }

@@ -1,6 +1,5 @@
 package calrinor.client.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.InputEvent;
@@ -12,7 +11,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 
-import org.jdom.Element;
 import org.junit.After;
 import org.junit.Test;
 
@@ -49,7 +47,7 @@ public class SwingViewTest {
 				new BasicAuthorizationHeader("doctor", "stand-in-pw"));
 		await(framework::isStateInitialized);
 		SwingViewerExample.selectSeries(framework, "2.25.1001.1.2");
-		final String slice = viewPath() + "/Slice";
+		final String slice = SwingViewerExample.viewPath(framework) + "/Slice";
 		await(() -> "1".equals(framework.getState().getValue(slice)) && frames.get() > 0);
 
 		// the series' frame may follow the first one: paint until its grey ramp shows
@@ -80,15 +78,6 @@ public class SwingViewTest {
 	private static void mouse(View view, int id, int x, int y) {
 		view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(),
 				id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-	}
-
-	private String viewPath() {
-		for (Object view : framework.getState().getStateManager().getTree("/ViewList").getChildren()) {
-			if (SwingViewerExample.VIEW_NAME.equals(((Element) view).getChildText("ViewName"))) {
-				return "/ViewList/" + ((Element) view).getName();
-			}
-		}
-		throw new AssertionError("no view " + SwingViewerExample.VIEW_NAME);
 	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {

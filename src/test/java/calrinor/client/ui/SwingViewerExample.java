@@ -54,19 +54,24 @@ public class SwingViewerExample {
 		selectSeries(framework, series);
 	}
 
-	/** Asks the application to show the series in the view named {@link #VIEW_NAME}. */
-	static void selectSeries(Framework framework, String seriesUid) {
-		for (Object child : framework.getState().getStateManager().getTree("/ViewList").getChildren()) {
-			Element view = (Element) child;
-			if (VIEW_NAME.equals(view.getChildText("ViewName"))) {
-				Map<String, Object> parameters = new HashMap<String, Object>();
-				parameters.put("TaskGuid", UUID.randomUUID().toString());
-				parameters.put("ViewGuid", view.getName().substring("GUID-".length()));
-				parameters.put("VolumeName", seriesUid);
-				parameters.put("StartSlice", "1");
-				parameters.put("EndSlice", String.valueOf(Integer.MAX_VALUE));
-				framework.getWebClient().queueCommand("SelectData", parameters);
+	/** The /ViewList entry of the view named {@link #VIEW_NAME}. */
+	static String viewPath(Framework framework) {
+		for (Object view : framework.getState().getStateManager().getTree("/ViewList").getChildren()) {
+			if (VIEW_NAME.equals(((Element) view).getChildText("ViewName"))) {
+				return "/ViewList/" + ((Element) view).getName();
 			}
 		}
+		throw new IllegalStateException("no view " + VIEW_NAME);
+	}
+
+	/** Asks the application to show the series in the view named {@link #VIEW_NAME}. */
+	static void selectSeries(Framework framework, String seriesUid) {
+		Map<String, Object> parameters = new HashMap<String, Object>();
+		parameters.put("TaskGuid", UUID.randomUUID().toString());
+		parameters.put("ViewGuid", viewPath(framework).substring("/ViewList/GUID-".length()));
+		parameters.put("VolumeName", seriesUid);
+		parameters.put("StartSlice", "1");
+		parameters.put("EndSlice", String.valueOf(Integer.MAX_VALUE));
+		framework.getWebClient().queueCommand("SelectData", parameters);
 	}
 }

@@ -6,8 +6,6 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
@@ -31,10 +29,7 @@ public class TiledViewTest {
 		view.setSize(16, 16);
 		view.setViewName("MainView");
 		byte[] jpeg = redJpeg();
-		ByteBuffer frame = ByteBuffer.allocate(44 + jpeg.length).order(ByteOrder.LITTLE_ENDIAN);
-		frame.putInt(16).putInt(16).putInt(16).putInt(16).putInt(1).putInt(0);
-		frame.putInt(0).putInt(0).putInt(16).putInt(16).putInt(jpeg.length).put(jpeg);
-		BackChannel.deliver(view.getFramework().getWebClient(), "MainView", "image/x-tile", frame.array());
+		BackChannel.deliver(view.getFramework().getWebClient(), "MainView", "image/x-tile", BackChannel.tileFrame(jpeg, 16, 16, 16, 16));
 
 		final BufferedImage screen = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
 		SwingUtilities.invokeAndWait(new Runnable() {

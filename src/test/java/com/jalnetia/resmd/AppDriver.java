@@ -6,9 +6,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -23,12 +23,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.RadioGroup;
 import android.widget.ListView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.jalnetia.resmd.base.R;
 import com.jalnetia.resmd.connection.ConnectionActivity;
 import com.jalnetia.resmd.connection.LoginActivity;
+import com.jalnetia.resmd.model.Study;
 
 import imageserver.ImageServer;
 
@@ -152,12 +156,17 @@ class AppDriver {
 		returnResult(login, connection);
 	}
 
-	/** Taps the list's first server, logs in, acknowledges an older server's warning, and follows the connection to the search. */
+	/** Taps the list's first server, logs in, and follows the connection to the search. */
 	SearchActivity connect(ServerListActivity list) {
 		ListView servers = (ListView) list.findViewById(R.id.server_list);
 		shadowOf(servers).performItemClick(0);
 		ConnectionActivity connection = next(ConnectionActivity.class);
 		logIn(connection, USER, PASSWORD);
+		return follow(connection, list);
+	}
+
+	/** Waits for the connection, acknowledging an older server's warning, and follows it from the caller to the search. */
+	SearchActivity follow(ConnectionActivity connection, Activity caller) {
 		waitFor("the connection", () -> {
 			AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 			if (warning.isShowing() && connection.getString(R.string.versioning_older_server_title).equals(shadowOf(warning).getTitle().toString())) {
@@ -165,7 +174,7 @@ class AppDriver {
 			}
 			return connection.isFinishing();
 		});
-		returnResult(connection, list);
+		returnResult(connection, caller);
 		return next(SearchActivity.class);
 	}
 
@@ -173,5 +182,43 @@ class AppDriver {
 		ServerListActivity list = launchToServerList();
 		addServer(list, "Stand-in", false);
 		return connect(list);
+	}
+
+	static ExpandableListView results(SearchActivity search) {
+		return (ExpandableListView) search.findViewById(android.R.id.list);
+	}
+
+	/** Fills in the patient name, any time, and searches. */
+	static void search(SearchActivity search, String patientName) {
+		((EditText) search.findViewById(R.id.edit_text_patient_name)).setText(patientName);
+		((RadioGroup) search.findViewById(R.id.time_radio_group)).check(R.id.time_any);
+		search.findViewById(R.id.search_dialog_button).performClick();
+	}
+
+	/** Expands the study with this accession number and waits for its rows. */
+	static int expand(SearchActivity search, String accessionNumber) {
+		ExpandableListView list = results(search);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		int group = 0;
+		while (!accessionNumber.equals(((Study) adapter.getGroup(group)).getAccessionNumber())) {
+			group++;
+		}
+		list.expandGroup(group);
+		final int expanded = group;
+		waitFor("the series", () -> adapter.getChildrenCount(expanded) > 0);
+		return group;
+	}
+
+	/** Taps the first of the study's rows that matches. */
+	static void clickChild(SearchActivity search, int group, Predicate<Object> row) {
+		ExpandableListView list = results(search);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int i = 0; i < adapter.getChildrenCount(group); i++) {
+			if (row.test(adapter.getChild(group, i))) {
+				adapter.getChildView(group, i, false, null, list).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no such row");
 	}
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.Menu;
 import com.jalnetia.resmd.base.R;
 
 import org.junit.After;
@@ -33,16 +31,8 @@ public class CollaborationTest {
 		app.close();
 	}
 
-	private static ResMDView view(ResMDActivity activity) {
-		return (ResMDView) ((android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(R.id.LayoutView)).getChildAt(0)).getChildAt(0);
-	}
-
-	private static String state(ResMDActivity activity, String path) {
-		return view(activity).getFramework().getState().getValue(path);
-	}
-
 	private static int sessions(ResMDActivity activity) {
-		return view(activity).getFramework().getState().getStateManager().getTree("/CalriNor/Collaboration/Sessions").getChildren().size();
+		return Viewer.view(activity).getFramework().getState().getStateManager().getTree("/CalriNor/Collaboration/Sessions").getChildren().size();
 	}
 
 	/** Where the page at url redirects. */
@@ -56,14 +46,8 @@ public class CollaborationTest {
 	@Test
 	public void aHostStartsASessionAndAParticipantJoins() throws Exception {
 		final ResMDActivity host = Viewer.open(app, "doe", "ACC1001", "Axial 5mm");
-		final Menu menu = new MenuBuilder(host);
-		Viewer.await(() -> {
-			menu.clear();
-			host.onCreateOptionsMenu(menu);
-			host.onPrepareOptionsMenu(menu);
-			return menu.findItem(R.id.item_start_collaboration).isVisible();
-		});
-		host.onOptionsItemSelected(menu.findItem(R.id.item_start_collaboration));
+		Viewer.await(() -> Viewer.menu(host).findItem(R.id.item_start_collaboration).isVisible());
+		host.onOptionsItemSelected(Viewer.menu(host).findItem(R.id.item_start_collaboration));
 		Viewer.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent invitation = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		String text = ((Intent) invitation.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);

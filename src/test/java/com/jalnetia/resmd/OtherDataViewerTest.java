@@ -44,6 +44,11 @@ public class OtherDataViewerTest {
 		app.close();
 	}
 
+	/** The value under the view's /ViewList entry. */
+	private static String value(ResMDView view, String name) {
+		return view.getFramework().getState().getValue(view.getViewPath() + "/" + name);
+	}
+
 	@Test
 	public void aPhotoShows() {
 		ResMDActivity activity = Viewer.open(app, "doe", "ACC1001", "Wound photo");
@@ -76,21 +81,20 @@ public class OtherDataViewerTest {
 	@Test
 	public void benchTestModeShowsFullQualityInPortraitAndOnlyFineScrolls() {
 		ResMDActivity activity = app.start(Viewer.tap(app, "doe", "ACC1001", "Axial 5mm").putExtra(ResMDActivity.EXTRA_IS_BENCHTEST_MODE, true));
-		Viewer.await(() -> activity.findViewById(R.id.LayoutView) != null && ((android.view.ViewGroup) activity.findViewById(R.id.LayoutView)).getChildCount() > 0);
-		ResMDView view = (ResMDView) ((android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(R.id.LayoutView)).getChildAt(0)).getChildAt(0);
+		Viewer.await(() -> Viewer.view(activity) != null);
+		ResMDView view = Viewer.view(activity);
 		Viewer.await(() -> "1".equals(view.getFramework().getState().getValue("/BenchTestMode/Enabled")));
 		assertEquals("100", view.getFramework().getState().getValue("/CalriNor/FullQuality"));
 		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-		java.util.function.Supplier<String> slice = () -> view.getFramework().getState().getValue(view.getViewPath() + "/Slice");
-		Viewer.await(() -> "1".equals(slice.get()));
+		Viewer.await(() -> "1".equals(value(view, "Slice")));
 		// a drag does nothing; a tap on the bottom edge moves one slice on
 		Viewer.touch(view, android.view.MotionEvent.ACTION_DOWN, 0, 100, 100);
 		Viewer.touch(view, android.view.MotionEvent.ACTION_MOVE, 600, 100, 200);
 		Viewer.touch(view, android.view.MotionEvent.ACTION_UP, 700, 100, 200);
 		Viewer.touch(view, android.view.MotionEvent.ACTION_DOWN, 1000, 100, view.getHeight() - 1);
 		Viewer.touch(view, android.view.MotionEvent.ACTION_UP, 1050, 100, view.getHeight() - 1);
-		Viewer.await(() -> !"1".equals(slice.get()));
-		assertEquals("2", slice.get());
+		Viewer.await(() -> !"1".equals(value(view, "Slice")));
+		assertEquals("2", value(view, "Slice"));
 	}
 
 	@Test
@@ -104,10 +108,7 @@ public class OtherDataViewerTest {
 		((EditText) selector.findViewById(R.id.SubsetLowerLimitText)).setText("5");
 		((EditText) selector.findViewById(R.id.SubsetUpperLimitText)).setText("36");
 		selector.findViewById(R.id.SubsetLoadButton).performClick();
-		android.view.ViewGroup layout = (android.view.ViewGroup) activity.findViewById(R.id.LayoutView);
-		Viewer.await(() -> layout.getChildCount() > 0 && "36".equals(((ResMDView) ((android.view.ViewGroup) layout.getChildAt(0)).getChildAt(0))
-				.getFramework().getState().getValue(((ResMDView) ((android.view.ViewGroup) layout.getChildAt(0)).getChildAt(0)).getViewPath() + "/End")));
-		ResMDView view = (ResMDView) ((android.view.ViewGroup) layout.getChildAt(0)).getChildAt(0);
-		assertEquals("5", view.getFramework().getState().getValue(view.getViewPath() + "/Start"));
+		Viewer.await(() -> Viewer.view(activity) != null && "36".equals(value(Viewer.view(activity), "End")));
+		assertEquals("5", value(Viewer.view(activity), "Start"));
 	}
 }

@@ -1,7 +1,6 @@
 package com.jalnetia.resmd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -47,10 +46,8 @@ public class ResMDActivityTest {
 		app.close();
 	}
 
-	/** The view in the layout's first cell. */
 	private ResMDView view() {
-		ViewGroup layout = (ViewGroup) activity.findViewById(R.id.LayoutView);
-		return layout.getChildCount() == 0 ? null : (ResMDView) ((ViewGroup) layout.getChildAt(0)).getChildAt(0);
+		return Viewer.view(activity);
 	}
 
 	private String value(String name) {
@@ -61,12 +58,8 @@ public class ResMDActivityTest {
 		Viewer.await(condition);
 	}
 
-	/** The options menu as the action bar prepares it. */
 	private Menu menu() {
-		Menu menu = new MenuBuilder(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		return menu;
+		return Viewer.menu(activity);
 	}
 
 	/** Picks entry index of the submenu the menu item's action provider fills. */
@@ -121,14 +114,6 @@ public class ResMDActivityTest {
 		assertEquals("40", value("SliceCount"));
 	}
 
-	@Test
-	public void dragScrollsSlices() {
-		touch(MotionEvent.ACTION_DOWN, 0, 100, 100);
-		touch(MotionEvent.ACTION_MOVE, 600, 100, 200);
-		touch(MotionEvent.ACTION_UP, 700, 100, 200);
-		await(() -> !"1".equals(value("Slice")));
-	}
-
 	/** A tap, then a drag: the window/level changes. */
 	private void windowLevel() {
 		String width = value("WindowWidth");
@@ -138,12 +123,6 @@ public class ResMDActivityTest {
 		touch(MotionEvent.ACTION_MOVE, 200, 200, 150);
 		touch(MotionEvent.ACTION_UP, 250, 200, 150);
 		await(() -> !width.equals(value("WindowWidth")));
-	}
-
-	@Test
-	public void tapThenDragSetsWindowLevel() {
-		windowLevel();
-		assertEquals("1", value("Slice"));
 	}
 
 	@Test
@@ -192,8 +171,9 @@ public class ResMDActivityTest {
 	}
 
 	@Test
-	public void resetRestoresTheView() {
+	public void tapThenDragSetsWindowLevelAndResetRestoresTheView() {
 		windowLevel();
+		assertEquals("1", value("Slice"));
 		select(R.id.item_reset);
 		await(() -> "4096".equals(value("WindowWidth")));
 	}
@@ -281,12 +261,13 @@ public class ResMDActivityTest {
 	}
 
 	@Test
-	public void keyImagesShowTheKeyObjectIcon() {
+	public void dragScrollsSlicesAndKeyImagesShowTheKeyObjectIcon() {
 		assertEquals(android.view.View.GONE, koIcon());
 		// slices 17 and 18 are the study's key images
 		touch(MotionEvent.ACTION_DOWN, 0, 100, 100);
 		touch(MotionEvent.ACTION_MOVE, 600, 100, 164);
 		touch(MotionEvent.ACTION_UP, 700, 100, 164);
+		await(() -> !"1".equals(value("Slice")));
 		await(() -> "2.25.1001.1.2.17".equals(value("SopInstanceUID")));
 		await(() -> koIcon() == android.view.View.VISIBLE);
 	}

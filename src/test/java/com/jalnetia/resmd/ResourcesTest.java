@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +35,6 @@ import com.jalnetia.resmd.base.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
-
-	/**
-	 * Classes the resources name that do not compile yet. Rows naming one are not inflated; when a
-	 * class arrives this test fails until it is taken off the list, so its rows are then checked.
-	 */
-	private static final Set<String> PENDING = new HashSet<String>();
 
 	/** layout, parent it is inflated into ("-" = none; merge layouts need one), then "id Class" ("@root" = the root view). */
 	private static final String[][] LAYOUTS = {
@@ -127,19 +119,9 @@ public class ResourcesTest {
 	private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_ResMD);
 
 	@Test
-	public void pendingClassesAreStillMissing() {
-		for (String name : PENDING) {
-			assertFalse(name + " loads now: take it off PENDING", loads(name));
-		}
-	}
-
-	@Test
 	public void layoutsHoldTheViewsTheCodeLooksUp() throws Exception {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		for (String[] row : LAYOUTS) {
-			if (pending(row)) {
-				continue;
-			}
 			int layout = R.layout.class.getField(row[0]).getInt(null);
 			View root = row[1].equals("-") ? inflater.inflate(layout, null)
 					: inflater.inflate(layout, (ViewGroup) viewClass(row[1]).getConstructor(Context.class).newInstance(context), true);
@@ -165,7 +147,7 @@ public class ResourcesTest {
 				MenuItem item = menu.findItem(id(itemProvider[0]));
 				assertNotNull(row[0] + ": " + itemProvider[0], item);
 				String provider = itemProvider.length > 1 ? "com.jalnetia.resmd.actionprovider." + itemProvider[1] : null;
-				if (provider != null && !PENDING.contains(provider)) {
+				if (provider != null) {
 					assertEquals(row[0] + ": " + itemProvider[0], provider, item.getActionProvider().getClass().getName());
 				}
 			}
@@ -192,15 +174,6 @@ public class ResourcesTest {
 			Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
 			assertEquals(url, "com.jalnetia.resmd.urllaunch.URLLaunchActivity", packageManager.resolveActivity(view, 0).activityInfo.name);
 		}
-	}
-
-	private static boolean pending(String[] row) {
-		for (String cell : row) {
-			if (PENDING.contains(cell.substring(cell.indexOf(' ') + 1))) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static int id(String name) throws Exception {

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalnetia.resmd.AppDriver.clickChild;
+import static com.jalnetia.resmd.AppDriver.expand;
+import static com.jalnetia.resmd.AppDriver.results;
+import static com.jalnetia.resmd.AppDriver.search;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +30,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -82,10 +83,8 @@ public class ScreensTest {
 		ConnectionActivity connection = app.next(ConnectionActivity.class);
 		app.logIn(connection, AppDriver.USER, "wrong");
 		app.logIn(connection, AppDriver.USER, AppDriver.PASSWORD);
-		AppDriver.waitFor("the connection", connection::isFinishing);
+		app.follow(connection, list);
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(connection).getResultCode());
-		app.returnResult(connection, list);
-		app.next(SearchActivity.class);
 		assertEquals(AppDriver.USER, ResMDApplication.getCurrentServerConnection().getUserName());
 	}
 
@@ -102,16 +101,6 @@ public class ScreensTest {
 		Intent connect = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ConnectionActivity.class.getName(), connect.getComponent().getClassName());
 		assertEquals("Stand-in", ((Server) connect.getParcelableExtra(ConnectionActivity.EXTRA_SERVER)).getDisplayName());
-	}
-
-	private static ExpandableListView results(SearchActivity search) {
-		return (ExpandableListView) search.findViewById(android.R.id.list);
-	}
-
-	private static void search(SearchActivity search, String patientName) {
-		((EditText) search.findViewById(R.id.edit_text_patient_name)).setText(patientName);
-		((RadioGroup) search.findViewById(R.id.time_radio_group)).check(R.id.time_any);
-		search.findViewById(R.id.search_dialog_button).performClick();
 	}
 
 	private static List<String> patientNames(SearchActivity search) {
@@ -175,32 +164,6 @@ public class ScreensTest {
 		for (int i = 0; i < results(search).getExpandableListAdapter().getGroupCount(); i++) {
 			assertEquals("PACS1", ((Study) results(search).getExpandableListAdapter().getGroup(i)).getRepositoryName());
 		}
-	}
-
-	/** Expands the study with this accession number and waits for its rows. */
-	private static int expand(SearchActivity search, String accessionNumber) {
-		ExpandableListView list = results(search);
-		ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		int group = 0;
-		while (!accessionNumber.equals(((Study) adapter.getGroup(group)).getAccessionNumber())) {
-			group++;
-		}
-		list.expandGroup(group);
-		final int expanded = group;
-		AppDriver.waitFor("the series", () -> adapter.getChildrenCount(expanded) > 0);
-		return group;
-	}
-
-	private static void clickChild(SearchActivity search, int group, Predicate<Object> row) {
-		ExpandableListView list = results(search);
-		ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		for (int i = 0; i < adapter.getChildrenCount(group); i++) {
-			if (row.test(adapter.getChild(group, i))) {
-				adapter.getChildView(group, i, false, null, list).performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no such row");
 	}
 
 	@Test
@@ -289,9 +252,7 @@ public class ScreensTest {
 		URLLaunchActivity launch = app.start(new Intent(Intent.ACTION_VIEW, link, RuntimeEnvironment.getApplication(), URLLaunchActivity.class));
 		ConnectionActivity connection = app.next(ConnectionActivity.class);
 		app.logIn(connection, AppDriver.USER, AppDriver.PASSWORD);
-		AppDriver.waitFor("the connection", connection::isFinishing);
-		app.returnResult(connection, launch);
-		return app.next(SearchActivity.class);
+		return app.follow(connection, launch);
 	}
 
 	@Test

@@ -8,15 +8,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import android.widget.RadioGroup;
+import android.view.ViewGroup;
 
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.Menu;
 import com.jalnetia.resmd.base.R;
 import com.jalnetia.resmd.model.NonDicomData;
 import com.jalnetia.resmd.model.Series;
-import com.jalnetia.resmd.model.Study;
 
 import java.util.function.BooleanSupplier;
 
@@ -38,28 +36,27 @@ final class Viewer {
 	/** The intent with which the search screen opens the viewer on that row. */
 	static Intent tap(AppDriver app, String patientName, String accessionNumber, String description) {
 		SearchActivity search = app.launchAndConnect();
-		((EditText) search.findViewById(R.id.edit_text_patient_name)).setText(patientName);
-		((RadioGroup) search.findViewById(R.id.time_radio_group)).check(R.id.time_any);
-		search.findViewById(R.id.search_dialog_button).performClick();
-		ExpandableListView list = (ExpandableListView) search.findViewById(android.R.id.list);
-		AppDriver.waitFor("the studies", () -> list.getExpandableListAdapter().getGroupCount() > 0);
-		ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		int group = 0;
-		while (!accessionNumber.equals(((Study) adapter.getGroup(group)).getAccessionNumber())) {
-			group++;
-		}
-		list.expandGroup(group);
-		final int expanded = group;
-		AppDriver.waitFor("the series", () -> adapter.getChildrenCount(expanded) > 0);
-		for (int i = 0; i < adapter.getChildrenCount(group); i++) {
-			Series row = (Series) adapter.getChild(group, i);
-			if (description.equals(row instanceof NonDicomData ? ((NonDicomData) row).getName() : row.getSeriesDescription())) {
-				adapter.getChildView(group, i, false, null, list).performClick();
-			}
-		}
+		AppDriver.search(search, patientName);
+		AppDriver.waitFor("the studies", () -> AppDriver.results(search).getExpandableListAdapter().getGroupCount() > 0);
+		AppDriver.clickChild(search, AppDriver.expand(search, accessionNumber),
+				row -> description.equals(row instanceof NonDicomData ? ((NonDicomData) row).getName() : ((Series) row).getSeriesDescription()));
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ResMDActivity.class.getName(), intent.getComponent().getClassName());
 		return intent;
+	}
+
+	/** The view in the layout's first cell, once there is one. */
+	static ResMDView view(ResMDActivity activity) {
+		ViewGroup layout = (ViewGroup) activity.findViewById(R.id.LayoutView);
+		return layout == null || layout.getChildCount() == 0 ? null : (ResMDView) ((ViewGroup) layout.getChildAt(0)).getChildAt(0);
+	}
+
+	/** The options menu as the action bar prepares it. */
+	static Menu menu(ResMDActivity activity) {
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
 	}
 
 	/** Runs the UI thread until the condition holds (15 s at most). */

@@ -3,8 +3,6 @@ package calrinor.android.client.ui;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,9 +46,6 @@ public class ViewCoordinatesTest {
 	private static byte[] tileFrame(int sourceWidth, int sourceHeight, int maxWidth, int maxHeight) {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		Bitmap.createBitmap(sourceWidth, sourceHeight, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-		ByteBuffer frame = ByteBuffer.allocate(44 + jpeg.size()).order(ByteOrder.LITTLE_ENDIAN);
-		frame.putInt(sourceWidth).putInt(sourceHeight).putInt(maxWidth).putInt(maxHeight).putInt(1).putInt(0);
-		frame.putInt(0).putInt(0).putInt(sourceWidth).putInt(sourceHeight).putInt(jpeg.size()).put(jpeg.toByteArray());
-		return frame.array();
+		return BackChannel.tileFrame(jpeg.toByteArray(), sourceWidth, sourceHeight, maxWidth, maxHeight);
 	}
 }

@@ -67,12 +67,6 @@ public class WorklistDataSourceTest {
 		assertEquals(0, series.get(0).getResmdVolumeArrayList().size());
 	}
 
-	@Test
-	public void aboutPage() throws Exception {
-		ServerAboutInformation about = dataSource.decodeServerAboutInformationFromResponse(response(about("resmd", "4.1.0")));
-		assertEquals("4.1.0", about.getPluginDetailsMap().get("resmd").getSettingsMap().get("protocol"));
-	}
-
 	/**
 	 * The server's repositories merged into the user's stored list keep the user's choice; new
 	 * ones are searched.
@@ -92,7 +86,7 @@ public class WorklistDataSourceTest {
 	}
 
 	/**
-	 * The protocol from the about page decides, against the client's 4.1.0 and the minimum 2.3.0;
+	 * The protocol read from the about page decides, against the client's 4.1.0 and the minimum 2.3.0;
 	 * without one the version document is compared with the client's development version.
 	 */
 	@Test
@@ -102,8 +96,9 @@ public class WorklistDataSourceTest {
 		String[][] cases = {{"4.1.3", "COMPATIBLE_EQUAL"}, {"3.1.0", "COMPATIBLE_OLDER_SERVER"},
 				{"4.2.0", "COMPATIBLE_NEWER_SERVER"}, {"5.0.0", "INCOMPATIBLE"}, {"2.2.0", "INCOMPATIBLE"}};
 		for (String[] c : cases) {
-			server.setProtocol(dataSource.decodeServerAboutInformationFromResponse(response(about("resmd", c[0])))
-					.getPluginDetailsMap().get("resmd").getSettingsMap().get("protocol"));
+			ServerAboutInformation about = dataSource.decodeServerAboutInformationFromResponse(response(about("resmd", c[0])));
+			assertEquals(c[0], about.getPluginDetailsMap().get("resmd").getSettingsMap().get("protocol"));
+			server.setProtocol(about.getPluginDetailsMap().get("resmd").getSettingsMap().get("protocol"));
 			assertEquals(c[0], CompatibilityResult.valueOf(c[1]), compatibility.checkClientServerCompatibility(server));
 		}
 
