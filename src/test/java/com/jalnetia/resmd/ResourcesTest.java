@@ -70,9 +70,7 @@ public class ResourcesTest {
 			"pause_button com.jalnetia.resmd.cine.CinematicButton", "play_button com.jalnetia.resmd.cine.CinematicButton", "cinematic_slider SeekBar"},
 		{"client_view", "-", "@root FrameLayout", "imageView1 ImageView", "surfaceView1 SurfaceView", "mediaControllerAnchorPoint View",
 			"progressBar1 ProgressBar"},
-		{"drawer_study_list_row", "-", "patient_name TextView", "patient_id TextView", "label_patient_birthdate TextView",
-			"patient_birthdate TextView", "label_patient_sex TextView", "patient_sex TextView", "study_date TextView", "study_time TextView",
-			"study_description TextView", "study_archive TextView", "rowicon ImageView"},
+		// drawer_study_list_row is this layout too
 		{"study_list_row", "-", "patient_name TextView", "patient_id TextView", "label_patient_birthdate TextView",
 			"patient_birthdate TextView", "label_patient_sex TextView", "patient_sex TextView", "study_date TextView", "study_time TextView",
 			"study_description TextView", "study_archive TextView", "rowicon ImageView"},
