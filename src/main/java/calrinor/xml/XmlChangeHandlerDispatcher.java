@@ -155,8 +155,6 @@ class XmlChangeHandlerDispatcher {
       // get the query element to be matched.
       String childName = queryElements.get(ii).childName;
       QueryComponent query = queryElements.get(ii);
-      Iterator<QueryCondition> filterEnumerator =
-          (query.conditions != null) ? query.conditions.iterator() : null;
 
       // check that the name of the changed element matches the query element.
       boolean matchOnName = false;
@@ -189,7 +187,7 @@ class XmlChangeHandlerDispatcher {
       }
 
       // check if all the filters match the current element.
-      if (!matchesConditions(currentElement, filterEnumerator)) {
+      if (!matchesConditions(currentElement, query.conditions)) {
         return result;
       }
     }
@@ -270,11 +268,7 @@ class XmlChangeHandlerDispatcher {
     // get the query element to use for matching.
     String childName = queryComponents.get(componentNo).childName;
     QueryComponent query = queryComponents.get(componentNo);
-    Iterator<QueryCondition> filterEnumerator = null;
-    if (query.conditions != null) {
-      filterEnumerator = query.conditions.iterator();
-    }
-    
+
     // ordered children
     if (childName.equals("#?")) {
       // check if the ordered child is present at all.
@@ -288,19 +282,18 @@ class XmlChangeHandlerDispatcher {
         return;
       }
 
-      // counts only the children that match the filters
-      int index = 0;
-      // The index counts only children passing the filters, so it can differ from the child's
-      // position.
+      // the index is the child's position among all the ordered children
+      int index = -1;
       for (Object childElement : element.getChildren(childOrderedName)) {
+        index++;
         // check if the filters match the child children
-        if (!matchesConditions((Element) childElement, filterEnumerator)) {
+        if (!matchesConditions((Element) childElement, query.conditions)) {
           continue;
         }
 
         // Ordered children get the path form parent/#index, e.g. /a/#0.
         String newPath = (path.charAt(path.length() - 1) == '/') ? "%s#%s" : "%s/#%s";
-        newPath = String.format(newPath, path, index++);
+        newPath = String.format(newPath, path, index);
 
         queryMatchingChildren(newPath, (Element) childElement, queryComponents, componentNo + 1,
             matches, findFirstOnly);
@@ -316,7 +309,7 @@ class XmlChangeHandlerDispatcher {
       // check for a wildcard match with all children.
       for (Object child : element.getChildren()) {
         // check if the filters match the named child
-        if (!matchesConditions((Element)child, filterEnumerator)) {
+        if (!matchesConditions((Element)child, query.conditions)) {
           continue;
         }
 
@@ -341,7 +334,7 @@ class XmlChangeHandlerDispatcher {
       }
 
       // check if the filters match the named children
-      if (!matchesConditions(childElement, filterEnumerator)) {
+      if (!matchesConditions(childElement, query.conditions)) {
         return;
       }
 
@@ -359,15 +352,15 @@ class XmlChangeHandlerDispatcher {
   }
 
   /** 
-   * Returns true if the base element has a child element that matches all the filters in the enumerator.
+   * Returns true if the base element has a child element that matches all the filters in the conditions.
    */
-  private boolean matchesConditions(Element element, Iterator<QueryCondition> enumerator) {
-    // A null iterator means no conditions, so the element matches.
-    if (enumerator == null) {
+  private boolean matchesConditions(Element element, List<QueryCondition> conditions) {
+    // No conditions, so the element matches.
+    if (conditions == null) {
       return true;
     }
 
-    // The iterator is used up by this call; a fresh one is built for each query component.
+    Iterator<QueryCondition> enumerator = conditions.iterator();
     while (enumerator.hasNext()) {
       if (element == null) {
         return false;

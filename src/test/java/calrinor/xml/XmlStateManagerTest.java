@@ -54,7 +54,7 @@ public class XmlStateManagerTest {
 	public void queriesMatchConditionsAndOrderedChildren() {
 		state.addValueChangedHandler("/Staff/#?[Id=2]/Name", recorder("query"));
 		state.addValueChangedHandler("/List/#?/V", recorder("ordered"));
-		state.setTree("/Staff", staff());
+		state.setTree("/Staff", people("Staff", "1", "Ann", "2", "Bob"));
 		seen.clear();
 
 		state.setValue("/Staff/#0/Name", "Ann2");
@@ -67,6 +67,13 @@ public class XmlStateManagerTest {
 		list.addContent(new Element("Item").addContent(new Element("V").setText("b")));
 		state.setTree("/List", list);
 		assertEquals("[ordered /List/#0/V=a Insertion]", seen.toString());
+
+		// each child is checked against the conditions, and reported at its own position
+		seen.clear();
+		state.addValueChangedHandler("/Patients/#?[Id=P7]/Name", recorder("P7"));
+		state.addValueChangedHandler("/Patients/#?[Id=P9]/Name", recorder("P9"));
+		state.setTree("/Patients", people("Patients", "P1", "Doe", "P7", "Miller", "P9", "Smith"));
+		assertEquals("[P7 /Patients/#1/Name=Miller Insertion, P9 /Patients/#2/Name=Smith Insertion]", seen.toString());
 	}
 
 	@Test
@@ -128,14 +135,14 @@ public class XmlStateManagerTest {
 		assertEquals("3", merged.getChildText("B"));
 	}
 
-	private static Element staff() {
-		Element staff = new Element("Staff");
-		for (String[] e : new String[][] { { "1", "Ann" }, { "2", "Bob" } }) {
-			Element employee = new Element("Employee");
-			employee.addContent(new Element("Id").setText(e[0]));
-			employee.addContent(new Element("Name").setText(e[1]));
-			staff.addContent(employee);
+	private static Element people(String name, String... idsAndNames) {
+		Element people = new Element(name);
+		for (int i = 0; i < idsAndNames.length; i += 2) {
+			Element person = new Element("Person");
+			person.addContent(new Element("Id").setText(idsAndNames[i]));
+			person.addContent(new Element("Name").setText(idsAndNames[i + 1]));
+			people.addContent(person);
 		}
-		return staff;
+		return people;
 	}
 }
