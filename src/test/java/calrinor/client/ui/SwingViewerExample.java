@@ -2,6 +2,7 @@ package calrinor.client.ui;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +30,8 @@ import imageserver.ImageServer;
  */
 public class SwingViewerExample {
 	static final String VIEW_NAME = "/Single2DView/SlicePane";
+	/** Wide enough for the controls and figures of every diagnostics tab. */
+	static final int DIAGNOSTICS_WIDTH = 460;
 
 	public static void main(String[] args) throws Exception {
 		String app = args.length > 0 ? args[0] : new ImageServer(0).start().baseUri() + "/calrinor/app?name=imageviewer";
@@ -43,11 +46,19 @@ public class SwingViewerExample {
 			View view = new View(framework);
 			view.setViewName(VIEW_NAME);
 			frame.add(view, BorderLayout.CENTER);
-			frame.add(new DiagnosticsPanel(framework, Color.LIGHT_GRAY), BorderLayout.EAST);
-			frame.setSize(900, 600);
+			DiagnosticsPanel diagnostics = new DiagnosticsPanel(framework, Color.LIGHT_GRAY);
+			// its tabs lay their controls out with no preferred width of their own
+			diagnostics.setPreferredSize(new Dimension(DIAGNOSTICS_WIDTH, 0));
+			frame.add(diagnostics, BorderLayout.EAST);
+			frame.setSize(600 + DIAGNOSTICS_WIDTH, 600);
 			frame.setVisible(true);
 		});
-		framework.getWebClient().connect(URI.create(app), new BasicAuthorizationHeader(user, password));
+		try {
+			framework.getWebClient().connect(URI.create(app), new BasicAuthorizationHeader(user, password));
+		} catch (Exception e) {
+			System.err.println("Cannot connect to " + app + ": " + e);
+			System.exit(1);
+		}
 		while (!framework.isStateInitialized()) {
 			Thread.sleep(50);
 		}
