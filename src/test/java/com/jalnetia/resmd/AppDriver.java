@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -43,6 +45,21 @@ import imageserver.ImageServer;
 class AppDriver {
 	static final String USER = "doctor";
 	static final String PASSWORD = "stand-in-pw";
+
+	static {
+		// As on Android, URLConnection.getContent() answers the response stream for every content
+		// type (the JDK's image handlers would answer an image producer). Settable once per JVM: a
+		// second Robolectric sandbox (another graphics mode) loads this class again and finds it set.
+		try {
+			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
+	}
 
 	final ImageServer server;
 	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();

@@ -9,6 +9,11 @@ import static com.jalnetia.resmd.AppDriver.expand;
 import static com.jalnetia.resmd.AppDriver.results;
 import static com.jalnetia.resmd.AppDriver.search;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -24,19 +29,27 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.jalnetia.resmd.base.R;
 import com.jalnetia.resmd.connection.ConnectionActivity;
+import com.jalnetia.resmd.lighttest.LightTestPagerAdapter;
+import com.jalnetia.resmd.lighttest.TG18ImageView;
 import com.jalnetia.resmd.model.Modalities;
 import com.jalnetia.resmd.model.NonDicomData;
 import com.jalnetia.resmd.model.Report;
@@ -272,5 +285,51 @@ public class ScreensTest {
 		AppDriver.waitFor("the viewer", () -> AppDriver.started(ResMDActivity.class));
 		Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("2.25.1001.2.2", viewer.getStringExtra(ResMDActivity.EXTRA_SERIES_INSTANCE_UID));
+	}
+
+	/** Loads the stand-in's page as the web view does, with the cookies the app handed it. */
+	private String loadWithCookies(String url) throws IOException {
+		assertTrue(url, url.startsWith(app.server.baseUri() + "/"));
+		URLConnection page = new URL(url).openConnection();
+		page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+		try (InputStream in = page.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void helpShowsTheGesturesTheGuideTheAboutPageAndTheLightTest() throws IOException {
+		SearchActivity search = app.launchAndConnect();
+		shadowOf(search).clickMenuItem(R.id.item_help);
+		HelpActivity help = app.next(HelpActivity.class);
+		ViewFlipper pages = (ViewFlipper) help.findViewById(R.id.help_view_flipper);
+		assertTrue(((ImageView) help.findViewById(R.id.help_instructions_image)).getDrawable() != null);
+		assertEquals(R.id.help_instructions_image, pages.getCurrentView().getId());
+
+		WebView web = (WebView) help.findViewById(R.id.help_about_layout);
+		shadowOf(help).clickMenuItem(R.id.item_userguide);
+		assertTrue(loadWithCookies(shadowOf(web).getLastLoadedUrl()).contains("<h1>User documentation</h1>"));
+		shadowOf(help).clickMenuItem(R.id.item_about);
+		assertTrue(loadWithCookies(shadowOf(web).getLastLoadedUrl()).contains("<h1>Product information</h1>"));
+
+		shadowOf(help).clickMenuItem(R.id.item_lighttest);
+		ViewPager pager = (ViewPager) help.findViewById(R.id.help_lighttest_pager);
+		assertEquals(pager, pages.getCurrentView());
+		help.findViewById(R.id.lighttest_intro_perform).performClick();
+		TG18ImageView ct = (TG18ImageView) help.findViewById(R.id.lighttest_tg18ct_view);
+		AppDriver.waitFor("the TG18CT image", () -> ct.getDrawable() != null);
+		// the stand-in's picture at the view's size
+		Bitmap image = ((BitmapDrawable) ct.getDrawable()).getBitmap();
+		assertEquals(ct.getWidth() + "x" + ct.getHeight(), image.getWidth() + "x" + image.getHeight());
+		help.findViewById(R.id.lighttest_tg18ct_button_right).performClick();
+		help.findViewById(R.id.lighttest_tg18mp_button_right).performClick();
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(help.getString(R.string.ambient_lighttest_validate_question), shadowOf(question).getMessage().toString());
+		assertEquals(help.getString(R.string.no), question.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(LightTestPagerAdapter.INTRO_PAGE_IDX, pager.getCurrentItem());
 	}
 }
