@@ -6,7 +6,7 @@
  * out-channel (/app/out/..., a multipart stream: state, diff scripts, command responses,
  * sequence ids, session storage, view frames, cine frames, and a heartbeat every 2 s; nothing while a
  * test has paused the out-channels, ServerState.pauseOutChannels). DELETE on
- * the session URL ends the connection. /calrinor/share makes share URLs; POST
+ * the session URL ends the connection. /calrinor/share makes share URLs (Collaboration licensed); POST
  * /calrinor/share/resolveUrl/<id> with the password (base64) lets another client join the session;
  * the e-mailed invitation, GET /launch?action=joincollaboration&CollaborationToken=<id>, redirects to
  * the app's own link to that share.
@@ -359,8 +359,15 @@ public final class AppSessions {
 		r.xml(new Xml("Response"));
 	}
 
-	/** POST: a share URL for the session named in connectionUrl; DELETE (on /share/id): see deleteShare. */
+	/**
+	 * POST: a share URL for the session named in connectionUrl, while Collaboration is licensed (else
+	 * 403); DELETE (on /share/id): see deleteShare.
+	 */
 	private void share(Request r) throws IOException {
+		if (!serverState.isLicensed("Collaboration")) {
+			r.send(403, "text/plain", "Collaboration is not licensed");
+			return;
+		}
 		Element share = AppState.parse(r.exchange.getRequestBody().readAllBytes());
 		Connection c = byUrl(AppState.text(share, "connectionUrl"));
 		if (c == null) {

@@ -166,6 +166,9 @@ final class ViewerApp {
 			state.remove("/ImageLists/ImageList-" + p.get("CinematicId"));
 		}
 		case "StartCollaboration" -> {
+			if (!serverState().isLicensed("Collaboration")) {
+				throw new IllegalStateException("Collaboration is not licensed");
+			}
 			if (p.containsKey("connectionUrl")) {
 				URI url = URI.create(p.get("connectionUrl"));
 				String id = session.share(p.get("password"));

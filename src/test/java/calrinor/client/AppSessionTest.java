@@ -112,8 +112,9 @@ public class AppSessionTest {
 		assertNotEquals(host.getWebClient().getSessionId(), guest.getWebClient().getSessionId());
 	}
 
-	/** A client joined to the host's session through a share URL made with password, given the other. */
+	/** A client joined to the host's session through a share URL made with password, given the other (collaboration licensed). */
 	private Framework join(Framework host, String password, String given) throws Exception {
+		server.state.license("Collaboration");
 		final String[] shareUrl = new String[1];
 		host.getWebClient().getSessionShareUrlAsync(password, "test share", 60000, "", (url, error) -> shareUrl[0] = url);
 		await(() -> shareUrl[0] != null);

@@ -286,6 +286,12 @@ public class ResMDActivityTest {
 	@Test
 	public void collaborationStaysClosedWhileNotLicensed() {
 		assertTrue(!menu().findItem(R.id.item_start_collaboration).isVisible());
+		// the session refuses the command all the same
+		List<calrinor.client.CommandResponseEventArgs> responses = new java.util.concurrent.CopyOnWriteArrayList<>();
+		view.getFramework().getWebClient().queueCommand("StartCollaboration", java.util.Map.<String, Object>of("connectionUrl",
+				view.getFramework().getWebClient().getSessionURI().toString()), (sender, args) -> responses.add(args));
+		await(() -> !responses.isEmpty());
+		assertTrue(responses.get(0).getException() != null);
 	}
 
 	@Test
