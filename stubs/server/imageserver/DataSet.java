@@ -8,8 +8,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.w3c.dom.Element;
@@ -66,6 +68,8 @@ public final class DataSet {
 		public Study study;
 		public String uid, number, modality, description, date, time, institution, position, sopClass, pdf;
 		public int instances;
+		/** The image stacks the series splits into, in instance order: label and number of instances (none: one). */
+		public final Map<String, Integer> stacks = new LinkedHashMap<>();
 
 		public String instanceUid(int number) {
 			return uid + "." + number;
@@ -169,6 +173,9 @@ public final class DataSet {
 			r.sopClass = re.getAttribute("sopClass");
 			r.instances = Integer.parseInt(re.getAttribute("instances"));
 			r.pdf = re.hasAttribute("pdf") ? re.getAttribute("pdf") : null;
+			for (Element k : children(re, "stack")) {
+				r.stacks.put(k.getAttribute("label"), Integer.parseInt(k.getAttribute("instances")));
+			}
 			s.series.add(r);
 		}
 		s.structuredReports.addAll(children(e, "structuredReport"));

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the image server: the viewer application behind a session (AppSessions), doing
  * plainly what the app asks of it through commands and its state. It loads studies of the data set
- * into /StudyManager/PatientList (one volume per image series), finishes each task under /TaskData,
- * shows a series in a view (/ViewList/GUID-...), lays views out (/Layout), and renders each view as
+ * into /StudyManager/PatientList (each image series with its image stacks as volumes, as the data set
+ * splits it; each key-object series with the images it references; the study's images as the series
+ * <study UID>.studystack, the app's "All Images"), finishes each task under /TaskData,
+ * shows a volume in a view (/ViewList/GUID-...), lays views out (/Layout), and renders each view as
  * a grey ramp for its current slice, brightened and contrasted by window/level, shifted by pan,
  * scaled by zoom, with the slice number drawn (a MIP slab shows the brightest slice of the slab; GSPS
  * adds a drawn rectangle). A cine is the view's slices as frames (/ImageLists).
@@ -261,11 +263,17 @@ final class ViewerApp {
 					x.open("Study").el("StudyInstanceUID", s.uid).el("RequestIdentifier", requestIdentifiers.get(s))
 							.el("StudyDescription", s.description)
 							.el("DicomRepository", s.repository).open("SeriesList");
-					for (DataSet.Series r : images(s)) {
-						x.open("Series").el("SeriesInstanceUID", r.uid).el("SeriesNumber", r.number)
-								.el("SeriesDescription", r.description).el("Modality", r.modality).open("VolumeList")
-								.open("Volume").el("Name", r.uid).el("Label", r.description).el("Depth", r.instances)
-								.close().close().close();
+					for (Map.Entry<String, List<Volume>> r : volumes(s).entrySet()) {
+						DataSet.Series series = s.series(r.getKey());
+						x.open("Series").el("SeriesInstanceUID", r.getKey());
+						if (series != null) {
+							x.el("SeriesNumber", series.number).el("SeriesDescription", series.description).el("Modality", series.modality);
+						}
+						x.open("VolumeList");
+						for (Volume v : r.getValue()) {
+							x.open("Volume").el("Name", v.name()).el("Label", v.label()).el("Depth", v.images().size()).close();
+						}
+						x.close().close();
 					}
 					x.close().close();
 				}
@@ -283,24 +291,25 @@ final class ViewerApp {
 	}
 
 	private void select(int i, Map<String, String> p) {
-		DataSet.Series series = series(p.get("VolumeName"));
-		if (series == null) {
+		Volume volume = volume(p.get("VolumeName"));
+		if (volume == null) {
 			finish(p.get("TaskGuid"), "Failed", "No volume " + p.get("VolumeName"));
 			return;
 		}
-		int start = Math.max(1, Math.min(series.instances, (int) num(p, "StartSlice")));
-		show(i, series, start, Math.max(start, Math.min(series.instances, (int) num(p, "EndSlice"))));
+		int count = volume.images().size();
+		int start = Math.max(1, Math.min(count, (int) num(p, "StartSlice")));
+		show(i, volume, start, Math.max(start, Math.min(count, (int) num(p, "EndSlice"))));
 		finish(p.get("TaskGuid"), "Complete", "");
 	}
 
-	private void show(int i, DataSet.Series series, int start, int end) {
+	private void show(int i, Volume volume, int start, int end) {
 		String b = base(i);
 		state.set(b + "/Type", VIEWS[i][1]);
-		state.set(b + "/Study", series.study.uid);
-		state.set(b + "/SelectedVolume", series.uid);
-		state.set(b + "/SelectedImageStack", series.uid);
-		state.set(b + "/Description", series.description);
-		state.set(b + "/SliceCount", series.instances);
+		state.set(b + "/Study", volume.images().get(0).series().study.uid);
+		state.set(b + "/SelectedVolume", volume.name());
+		state.set(b + "/SelectedImageStack", volume.name());
+		state.set(b + "/Description", volume.label());
+		state.set(b + "/SliceCount", volume.images().size());
 		state.set(b + "/Start", start);
 		state.set(b + "/End", end);
 		reset(i);
@@ -308,13 +317,16 @@ final class ViewerApp {
 		slice(i, start - state.getInt(b + "/Slice", 0));
 	}
 
-	/** The image series of the study before or after the one the view shows. */
+	/** The image stack of the study's image series before or after the one the view shows. */
 	private void next(int i, int step) {
-		DataSet.Series now = series(state.get(base(i) + "/SelectedVolume"));
+		Volume now = volume(state.get(base(i) + "/SelectedVolume"));
 		if (now != null) {
-			List<DataSet.Series> all = images(now.study);
-			DataSet.Series next = all.get(Math.floorMod(all.indexOf(now) + step, all.size()));
-			show(i, next, 1, next.instances);
+			List<Volume> all = new ArrayList<>();
+			for (DataSet.Series r : images(now.images().get(0).series().study)) {
+				all.addAll(stacks(r));
+			}
+			Volume next = all.get(Math.floorMod(all.indexOf(now) + step, all.size()));
+			show(i, next, 1, next.images().size());
 		}
 	}
 
@@ -322,11 +334,11 @@ final class ViewerApp {
 	private void changeLayout(String name, int from) {
 		layout(name);
 		double[][] cells = LAYOUTS.getOrDefault(name, LAYOUTS.get("1x1"));
-		DataSet.Series series = series(state.get(base(from) + "/SelectedVolume"));
+		Volume volume = volume(state.get(base(from) + "/SelectedVolume"));
 		for (double[] cell : cells) {
 			int i = (int) cell[0];
-			if (series != null && state.get(base(i) + "/SelectedVolume") == null) {
-				show(i, series, state.getInt(base(from) + "/Start", 1), state.getInt(base(from) + "/End", 1));
+			if (volume != null && state.get(base(i) + "/SelectedVolume") == null) {
+				show(i, volume, state.getInt(base(from) + "/Start", 1), state.getInt(base(from) + "/End", 1));
 			}
 		}
 		current = (int) cells[0][0];
@@ -390,13 +402,14 @@ final class ViewerApp {
 	/** Moves the view step slices on, within its subset; its SopInstanceUID is the slice's image. */
 	private void slice(int i, int step) {
 		String b = base(i);
-		DataSet.Series series = series(state.get(b + "/SelectedVolume"));
-		if (series == null) {
+		Volume volume = volume(state.get(b + "/SelectedVolume"));
+		if (volume == null) {
 			return;
 		}
 		int slice = Math.max(state.getInt(b + "/Start", 0), Math.min(state.getInt(b + "/End", 0), state.getInt(b + "/Slice", 0) + step));
 		state.set(b + "/Slice", slice);
-		state.set(b + "/SopInstanceUID", series.instanceUid(slice));
+		Image image = volume.images().get(slice - 1);
+		state.set(b + "/SopInstanceUID", image.series().instanceUid(image.number()));
 		metadata();
 	}
 
@@ -430,15 +443,16 @@ final class ViewerApp {
 		state.set(base(i) + "/Zoom", 1);
 	}
 
-	/** /Metadata: the current view's patient, study and series values for the level asked. */
+	/** /Metadata: the current view's patient, study and (its slice's) series values for the level asked. */
 	private void metadata() {
-		DataSet.Series s = series(state.get(base(current) + "/SelectedVolume"));
+		Volume volume = volume(state.get(base(current) + "/SelectedVolume"));
 		Map<String, String> items = new LinkedHashMap<>();
-		if (s != null && !"Off".equals(metadataLevel)) {
+		if (volume != null && !"Off".equals(metadataLevel)) {
+			DataSet.Series s = volume.images().get(state.getInt(base(current) + "/Slice", 1) - 1).series();
 			items.put("PatientsName", s.study.patient.name);
 			items.put("PatientID", s.study.patient.id);
 			items.put("StudyDate", s.study.date);
-			items.put("#SLICENUMBER", state.get(base(current) + "/Slice") + "/" + s.instances);
+			items.put("#SLICENUMBER", state.get(base(current) + "/Slice") + "/" + volume.images().size());
 			if ("Full".equals(metadataLevel)) {
 				items.put("AccessionNumber", s.study.accession);
 				items.put("InstitutionName", s.institution);
@@ -657,13 +671,62 @@ final class ViewerApp {
 		return -1;
 	}
 
-	private DataSet.Series series(String uid) {
+	/** A volume the session serves: its name, label and images (series and instance number) in slice order. */
+	private record Volume(String name, String label, List<Image> images) {
+	}
+
+	private record Image(DataSet.Series series, int number) {
+	}
+
+	private Volume volume(String name) {
 		for (DataSet.Study s : serverState().data.studies()) {
-			if (s.series(uid) != null) {
-				return s.series(uid);
+			for (List<Volume> list : volumes(s).values()) {
+				for (Volume v : list) {
+					if (v.name().equals(name)) {
+						return v;
+					}
+				}
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The study's series the session lists, by UID, with their volumes: each image series' stacks,
+	 * each key-object series' referenced images, and all the image series' images as the study stack.
+	 */
+	private static Map<String, List<Volume>> volumes(DataSet.Study study) {
+		Map<String, List<Volume>> all = new LinkedHashMap<>();
+		List<Image> everything = new ArrayList<>();
+		for (DataSet.Series r : images(study)) {
+			all.put(r.uid, stacks(r));
+			all.get(r.uid).forEach(v -> everything.addAll(v.images()));
+		}
+		for (Element ko : study.keyObjects) {
+			List<Image> referenced = new ArrayList<>();
+			for (Element ref : DataSet.children(ko, "reference")) {
+				referenced.add(new Image(study.series(ref.getAttribute("series")), Integer.parseInt(ref.getAttribute("instance"))));
+			}
+			String uid = ko.getAttribute("series");
+			all.put(uid, List.of(new Volume(uid, study.series(uid).description, referenced)));
+		}
+		all.put(study.uid + ".studystack", List.of(new Volume(study.uid + ".studystack", study.description, everything)));
+		return all;
+	}
+
+	/** The series' image stacks as the data set splits it, named <series UID>.stack<n>; unsplit, one named as the series. */
+	private static List<Volume> stacks(DataSet.Series r) {
+		List<Volume> list = new ArrayList<>();
+		int first = 1;
+		for (Map.Entry<String, Integer> stack : (r.stacks.isEmpty() ? Map.of(r.description, r.instances) : r.stacks).entrySet()) {
+			List<Image> images = new ArrayList<>();
+			for (int n = first; n < first + stack.getValue(); n++) {
+				images.add(new Image(r, n));
+			}
+			first += stack.getValue();
+			list.add(new Volume(r.stacks.isEmpty() ? r.uid : r.uid + ".stack" + (list.size() + 1), stack.getKey(), images));
+		}
+		return list;
 	}
 
 	/** The series that hold images (no reports, key objects or documents). */

@@ -28,7 +28,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The viewer opened from the search screen on a photo and a video of the patient (non-DICOM data), in bench-test mode,
- * and on a large volume from a server without image stacks.
+ * on a large volume from a server without image stacks, on a study's All Images and key images, and on a series of two
+ * image stacks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherDataViewerTest {
@@ -110,5 +111,31 @@ public class OtherDataViewerTest {
 		selector.findViewById(R.id.SubsetLoadButton).performClick();
 		Viewer.await(() -> Viewer.view(activity) != null && "36".equals(value(Viewer.view(activity), "End")));
 		assertEquals("5", value(Viewer.view(activity), "Start"));
+	}
+
+	@Test
+	public void theAllImagesAndKeyImagesRowsShowTheirImages() {
+		ResMDActivity activity = Viewer.open(app, "doe", "ACC1001", "All Images");
+		// the study's 2 scout and 40 axial images; its key object references 2
+		Viewer.await(() -> Viewer.view(activity) != null && "42".equals(value(Viewer.view(activity), "SliceCount")));
+		Viewer.openDrawer(activity);
+		Viewer.tapSeries(activity, "Key images");
+		Viewer.await(() -> "2".equals(value(Viewer.view(activity), "SliceCount")));
+	}
+
+	@Test
+	public void aSeriesWithTwoImageStacksListsBothAndLoadsTheSecond() {
+		ResMDActivity activity = Viewer.open(app, "doe", "ACC1002", "T2 axial");
+		Viewer.await(() -> Viewer.view(activity) != null && "15".equals(value(Viewer.view(activity), "SliceCount")));
+		Viewer.openDrawer(activity);
+		Viewer.tapSeries(activity, "T2 axial");
+		android.widget.ListView stacks = Viewer.drawerPage(activity, com.jalnetia.resmd.displayadapter.VolumeListDisplayAdapter.class);
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < stacks.getAdapter().getCount(); i++) {
+			labels.add(((android.widget.TextView) stacks.getAdapter().getView(i, null, stacks).findViewById(R.id.volume_name)).getText().toString());
+		}
+		assertEquals("[T2 axial echo 1, T2 axial echo 2]", labels.toString());
+		stacks.performItemClick(null, 1, 0);
+		Viewer.await(() -> "2.25.1001.2.2.stack2".equals(value(Viewer.view(activity), "SelectedImageStack")));
 	}
 }

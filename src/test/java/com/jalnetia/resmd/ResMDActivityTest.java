@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.SubMenu;
 import com.jalnetia.resmd.base.R;
@@ -78,18 +77,6 @@ public class ResMDActivityTest {
 		com.actionbarsherlock.view.MenuItem item = menu().findItem(itemId);
 		assertTrue(item.isVisible());
 		activity.onOptionsItemSelected(item);
-	}
-
-	/** The drawer page whose list's adapter is of this type. */
-	private android.widget.ListView drawerPage(Class<?> adapterType) {
-		ViewGroup pager = (ViewGroup) activity.findViewById(R.id.drawer_viewpager);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (pager.getChildAt(i) instanceof android.widget.ListView
-					&& adapterType.isInstance(((android.widget.ListView) pager.getChildAt(i)).getAdapter())) {
-				return (android.widget.ListView) pager.getChildAt(i);
-			}
-		}
-		return null;
 	}
 
 	/** The drawer's study rows: accession numbers, the loaded ones marked. */
@@ -233,19 +220,10 @@ public class ResMDActivityTest {
 
 	@Test
 	public void drawerListsTheStudiesAndLoadsAnotherSeries() {
-		Menu menu = new MenuBuilder(activity);
-		await(() -> {
-			activity.onOptionsItemSelected(menu.add(0, android.R.id.home, 0, ""));
-			return drawerPage(com.jalnetia.resmd.displayadapter.SeriesListDisplayAdapter.class) != null;
-		});
-		android.widget.ListView studies = drawerPage(com.jalnetia.resmd.displayadapter.StudyListDisplayAdapter.class);
+		Viewer.openDrawer(activity);
+		android.widget.ListView studies = Viewer.drawerPage(activity, com.jalnetia.resmd.displayadapter.StudyListDisplayAdapter.class);
 		assertEquals("[ACC1001 loaded, ACC2001, ACC2002, ACC1002, ACC1003]", accessionNumbers(studies).toString());
-		android.widget.ListView series = drawerPage(com.jalnetia.resmd.displayadapter.SeriesListDisplayAdapter.class);
-		for (int i = 0; i < series.getAdapter().getCount(); i++) {
-			if ("Scout".equals(((com.jalnetia.resmd.model.Series) series.getAdapter().getItem(i)).getSeriesDescription())) {
-				series.performItemClick(null, i, 0);
-			}
-		}
+		Viewer.tapSeries(activity, "Scout");
 		await(() -> "2.25.1001.1.1".equals(value("SelectedVolume")));
 	}
 
@@ -314,8 +292,8 @@ public class ResMDActivityTest {
 	public void relatedStudiesShowInTheDrawer() {
 		select(R.id.item_related_studies);
 		// the patient's other studies, whatever the search found
-		await(() -> drawerPage(com.jalnetia.resmd.displayadapter.StudyListDisplayAdapter.class) != null && "[ACC1001 loaded, ACC1002, ACC1003]"
-				.equals(accessionNumbers(drawerPage(com.jalnetia.resmd.displayadapter.StudyListDisplayAdapter.class)).toString()));
+		await(() -> Viewer.drawerPage(activity, com.jalnetia.resmd.displayadapter.StudyListDisplayAdapter.class) != null && "[ACC1001 loaded, ACC1002, ACC1003]"
+				.equals(accessionNumbers(Viewer.drawerPage(activity, com.jalnetia.resmd.displayadapter.StudyListDisplayAdapter.class)).toString()));
 	}
 
 	@Test

@@ -9,10 +9,12 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.Menu;
 import com.jalnetia.resmd.base.R;
+import com.jalnetia.resmd.displayadapter.SeriesListDisplayAdapter;
 import com.jalnetia.resmd.model.NonDicomData;
 import com.jalnetia.resmd.model.Series;
 
@@ -57,6 +59,39 @@ final class Viewer {
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
 		return menu;
+	}
+
+	/** Opens the drawer (the action bar's home button) on its series page, once the viewer offers it, and lays it out. */
+	static void openDrawer(ResMDActivity activity) {
+		Menu menu = new MenuBuilder(activity);
+		await(() -> {
+			activity.onOptionsItemSelected(menu.add(0, android.R.id.home, 0, ""));
+			return drawerPage(activity, SeriesListDisplayAdapter.class) != null;
+		});
+		await(() -> !activity.findViewById(R.id.drawer_viewpager).isLayoutRequested());
+	}
+
+	/** The drawer page whose list's adapter is of this type. */
+	static ListView drawerPage(ResMDActivity activity, Class<?> adapterType) {
+		ViewGroup pager = (ViewGroup) activity.findViewById(R.id.drawer_viewpager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i) instanceof ListView && adapterType.isInstance(((ListView) pager.getChildAt(i)).getAdapter())) {
+				return (ListView) pager.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Taps the row of the drawer's series page with this description. */
+	static void tapSeries(ResMDActivity activity, String description) {
+		ListView series = drawerPage(activity, SeriesListDisplayAdapter.class);
+		for (int i = 0; i < series.getAdapter().getCount(); i++) {
+			if (description.equals(((Series) series.getAdapter().getItem(i)).getSeriesDescription())) {
+				series.performItemClick(null, i, 0);
+				return;
+			}
+		}
+		throw new AssertionError("no series " + description);
 	}
 
 	/** Runs the UI thread until the condition holds (15 s at most). */
