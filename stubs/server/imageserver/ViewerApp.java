@@ -236,12 +236,18 @@ final class ViewerApp {
 		return session.serverState();
 	}
 
-	private void load(Map<String, String> p) {
+	/** The command's Identifier, e.g. StudyInstanceUID=1.2.3&DicomRepository=repo, as its fields. */
+	private static Map<String, String> identifier(Map<String, String> p) {
 		Map<String, String> id = new HashMap<>();
 		for (String pair : p.get("Identifier").split("&")) {
 			String[] kv = pair.split("=", 2);
 			id.put(kv[0], kv.length > 1 ? kv[1] : "");
 		}
+		return id;
+	}
+
+	private void load(Map<String, String> p) {
+		Map<String, String> id = identifier(p);
 		DataSet.Study study = null;
 		for (DataSet.Study s : serverState().data.studies()) {
 			if (s.uid.equals(id.get("StudyInstanceUID"))) {
@@ -292,8 +298,10 @@ final class ViewerApp {
 
 	private void select(int i, Map<String, String> p) {
 		Volume volume = volume(p.get("VolumeName"));
-		if (volume == null) {
-			finish(p.get("TaskGuid"), "Failed", "No volume " + p.get("VolumeName"));
+		// a volume of the study that the Identifier, where given, names
+		if (volume == null || p.containsKey("Identifier")
+				&& !volume.images().get(0).series().study.uid.equals(identifier(p).get("StudyInstanceUID"))) {
+			finish(p.get("TaskGuid"), "Failed", "No volume " + p.get("VolumeName") + " in " + p.get("Identifier"));
 			return;
 		}
 		int count = volume.images().size();

@@ -72,10 +72,10 @@ public class VolumeSelectionHandler {
             } else {
                 UUID viewGuid = layoutView.getTopLeftViewId();
                 UUID cellGuid = layoutView.getTopLeftCellId();
-                // Keys used here are "resmdvolume", "studyInstanceUID" and "repositoryName".
+                // Keys used here are "resmdvolume", "StudyInstanceUID" and "RepositoryName".
                 dataLoader.queueSelectData((ResmdVolume) volumeSelectionParams.get("resmdvolume"), cellGuid, viewGuid,
-                        (String) volumeSelectionParams.get("studyInstanceUID"),
-                        (String) volumeSelectionParams.get("repositoryName"));
+                        (String) volumeSelectionParams.get("StudyInstanceUID"),
+                        (String) volumeSelectionParams.get("RepositoryName"));
             }
         }
     }
@@ -93,8 +93,8 @@ public class VolumeSelectionHandler {
             UUID viewGuid = layoutView.getTopLeftViewId();
             UUID cellGuid = layoutView.getTopLeftCellId();
             dataLoader.queueSelectData(resmdVolume, cellGuid, viewGuid,
-                    (String) currentVolumeSelectionParams.get("studyInstanceUID"),
-                    (String) currentVolumeSelectionParams.get("repositoryName"));
+                    (String) currentVolumeSelectionParams.get("StudyInstanceUID"),
+                    (String) currentVolumeSelectionParams.get("RepositoryName"));
             // Unregisters after one selection, so the handler fires only once per switch.
             layoutView.removeLayoutChangedHandler(layoutChangedHandler);
         }
