@@ -149,6 +149,10 @@ public class ScreensTest {
 	@Test
 	public void aRepositoryLeftOutOfTheListIsLeftOutOfTheSearch() {
 		SearchActivity search = app.launchAndConnect();
+		// the shipped configuration searches by study description and accession number too
+		for (int id : new int[] {R.id.edit_text_study_description, R.id.edit_text_accession_number, R.id.repository_list_config_button}) {
+			assertTrue(search.findViewById(id).isShown());
+		}
 		search.findViewById(R.id.repository_list_config_button).performClick();
 		RepositoryListConfigurationActivity repositories = app.next(RepositoryListConfigurationActivity.class);
 		ListView rows = (ListView) repositories.findViewById(R.id.repository_list);
