@@ -313,6 +313,18 @@ public class ResMDActivityTest {
 	}
 
 	@Test
+	public void theDrawersSearchFormSearchesWithItsDefaults() {
+		// no modality or date touched: any of each
+		activity.findViewById(R.id.drawer_searchpopoverbutton).performClick();
+		Viewer.idle(10);
+		android.app.Dialog form = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.widget.EditText) form.findViewById(R.id.edit_text_patient_name)).setText("miller");
+		form.findViewById(R.id.search_dialog_button).performClick();
+		await(() -> drawerPage(com.jalnetia.resmd.displayadapter.StudyListDisplayAdapter.class) != null && "[ACC1001 loaded, ACC3001]"
+				.equals(accessionNumbers(drawerPage(com.jalnetia.resmd.displayadapter.StudyListDisplayAdapter.class)).toString()));
+	}
+
+	@Test
 	public void aStalledSessionIsReported() {
 		// the session stops sending (no heartbeat either) and keeps its connections
 		app.server.state.pauseOutChannels(true);
