@@ -30,6 +30,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -86,6 +87,18 @@ public class ScreensTest {
 		app.follow(connection, list);
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(connection).getResultCode());
 		assertEquals(AppDriver.USER, ResMDApplication.getCurrentServerConnection().getUserName());
+	}
+
+	@Test
+	public void aPortTakesAtMostFiveDigits() {
+		ServerListActivity list = app.launchToServerList();
+		shadowOf(list).clickMenuItem(R.id.item_add_server);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.server_host_name)).setText("127.0.0.1");
+		((EditText) dialog.findViewById(R.id.server_port)).setText("80800808080");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(80800, ((Server) ((ListView) list.findViewById(R.id.server_list)).getItemAtPosition(0)).getPort());
 	}
 
 	@Test
