@@ -206,6 +206,21 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void aStudyExpandingClosesTheOtherAndATapOpensItsOwnStudy() {
+		SearchActivity search = app.launchAndConnect();
+		search(search, "doe");
+		AppDriver.waitFor("the studies", () -> !patientNames(search).isEmpty());
+		int first = expand(search, "ACC1001");
+		expand(search, "ACC1002");
+		assertTrue(!results(search).isGroupExpanded(first));
+		results(search).expandGroup(first);
+		clickChild(search, first, row -> "Axial 5mm".equals(((Series) row).getSeriesDescription()));
+		Intent viewer = shadowOf(search.getApplication()).getNextStartedActivity();
+		assertEquals("2.25.1001.1", viewer.getStringExtra(ResMDActivity.EXTRA_STUDY_INSTANCE_UID));
+		assertTrue(viewer.getStringArrayListExtra(ResMDActivity.EXTRA_KO_REFERENCED_INSTANCE_LIST).contains("2.25.1001.1.2.17"));
+	}
+
+	@Test
 	public void aTextReportAndAWebReportOpen() {
 		SearchActivity search = app.launchAndConnect();
 		search(search, "doe");

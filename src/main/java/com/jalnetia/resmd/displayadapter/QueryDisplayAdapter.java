@@ -74,6 +74,7 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
     private final Bitmap stackIconBitmap;
 
     private HashSet<String> koReferencedInstances = null;
+    private Map<String, HashSet<String>> koReferencedInstancesMap = new HashMap<String, HashSet<String>>();
 
     private boolean showThumbnails = true;
     private AppConfiguration config = null;
@@ -163,8 +164,8 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
             @Override
             public void execute(SeriesListLoadingTask seriesListLoadingTask)
             {
-                // Key-object references are kept for the whole adapter and replaced every time a
-                // series list loads, so they always belong to the last loaded study.
+                // Key-object references are replaced every time a series list loads; each study's
+                // are kept as well, for when it is expanded again.
                 koReferencedInstances = seriesListLoadingTask.getKOReferencedInstances();
                 List<Series> seriesList = seriesListLoadingTask.getSeriesList();
 
@@ -181,6 +182,7 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
 
     private void onSeriesListLoadedPostExecute()
     {
+        koReferencedInstancesMap.put(selectedStudy.getIdentifierKey(), koReferencedInstances);
         ServerConnection serverConnection = ResMDApplication.getCurrentServerConnection();
 
         // Non-DICOM data is loaded only after series loading completes, so the viewer opens once
@@ -894,7 +896,10 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
         // if the data has already been loaded for this study, don't requery the server
         // instead just display the data that is already in the dataset
         if (seriesMap.containsKey(selectedStudy.getIdentifierKey()))
+        {
+            koReferencedInstances = koReferencedInstancesMap.get(selectedStudy.getIdentifierKey());
             return;
+        }
 
         ServerConnection connection = ResMDApplication.getCurrentServerConnection();
 
