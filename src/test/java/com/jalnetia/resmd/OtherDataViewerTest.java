@@ -2,6 +2,7 @@ package com.jalnetia.resmd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.SurfaceHolder;
@@ -79,8 +80,22 @@ public class OtherDataViewerTest {
 	}
 
 	@Test
-	public void benchTestModeShowsFullQualityInPortraitAndOnlyFineScrolls() {
-		ResMDActivity activity = app.start(Viewer.tap(app, "doe", "ACC1001", "Axial 5mm").putExtra(ResMDActivity.EXTRA_IS_BENCHTEST_MODE, true));
+	@SuppressWarnings("unchecked")
+	public void benchTestModeShowsFullQualityInPortraitAndOnlyFineScrolls() throws Exception {
+		SearchActivity search = app.launchAndConnect();
+		// a build whose configuration lists TEST_MODE_AVAILABLE; nullInstance reads the shipped one again
+		java.lang.reflect.Field features = AppConfiguration.class.getDeclaredField("features");
+		features.setAccessible(true);
+		((java.util.EnumSet<AppConfiguration.Feature>) features.get(AppConfiguration.getInstance(search))).add(AppConfiguration.Feature.TEST_MODE_AVAILABLE);
+		try {
+			com.actionbarsherlock.view.Menu menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(search);
+			search.onCreateOptionsMenu(menu);
+			assertTrue(menu.findItem(R.id.item_bench_test_mode).isVisible());
+			search.onOptionsItemSelected(menu.findItem(R.id.item_bench_test_mode));
+		} finally {
+			AppConfiguration.nullInstance();
+		}
+		ResMDActivity activity = app.start(Viewer.tap(search, "doe", "ACC1001", "Axial 5mm"));
 		Viewer.await(() -> Viewer.view(activity) != null);
 		ResMDView view = Viewer.view(activity);
 		Viewer.await(() -> "1".equals(view.getFramework().getState().getValue("/BenchTestMode/Enabled")));

@@ -35,7 +35,11 @@ final class Viewer {
 
 	/** The intent with which the search screen opens the viewer on that row. */
 	static Intent tap(AppDriver app, String patientName, String accessionNumber, String description) {
-		SearchActivity search = app.launchAndConnect();
+		return tap(app.launchAndConnect(), patientName, accessionNumber, description);
+	}
+
+	/** The same on a search screen already open. */
+	static Intent tap(SearchActivity search, String patientName, String accessionNumber, String description) {
 		AppDriver.search(search, patientName);
 		AppDriver.waitFor("the studies", () -> AppDriver.results(search).getExpandableListAdapter().getGroupCount() > 0);
 		AppDriver.clickChild(search, AppDriver.expand(search, accessionNumber),
