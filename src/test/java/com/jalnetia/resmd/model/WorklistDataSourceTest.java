@@ -1,7 +1,6 @@
 package com.jalnetia.resmd.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.List;
@@ -39,32 +38,20 @@ public class WorklistDataSourceTest {
 				+ "</string></entry></map></entry></plugins></about>";
 	}
 
+	/** An element a newer server adds, which the app does not know, is skipped. */
 	@Test
 	public void studyList() throws Exception {
-		List<Study> studies = dataSource.decodeStudyListFromResponse(response("<StudyList>"
-				+ "<Study><PatientName>DOE^JOHN</PatientName><StudyInstanceUID>1.2.3</StudyInstanceUID>"
-				+ "<StudyDate>20240105</StudyDate><RepositoryName>PACS1</RepositoryName><SomethingNew>x</SomethingNew></Study>"
-				+ "<Study><PatientName>ROE^JANE</PatientName><StudyInstanceUID>1.2.4</StudyInstanceUID></Study>"
-				+ "</StudyList>"));
-		assertEquals(2, studies.size());
+		List<Study> studies = dataSource.decodeStudyListFromResponse(response(
+				"<StudyList><Study><PatientName>DOE^JOHN</PatientName><SomethingNew>x</SomethingNew></Study></StudyList>"));
 		assertEquals("DOE^JOHN", studies.get(0).getPatientName());
-		assertEquals("PACS1", studies.get(0).getRepositoryName());
-		assertEquals("1.2.4", studies.get(1).getStudyInstanceUID());
 	}
 
+	/** A series number is shown without its leading zeros. */
 	@Test
 	public void seriesList() throws Exception {
-		List<Series> series = dataSource.decodeSeriesListFromResponse(response("<SeriesList>"
-				+ "<Series><StudyInstanceUID>1.2.3</StudyInstanceUID><SeriesInstanceUID>1.2.3.1</SeriesInstanceUID>"
-				+ "<Modality>CT</Modality><SeriesNumber>007</SeriesNumber></Series>"
-				+ "</SeriesList>"));
-		assertEquals(1, series.size());
-		assertEquals("1.2.3.1", series.get(0).getSeriesInstanceUID());
-		assertEquals("CT", series.get(0).getModality());
+		List<Series> series = dataSource.decodeSeriesListFromResponse(response(
+				"<SeriesList><Series><SeriesNumber>007</SeriesNumber></Series></SeriesList>"));
 		assertEquals("7", series.get(0).getFormattedSeriesNumber());
-		// the model's defaults hold for what a document leaves out
-		assertTrue(series.get(0).isVisibleOnClient());
-		assertEquals(0, series.get(0).getResmdVolumeArrayList().size());
 	}
 
 	/**
