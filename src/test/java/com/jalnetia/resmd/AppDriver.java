@@ -6,9 +6,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.BooleanSupplier;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -114,6 +117,14 @@ class AppDriver {
 	void returnResult(Activity finished, Activity caller) {
 		assertTrue(finished + " has not finished", finished.isFinishing());
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	/** Adds the feature to the loaded configuration, as a build that lists it has; AppConfiguration.nullInstance() reads the shipped one again. */
+	@SuppressWarnings("unchecked")
+	static void addFeature(Context context, AppConfiguration.Feature feature) throws ReflectiveOperationException {
+		Field features = AppConfiguration.class.getDeclaredField("features");
+		features.setAccessible(true);
+		((EnumSet<AppConfiguration.Feature>) features.get(AppConfiguration.getInstance(context))).add(feature);
 	}
 
 	/** Runs the main looper until the condition holds (answers arrive on other threads). */

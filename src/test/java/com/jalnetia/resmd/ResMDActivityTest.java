@@ -79,10 +79,11 @@ public class ResMDActivityTest {
 		activity.onOptionsItemSelected(item);
 	}
 
-	/** The drawer's study rows: accession numbers, the loaded ones marked. */
-	private static List<String> accessionNumbers(android.widget.ListView studies) {
+	/** The drawer's study rows: accession numbers, the loaded ones marked (none while it has no studies page). */
+	private List<String> accessionNumbers() {
+		android.widget.ListView studies = Viewer.drawerPage(activity, com.jalnetia.resmd.displayadapter.StudyListDisplayAdapter.class);
 		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < studies.getAdapter().getCount(); i++) {
+		for (int i = 0; studies != null && i < studies.getAdapter().getCount(); i++) {
 			Object row = studies.getAdapter().getItem(i);
 			if (row instanceof EnhancedStudy && ((EnhancedStudy) row).getStudy() != null) {
 				rows.add(((EnhancedStudy) row).getStudy().getAccessionNumber() + (((EnhancedStudy) row).isLoaded() ? " loaded" : ""));
@@ -181,12 +182,8 @@ public class ResMDActivityTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void appStateInspectorShowsTheState() throws Exception {
-		// a build whose configuration lists APP_STATE_DEBUGGING; nullInstance reads the shipped one again
-		java.lang.reflect.Field features = AppConfiguration.class.getDeclaredField("features");
-		features.setAccessible(true);
-		((java.util.EnumSet<AppConfiguration.Feature>) features.get(AppConfiguration.getInstance(activity))).add(AppConfiguration.Feature.APP_STATE_DEBUGGING);
+		AppDriver.addFeature(activity, AppConfiguration.Feature.APP_STATE_DEBUGGING);
 		try {
 			assertTrue(menu().findItem(R.id.item_appstate_debugging).isVisible());
 			// the item's showDialog(13) as Android runs it: Robolectric's skips the dialog's onCreate before onPrepareDialog
@@ -221,8 +218,7 @@ public class ResMDActivityTest {
 	@Test
 	public void drawerListsTheStudiesAndLoadsAnotherSeries() {
 		Viewer.openDrawer(activity);
-		android.widget.ListView studies = Viewer.drawerPage(activity, com.jalnetia.resmd.displayadapter.StudyListDisplayAdapter.class);
-		assertEquals("[ACC1001 loaded, ACC2001, ACC2002, ACC1002, ACC1003]", accessionNumbers(studies).toString());
+		assertEquals("[ACC1001 loaded, ACC2001, ACC2002, ACC1002, ACC1003]", accessionNumbers().toString());
 		Viewer.tapSeries(activity, "Scout");
 		await(() -> "2.25.1001.1.1".equals(value("SelectedVolume")));
 	}
@@ -292,8 +288,18 @@ public class ResMDActivityTest {
 	public void relatedStudiesShowInTheDrawer() {
 		select(R.id.item_related_studies);
 		// the patient's other studies, whatever the search found
-		await(() -> Viewer.drawerPage(activity, com.jalnetia.resmd.displayadapter.StudyListDisplayAdapter.class) != null && "[ACC1001 loaded, ACC1002, ACC1003]"
-				.equals(accessionNumbers(Viewer.drawerPage(activity, com.jalnetia.resmd.displayadapter.StudyListDisplayAdapter.class)).toString()));
+		await(() -> "[ACC1001 loaded, ACC1002, ACC1003]".equals(accessionNumbers().toString()));
+	}
+
+	@Test
+	public void theDrawersSearchFormSearchesWithItsDefaults() {
+		// no modality or date touched: any of each
+		activity.findViewById(R.id.drawer_searchpopoverbutton).performClick();
+		Viewer.idle(10);
+		android.app.Dialog form = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.widget.EditText) form.findViewById(R.id.edit_text_patient_name)).setText("miller");
+		form.findViewById(R.id.search_dialog_button).performClick();
+		await(() -> "[ACC1001 loaded, ACC3001]".equals(accessionNumbers().toString()));
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -102,6 +103,18 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void aPortTakesAtMostFiveDigits() {
+		ServerListActivity list = app.launchToServerList();
+		shadowOf(list).clickMenuItem(R.id.item_add_server);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.server_host_name)).setText("127.0.0.1");
+		((EditText) dialog.findViewById(R.id.server_port)).setText("80800808080");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(80800, ((Server) ((ListView) list.findViewById(R.id.server_list)).getItemAtPosition(0)).getPort());
+	}
+
+	@Test
 	public void withoutThePromptForAServerTheDefaultOneIsConnectedOnStart() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean(ResMDConstants.PREF_KEY_PROMPT_FOR_SERVER, false).commit();
@@ -162,6 +175,10 @@ public class ScreensTest {
 	@Test
 	public void aRepositoryLeftOutOfTheListIsLeftOutOfTheSearch() {
 		SearchActivity search = app.launchAndConnect();
+		// the shipped configuration searches by study description and accession number too
+		for (int id : new int[] {R.id.edit_text_study_description, R.id.edit_text_accession_number, R.id.repository_list_config_button}) {
+			assertTrue(search.findViewById(id).isShown());
+		}
 		search.findViewById(R.id.repository_list_config_button).performClick();
 		RepositoryListConfigurationActivity repositories = app.next(RepositoryListConfigurationActivity.class);
 		ListView rows = (ListView) repositories.findViewById(R.id.repository_list);
@@ -199,6 +216,21 @@ public class ScreensTest {
 		screen.layout(0, 0, 480, 2400);
 		Series scout = (Series) adapter.getChild(group, 3);
 		AppDriver.waitFor("the thumbnail", () -> scout.getThumbnailIcon() != null);
+	}
+
+	@Test
+	public void aStudyExpandingClosesTheOtherAndATapOpensItsOwnStudy() {
+		SearchActivity search = app.launchAndConnect();
+		search(search, "doe");
+		AppDriver.waitFor("the studies", () -> !patientNames(search).isEmpty());
+		int first = expand(search, "ACC1001");
+		expand(search, "ACC1002");
+		assertTrue(!results(search).isGroupExpanded(first));
+		results(search).expandGroup(first);
+		clickChild(search, first, row -> "Axial 5mm".equals(((Series) row).getSeriesDescription()));
+		Intent viewer = shadowOf(search.getApplication()).getNextStartedActivity();
+		assertEquals("2.25.1001.1", viewer.getStringExtra(ResMDActivity.EXTRA_STUDY_INSTANCE_UID));
+		assertTrue(viewer.getStringArrayListExtra(ResMDActivity.EXTRA_KO_REFERENCED_INSTANCE_LIST).contains("2.25.1001.1.2.17"));
 	}
 
 	@Test
