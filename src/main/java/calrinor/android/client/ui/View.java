@@ -497,7 +497,7 @@ public class View extends LinearLayout {
 
 	public final void setEncoderConfiguration(EncoderConfiguration encoderConfiguration) {
 		this.encoderConfiguration = encoderConfiguration;
-		if (framework.getWebClient().isConnected()) {
+		if (encoderConfiguration != null && framework.getWebClient().isConnected()) {
 			updateEncoderConfiguration();
 		}
 	}
@@ -678,7 +678,7 @@ public class View extends LinearLayout {
 		// Reference counts change only when a different toolset is set, so setting the same one
 		// again has no effect.
 		if (acetateToolset != toolset) {
-			if (acetateToolset != null) {
+			if (acetateToolset != null && toolsetIsReferenced) {
 				acetateToolset.detachRef();
 				toolsetIsReferenced = false;
 			}
