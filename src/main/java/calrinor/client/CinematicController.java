@@ -139,6 +139,7 @@ public class CinematicController {
     
     public void dispose(){
         // A disposed controller cannot be reused.
+        stopTimer();
         view.setViewName(viewName);
         framework.getWebClient().removeMultipartHandler(cinematicUUID);
         XmlStateManager stateManager = framework.getState().getStateManager();
