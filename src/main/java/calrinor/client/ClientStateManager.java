@@ -166,13 +166,15 @@ final class ClientStateManager {
 
 			try {
 				WebClient webClient = framework.getWebClient();
-				// Server updates are held back while the diff is merged; if merge throws, resume
-				// is never called and updates stay suppressed.
+				// Server updates are held back while the diff is merged and are resumed afterwards,
+				// even if merge throws.
 				webClient.supressServerUpdates();
 
-				appState.merge(diffScript);
-
-				webClient.resumeServerUpdates();
+				try {
+					appState.merge(diffScript);
+				} finally {
+					webClient.resumeServerUpdates();
+				}
 			} catch (Exception e) {
 				log.error("An error occurred while merging a diff script into application state", e);
 				throw e;
