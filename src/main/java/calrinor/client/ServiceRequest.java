@@ -103,9 +103,9 @@ public abstract class ServiceRequest {
      * @param query the query for the URI
      */
     public void setQuery(String query) {
-        // The cached URI is not cleared here, so getUri returns the old query until the path
-        // changes.
+        // The cached URI is cleared here, so getUri rebuilds it with the new query.
         this.query = query;
+        this.uri = null;
     }
 
     /**
@@ -122,6 +122,7 @@ public abstract class ServiceRequest {
      */
     public void setFragment(String fragment) {
         this.fragment = fragment;
+        this.uri = null;
     }
 
     /**
