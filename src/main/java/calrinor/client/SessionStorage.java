@@ -1,6 +1,7 @@
 package calrinor.client;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -161,9 +162,9 @@ public class SessionStorage {
      */
     public Set<String> getKeys() {
         synchronized (mutex) {
-            // This returns the live key view of the map, so it is not guarded by the mutex once
-            // returned.
-            return storage.keySet();
+            // This returns a copy of the keys taken under the mutex, so later changes to the map
+            // do not affect it.
+            return new HashSet<String>(storage.keySet());
         }
     }
 
