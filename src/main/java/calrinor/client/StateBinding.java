@@ -26,12 +26,15 @@ public class StateBinding {
     public StateBinding(String path, XmlStateManager stateManager) {
         this.stateManager = stateManager;
         this.path = path;
-        // The initial value is read without subscribing; change notifications start only after
-        // setPath registers the handler.
+        // The initial value is read, and change notifications start once the handler is
+        // registered below.
         this.cachedValue = getApplicationValue();
         this.propertyChangedHandler = new MultiCastEventHandler<EventHandler<PropertyChangedEventArgs>,
                 PropertyChangedEventArgs>();
         this.stateChangedHandler = new StateChangedHandler();
+        if (path != null) {
+            this.stateManager.addValueChangedHandler(path, this.stateChangedHandler);
+        }
     }
 
     /**
@@ -79,9 +82,10 @@ public class StateBinding {
                 if (this.path != null) {
                     applicationValue = getApplicationValue();
                 }
-                // The cache is refreshed without raising a Value event; only the Path event fires.
+                // The cache is refreshed, and a Value event fires when the value differs.
                 if (!StringUtil.equal(this.cachedValue, applicationValue)) {
                     this.cachedValue = applicationValue;
+                    onPropertyChanged("Value");
                 }
                 if (this.path != null) {
                     this.stateManager.addValueChangedHandler(this.path, this.stateChangedHandler);
