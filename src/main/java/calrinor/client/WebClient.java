@@ -247,9 +247,9 @@ public class WebClient {
 		public void writeTo(final OutputStream outputStream) throws IOException {
 			final Thread currentThread = Thread.currentThread();
 
-			// Runs for the whole connection and keeps the single chunked POST open. It stops only
-			// when disconnectImplementation interrupts postThread. take() then throws, and the
-			// catch restores the interrupt flag so the loop test sees it.
+			// Runs for the whole connection and keeps the single chunked POST open. It stops when a
+			// write fails, or when disconnectImplementation interrupts postThread. take() then
+			// throws, and the catch restores the interrupt flag so the loop test sees it.
 			while (!currentThread.isInterrupted()) {
 				try {
 					final byte[] message = this.messageQueue.take();
@@ -265,12 +265,14 @@ public class WebClient {
 					// Without this the loop would block forever on the next take().
 					currentThread.interrupt();
 				} catch (final Throwable e) {
-					// Write failures are logged and the loop goes on, which keeps the writer alive
-					// through errors. Once shutdown has begun, the same failures are expected and
-					// stay quiet.
+					// A write failure ends the request and marks the session failed. Once shutdown
+					// has begun, the same failures are expected and stay quiet.
 					if (!currentThread.isInterrupted()) {
 						log.error("Unexpected exception writing message", e);
+						WebClient.this.requestException.set(e);
+						setSessionState(SessionState.Failed);
 					}
+					throw new IOException("Unable to write message", e);
 				}
 			}
 		} // +writeTo
@@ -2330,8 +2332,9 @@ public class WebClient {
 			final String reason = status.getReasonPhrase();
 			log.debug("Unable to invoke URI " + reason);
 
-			// 503 is reported as a ConnectionException before the body is consumed.
+			// 503 is reported as a ConnectionException after the body is consumed.
 			if (statusCode == 503) {
+				consumeEntityContent(response);
 				throw new ConnectionException("Connection unavailable: " + statusCode + ' ' + reason, null);
 			}
 
@@ -3179,6 +3182,7 @@ public class WebClient {
 		final StatusLine status = response.getStatusLine();
 
 		if (status.getStatusCode() != 200) {
+			request.abort();
 			throw new IOException("Unable to retrieve binary object " + status.getReasonPhrase());
 		}
 
@@ -3188,6 +3192,7 @@ public class WebClient {
 		// A chunked or unknown-length reply (-1) is refused, and so is one too large for a byte
 		// array.
 		if ((declaredLength < 0) || (declaredLength > Integer.MAX_VALUE)) {
+			request.abort();
 			throw new IOException("Unable to retrieve binary object with length " + declaredLength);
 		}
 
