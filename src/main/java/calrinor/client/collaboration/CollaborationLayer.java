@@ -225,7 +225,8 @@ public class CollaborationLayer {
 				// Instances whose id is the empty UUID are skipped and never reach the toolset.
 				if (!UUIDUtil.EmptyUUID.equals(id)) {
 					// Only the first child of an instance is treated as the tool's data.
-					toolData = (Element) instance.getChildren().get(0);
+					toolData = instance.getChildren().isEmpty() ? null
+							: (Element) instance.getChildren().get(0);
 					if (toolData != null) {
 						this.toolset.draw(this, sessionId, toolType, id,
 								toolData, color);
