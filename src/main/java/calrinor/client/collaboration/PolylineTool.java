@@ -68,6 +68,9 @@ public class PolylineTool extends AcetateToolBase {
 			break;
 		case MouseUp:
 			if (this.isDrawing) {
+				if (!this.outOfBounds) {
+					this.finishMarkup(this.markup);
+				}
 				this.isDrawing = false; // Finish the polyline and send final update
 			}
 			break;

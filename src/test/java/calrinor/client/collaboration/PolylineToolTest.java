@@ -1,6 +1,7 @@
 package calrinor.client.collaboration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
@@ -52,6 +53,8 @@ public class PolylineToolTest {
 		view.mouse(MouseEventType.MouseDown, 10, 20);
 		view.mouse(MouseEventType.MouseMove, 50, 60);
 		view.mouse(MouseEventType.MouseUp, 50, 60);
+		// letting go finishes the stroke
+		assertFalse(polyline.isMarkupInstanceStarted());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(toolset.getPendingMarkupDelayMillis()));
 
 		Element strokes = framework.getCollaborationManager().getViewCollaborationInfo("MainView")
