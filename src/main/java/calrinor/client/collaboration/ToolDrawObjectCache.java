@@ -1,5 +1,6 @@
 package calrinor.client.collaboration;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -40,9 +41,8 @@ public final class ToolDrawObjectCache {
     } else {
       contextCache = this.cache.get(context);
       if (contextCache == null) {
-        // Session and name maps are weak too, so entries can vanish once their keys are no longer
-        // referenced elsewhere.
-        contextCache = new WeakHashMap<UUID, Map<String, Object>>();
+        // Session and name maps hold their keys strongly, so entries stay until removed or cleared.
+        contextCache = new HashMap<UUID, Map<String, Object>>();
         this.cache.put(context, contextCache);
       }
 
@@ -72,7 +72,7 @@ public final class ToolDrawObjectCache {
     } else {
       result = contextCache.get(sessionId);
       if (result == null) {
-        result = new WeakHashMap<String, Object>();
+        result = new HashMap<String, Object>();
         contextCache.put(sessionId, result);
       }
 
@@ -155,14 +155,19 @@ public final class ToolDrawObjectCache {
    */
   public void clear(CollaborationLayer context) {
     this.getContextCache(context).clear();
+    this.lastSessionId = UUIDUtil.EmptyUUID;
+    this.lastContextSessionCache = null;
   }
 
   /**
    * Clears all objects for all contexts.
    */
   public void clear() {
-    // The memo fields are left untouched, so they can still point at maps already dropped from the
-    // cache.
+    // The memo fields are reset too, so they never point at maps already dropped from the cache.
     this.cache.clear();
+    this.lastContext = null;
+    this.lastContextCache = null;
+    this.lastSessionId = UUIDUtil.EmptyUUID;
+    this.lastContextSessionCache = null;
   }
 }
