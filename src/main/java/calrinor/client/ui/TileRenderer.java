@@ -96,6 +96,7 @@ public class TileRenderer extends ViewRendererBase {
 			if (!tiles.isEmpty())
 				for (final Tile tile : tiles)
 					renderResult.tiles.put(tile.point, tile);
+			renderResult.parameters = parameters;
 		}
 	}
 
