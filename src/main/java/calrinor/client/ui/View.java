@@ -457,8 +457,8 @@ public class View extends JPanel
     {
         encoderConfiguration = value;
 
-        // Update the encoder configuration if currently connected.
-        if (framework.getWebClient().isConnected())
+        // Update the encoder configuration if one is set and currently connected.
+        if (value != null && framework.getWebClient().isConnected())
             updateEncoderConfiguration();
     } // setEncoderConfiguration
 
