@@ -32,8 +32,8 @@ public class EventProfiler implements Profiler, EventHandler<EmptyArgs> {
             if (item1.time >= item2.time) {
                 if (item1.time > item2.time) {
                     difference = 1;
-                } else if (item1.active >= item2.active) {
-                    difference = 0;
+                } else {
+                    difference = item1.active - item2.active;
                 }
             }
             return difference;
