@@ -132,8 +132,8 @@ public class CalriNorMouseEventArgs extends CalriNorInputEventArgs {
 			result = super.equals(p2) &&
 					x == p2.x &&
 					y == p2.y &&
-					changedButton.equals(p2.changedButton) &&
-					buttons.equals(p2.buttons) &&
+					(changedButton == null ? p2.changedButton == null : changedButton.equals(p2.changedButton)) &&
+					(buttons == null ? p2.buttons == null : buttons.equals(p2.buttons)) &&
 					(filtered == null ? p2.filtered == null : filtered.equals(p2.filtered));
 		}
 		return result;
@@ -153,8 +153,8 @@ public class CalriNorMouseEventArgs extends CalriNorInputEventArgs {
 		final long temp2 = Double.doubleToLongBits(y);
 		final int hc2 = (int)(temp2 ^ (temp2 >>> 32));
 		result = 37 * result + hc2;
-		result = 37 * result + changedButton.hashCode();
-		result = 37 * result + buttons.hashCode();
+		result = 37 * result + (changedButton == null ? 0 : changedButton.hashCode());
+		result = 37 * result + (buttons == null ? 0 : buttons.hashCode());
 		if(filtered != null){
 			result = 37 * result + filtered.hashCode();
 		}
