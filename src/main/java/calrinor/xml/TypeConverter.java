@@ -76,8 +76,8 @@ public abstract class TypeConverter<T> {
   
   static class DateConverter extends TypeConverter<Date> {
     /**
-     * SimpleDateFormat is not thread-safe, and these shared static instances are used without
-     * locking.
+     * SimpleDateFormat is not thread-safe, so each use of these shared static instances locks on
+     * the instance.
      */
     private static final DateFormat dateFormatWithGmtOffset = new SimpleDateFormat(
         "yyyy-MM-dd'T'HH:mm:ssZ");
@@ -113,10 +113,14 @@ public abstract class TypeConverter<T> {
             int colonLocation = value.lastIndexOf(":");
             value = value.substring(0, colonLocation) + value.substring(colonLocation + 1);
           }
-          return dateFormatWithGmtOffset.parse(value);
+          synchronized (dateFormatWithGmtOffset) {
+            return dateFormatWithGmtOffset.parse(value);
+          }
         } else if (Html5DatePattern.matcher(value).find()) {
           // Without an offset the time is read in the JVM default time zone.
-          return dateFormatWithoutGmtOffset.parse(value);
+          synchronized (dateFormatWithoutGmtOffset) {
+            return dateFormatWithoutGmtOffset.parse(value);
+          }
         } else {
           throw new ParseException("Unrecognized date format: " + value, 0);
         }
@@ -130,7 +134,9 @@ public abstract class TypeConverter<T> {
      * Always writes the +hhmm offset form, which this class reads back; a null date throws.
      */
     public String convertToString(Date value) {
-      return dateFormatWithGmtOffset.format(value);
+      synchronized (dateFormatWithGmtOffset) {
+        return dateFormatWithGmtOffset.format(value);
+      }
     }
   }
 
