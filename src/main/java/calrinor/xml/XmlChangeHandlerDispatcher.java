@@ -181,7 +181,7 @@ class XmlChangeHandlerDispatcher {
 
         // this no longer a match because it needs to match beyond the part that is
         // in the state xml to match all the query elements.
-        if (currentElement == null) {
+        if (currentElement == null && ii < pathElements.size() - 1) {
           return result;
         }
       }

@@ -77,7 +77,7 @@ public class XmlStateManagerTest {
 	}
 
 	@Test
-	public void clearTellsEveryHandlerOfTheDeletion() {
+	public void clearAndDeleteTellTheHandlersOfTheRemovedPaths() {
 		state.setValue("/A", "1");
 		state.addValueChangedHandler("/A", recorder("value"));
 		state.addValueChangedHandler("/", recorder("root"));
@@ -86,6 +86,13 @@ public class XmlStateManagerTest {
 
 		assertNull(state.getValue("/A"));
 		assertEquals("[value null=null Deletion, root /=null Deletion]", seen.toString());
+
+		// a handler on exactly the removed path is told too
+		state.setValue("/B/C", "2");
+		state.addValueChangedHandler("/B/C", recorder("exact"));
+		seen.clear();
+		state.deleteTree("/B/C");
+		assertEquals("[exact /B/C=null Deletion]", seen.toString());
 	}
 
 	@Test
