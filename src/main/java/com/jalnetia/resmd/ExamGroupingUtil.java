@@ -126,6 +126,8 @@ public class ExamGroupingUtil {
 				sb.append(study.getStudyInstanceUID());
 			} else {
 				sb.append(study.getRepositoryName());
+				sb.append(study.getPatientID().length());
+				sb.append(':');
 				sb.append(study.getPatientID());
 				sb.append(study.getAccessionNumber());
 			}
