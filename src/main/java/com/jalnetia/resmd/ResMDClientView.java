@@ -167,7 +167,7 @@ public class ResMDClientView extends LinearLayout implements IResMDView {
 
 	/**
 	 * Returns an empty map when either credential is missing; otherwise Basic auth with Base64 of
-	 * "user:password". Flag 0 is Base64.DEFAULT, which ends the output with a newline. Throws if
+	 * "user:password". Base64.NO_WRAP keeps the output on one line without a newline. Throws if
 	 * there is no current connection.
 	 */
 	public Map<String, String> setAuthorizationHeader() {
@@ -179,7 +179,7 @@ public class ResMDClientView extends LinearLayout implements IResMDView {
 		if (!(StringUtil.isNullOrEmpty(username) || StringUtil.isNullOrEmpty(password))) {
 			String tempString = username + ":" + password;
 			try {
-				byte[] encodedBytes = Base64.encodeToString(tempString.getBytes("UTF8"), 0).getBytes("UTF8");
+				byte[] encodedBytes = Base64.encodeToString(tempString.getBytes("UTF8"), Base64.NO_WRAP).getBytes("UTF8");
 				String basic = "Basic " + new String(encodedBytes);
 				headers.put("Authorization", basic);
 			} catch (UnsupportedEncodingException e) {

@@ -78,6 +78,13 @@ public class OtherDataViewerTest {
 		Viewer.await(() -> activity.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
 		assertNotEquals(activity.getString(R.string.error_loading_video), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, played.size());
+		// the video is asked for with the user's credentials, on one header line
+		View client = surface;
+		while (!(client instanceof ResMDClientView)) {
+			client = (View) client.getParent();
+		}
+		assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString((AppDriver.USER + ":" + AppDriver.PASSWORD).getBytes()),
+				((ResMDClientView) client).setAuthorizationHeader().get("Authorization"));
 	}
 
 	@Test
