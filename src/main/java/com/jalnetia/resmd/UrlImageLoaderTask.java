@@ -17,6 +17,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.util.EntityUtils;
 
 /**
  * 
@@ -65,14 +66,20 @@ public class UrlImageLoaderTask extends HttpCallable<Bitmap>{
 					// IOException while reading is printed and also yields null.
 					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) 
 			        {
-			            InputStream instream = responseEntity.getContent();
-			            BitmapFactory.Options options = new BitmapFactory.Options();
-			    		// A sample size of 1 decodes at full resolution; the requested width and
-			    		// height are not applied here.
-			    		options.inSampleSize = 1;
-			    		bitmap = BitmapFactory.decodeStream(instream, null, options);
-			    		if (instream != null)
-			    			instream.close();
+			            byte[] data = EntityUtils.toByteArray(responseEntity);
+			            if (data != null)
+			            {
+			            	BitmapFactory.Options options = new BitmapFactory.Options();
+			            	// The bounds are read first so the requested width and height
+			            	// decide the sample size of the real decode.
+			            	options.inJustDecodeBounds = true;
+			            	BitmapFactory.decodeByteArray(data, 0, data.length, options);
+			            	// A view that is not laid out yet has no size to sample down to.
+			            	if (reqWidth > 0 && reqHeight > 0)
+			            		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
+			            	options.inJustDecodeBounds = false;
+			            	bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+			            }
 			        }
 				}
 				catch (IOException ex)
