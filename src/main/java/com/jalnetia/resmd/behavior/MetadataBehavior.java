@@ -384,9 +384,9 @@ public class MetadataBehavior implements MetadataDisplayActionProvider.MetadataD
 
                 // Tablet mode add patient Name and Study Date
                 if (ResmdUtil.isTablet(this.getWindowManager().getDefaultDisplay())) {
-                    // && binds tighter than ||, so StudyDate is shown on tablets even when
+                    // Both PatientsName and StudyDate stay hidden on tablets when
                     // confidential metadata is hidden.
-                    if ("PatientsName".equals(key) && !imageViewer.shouldHideConfidentialMetadata() || "StudyDate".equals(key)) {
+                    if (("PatientsName".equals(key) || "StudyDate".equals(key)) && !imageViewer.shouldHideConfidentialMetadata()) {
                         attribs.show = "1";
                         attribs.location = DisplayLocation.TopRight;
                     }
