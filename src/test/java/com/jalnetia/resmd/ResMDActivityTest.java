@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.actionbarsherlock.view.Menu;
@@ -177,6 +178,20 @@ public class ResMDActivityTest {
 			return fps.getText().length() > 0;
 		});
 		assertEquals(1, view.getFramework().getState().getStateManager().getTree("/ImageLists").getChildren().size());
+		// the controls fade out, and a tap brings them back
+		View controls = activity.findViewById(R.id.cineControlsLayout);
+		await(() -> {
+			activity.getWindow().getDecorView().draw(screen);
+			return controls.getVisibility() == View.GONE;
+		});
+		View cine = ((ViewGroup) activity.findViewById(R.id.cine2DLayout)).getChildAt(0);
+		long t = android.os.SystemClock.uptimeMillis();
+		Viewer.touch(cine, MotionEvent.ACTION_DOWN, t, 20, 20);
+		Viewer.touch(cine, MotionEvent.ACTION_UP, t + 50, 20, 20);
+		await(() -> {
+			activity.getWindow().getDecorView().draw(screen);
+			return controls.getVisibility() == View.VISIBLE;
+		});
 		select(R.id.item_2d_cine);
 		await(() -> view.getFramework().getState().getStateManager().getTree("/ImageLists").getChildren().isEmpty());
 	}

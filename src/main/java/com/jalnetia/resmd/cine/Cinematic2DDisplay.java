@@ -366,6 +366,7 @@ public class Cinematic2DDisplay extends RelativeLayout {
                 AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
                 fadeIn.setDuration(100);
                 fadeIn.setFillAfter(true);
+                cineControlsLayout.setVisibility(View.VISIBLE);
                 cineControlsLayout.startAnimation(fadeIn);
                 fadeIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
