@@ -65,8 +65,8 @@ public class CinematicControl extends LinearLayout {
     }
 
     /**
-     * Handlers are added to the new controller but never removed from the previous one. Progress
-     * is reset even when null is passed.
+     * Handlers are added to the new controller and not removed from the previous one, whose events
+     * they then ignore. Progress is reset even when null is passed.
      */
     public void setController(CinematicController controller) {
         this.controller = controller;
@@ -136,24 +136,32 @@ public class CinematicControl extends LinearLayout {
     }
 
     private class OnMaxFrameCountChanged implements EventHandler<EmptyArgs> {
+        private final CinematicController owner = controller;
+
         private OnMaxFrameCountChanged() {
         }
 
         public void invoke(Object sender, EmptyArgs e) {
-            ((SeekBar) CinematicControl.this.findViewById(R.id.cinematic_slider)).setMax(controller.getMaxFrameCount());
+            if (owner != controller)
+                return;
+            ((SeekBar) CinematicControl.this.findViewById(R.id.cinematic_slider)).setMax(owner.getMaxFrameCount());
         }
     }
 
     private class OnPlaybackStateChanged implements EventHandler<EmptyArgs> {
+        private final CinematicController owner = controller;
+
         private OnPlaybackStateChanged() {
         }
 
         public void invoke(Object sender, EmptyArgs e) {
+            if (owner != controller)
+                return;
             boolean pause = false;
             boolean play = false;
             boolean reverse = false;
 
-            switch (controller.getPlaybackState()) {
+            switch (owner.getPlaybackState()) {
             case PlayReverse:
                 reverse = true;
                 break;
@@ -187,11 +195,15 @@ public class CinematicControl extends LinearLayout {
     }
 
     private class OnCurrentFrameIndexChanged implements EventHandler<EmptyArgs> {
+        private final CinematicController owner = controller;
+
         private OnCurrentFrameIndexChanged() {
         }
 
         public void invoke(Object sender, EmptyArgs e) {
-            ((SeekBar) CinematicControl.this.findViewById(R.id.cinematic_slider)).setProgress(controller.getCurrentFrameIndex());
+            if (owner != controller)
+                return;
+            ((SeekBar) CinematicControl.this.findViewById(R.id.cinematic_slider)).setProgress(owner.getCurrentFrameIndex());
         }
     }
 
@@ -200,10 +212,14 @@ public class CinematicControl extends LinearLayout {
      * for each new controller.
      */
     private class OnFrameReceived implements EventHandler<EmptyArgs> {
+        private final CinematicController owner = controller;
+
         private OnFrameReceived() {
         }
 
         public void invoke(Object sender, EmptyArgs e) {
+            if (owner != controller)
+                return;
             SeekBar seekBar = (SeekBar) CinematicControl.this.findViewById(R.id.cinematic_slider);
             seekBar.setSecondaryProgress(seekBar.getSecondaryProgress() + 1);
         }
