@@ -71,8 +71,8 @@ public class ConnectToServerHttpAsyncTask extends HttpAsyncTask<Boolean> {
         ResMDApplication.setCurrentServerConnection(null);
         Throwable cause;
 
-        // Only a MultipleExecutionException is unpacked; any other failure type reaches no
-        // callback here.
+        // Only a MultipleExecutionException is unpacked; any other failure type is reported
+        // as a plain connection failure.
         if (ex instanceof MultipleExecutionException) {
             MultipleExecutionException mex = (MultipleExecutionException) ex;
             for (Throwable e : mex.getErrors()) {
@@ -89,7 +89,7 @@ public class ConnectToServerHttpAsyncTask extends HttpAsyncTask<Boolean> {
                         return;
                     }
                     // Otherwise the first error with any inner cause is reported; errors lacking
-                    // one are skipped, and if none has one no callback fires.
+                    // one are skipped, and if none has one the original failure is reported.
                     if (innercause != null) {
                         callback.onConnectionFailed(serverConnection, innercause);
                         return;
@@ -97,5 +97,6 @@ public class ConnectToServerHttpAsyncTask extends HttpAsyncTask<Boolean> {
                 }
             }
         }
+        callback.onConnectionFailed(serverConnection, ex);
     }
 }
