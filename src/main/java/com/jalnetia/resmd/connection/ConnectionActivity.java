@@ -239,7 +239,7 @@ public class ConnectionActivity extends Activity {
         boolean isUrlLaunch = intent.getBooleanExtra(EXTRA_IS_URL_LAUNCH, false);
 
         // With no server nothing starts here; onStart then cancels and finishes.
-        if (server != null) {
+        if (server != null && !receivedLoginCredentials) {
             AuthCheckCallback callback = new AuthCheckCallback(serverConnectionController);
 
             // Always check to see if we are authenticated before connecting to the server.
@@ -259,6 +259,12 @@ public class ConnectionActivity extends Activity {
             return;
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("receivedLoginCredentials", receivedLoginCredentials);
     }
 
     public AlertDialog createOkDialog(String title, String message, DialogInterface.OnClickListener onOk) {
