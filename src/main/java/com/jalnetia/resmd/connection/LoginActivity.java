@@ -36,6 +36,9 @@ public class LoginActivity extends Activity {
         super.onStart();
 
         // The dialog is rebuilt every time the activity starts, not only on creation.
+        if (loginDialog != null) {
+            loginDialog.dismiss();
+        }
         loginDialog = createLoginDialog();
     }
 
