@@ -88,7 +88,8 @@ public class DataLoader {
 	public void queueSelectClientData(NonDicomData nonDicomData, UUID viewGuid, UUID cellGuid) {
 		if (!StudyContentUtil.isSupportedNonDicomDataType(nonDicomData.getMimeType())) {
 			// Unsupported MIME types show dialog 17 and send no command.
-			showDialogCallback.execute(new Integer(17)); 
+			if (showDialogCallback != null)
+				showDialogCallback.execute(new Integer(17));
 			return;
 		}
 		HashMap<String, Object> loadCommandParams = new HashMap<String, Object>();
@@ -150,7 +151,8 @@ public class DataLoader {
 					UUID viewGuid = (UUID) param.get("ViewGuid");
 					UUID uuid = (UUID)param.get("CellGuid");
 
-					if (!StringUtil.isNullOrEmpty(viewGuid.toString())) {
+					if (!StringUtil.isNullOrEmpty(viewGuid.toString())
+							&& showDialogWithMessageCallback != null) {
 						showDialogWithMessageCallback.execute(param);
 					}
 				}
