@@ -125,6 +125,7 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
     private SeriesListLoadingTask createSeriesListLoadingTask(AppConfiguration config, ServerConnection connection)
     {
         final SeriesListLoadingTask seriesListLoadingTask = new SeriesListLoadingTask();
+        final Study loadingStudy = selectedStudy;
 
         // Cleared at creation so onClick does not use key-object references from an earlier study
         // while this one loads.
@@ -155,7 +156,7 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
             @Override
             public void execute(Object param)
             {
-                onSeriesListLoadedPostExecute();
+                onSeriesListLoadedPostExecute((Study) param);
             }
         };
 
@@ -169,7 +170,7 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
                 koReferencedInstances = seriesListLoadingTask.getKOReferencedInstances();
                 List<Series> seriesList = seriesListLoadingTask.getSeriesList();
 
-                onSeriesListProcessingResultComplete(seriesList);
+                onSeriesListProcessingResultComplete(loadingStudy, seriesList);
             }
         };
 
@@ -180,9 +181,9 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
         return seriesListLoadingTask;
     }
 
-    private void onSeriesListLoadedPostExecute()
+    private void onSeriesListLoadedPostExecute(Study study)
     {
-        koReferencedInstancesMap.put(selectedStudy.getIdentifierKey(), koReferencedInstances);
+        koReferencedInstancesMap.put(study.getIdentifierKey(), koReferencedInstances);
         ServerConnection serverConnection = ResMDApplication.getCurrentServerConnection();
 
         // Non-DICOM data is loaded only after series loading completes, so the viewer opens once
@@ -191,7 +192,7 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
         if (VersionCompatibility.doesServerSupportNonDicomQueries(serverConnection.getServer()))
         {
             final NonDicomDataLoadingTask nonDicomDataLoadingTask = createNonDicomListLoadingTask(serverConnection);
-            nonDicomDataLoadingTask.execute(selectedStudy);
+            nonDicomDataLoadingTask.execute(study);
 
             // This replaces the series-loading cancel listener. After this point, cancelling the
             // dialog stops only the non-DICOM task.
@@ -210,11 +211,11 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
         {
             // This runs on the no-non-DICOM path. displayableStudyContentMap has to be filled
             // before notifyDataSetChanged, or getChildrenCount reports 0 children for this study.
-            displayableStudyContentMap.put(selectedStudy.getIdentifierKey(), getDisplayableStudyContentListForStudy(selectedStudy));
+            displayableStudyContentMap.put(study.getIdentifierKey(), getDisplayableStudyContentListForStudy(study));
 
             notifyDataSetChanged();
             cancelSearchInProgressCallback.execute(null);
-            launchImageViewerUriCallback.execute(selectedStudy);
+            launchImageViewerUriCallback.execute(study);
         }
     }
 
@@ -226,20 +227,21 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
             resultsFragment.getExpandableListView().collapseGroup(currentGroupPosition);
     }
 
-    private void onSeriesListProcessingResultComplete(List<Series> seriesList)
+    private void onSeriesListProcessingResultComplete(Study study, List<Series> seriesList)
     {
         // put the data we loaded into the seriesMap
         synchronized (seriesMap)
         {
             // The lock is on the shared map object handed to setSeriesMap. Other users of that map
             // must lock the same object for it to help.
-            seriesMap.put(selectedStudy.getIdentifierKey(), seriesList);
+            seriesMap.put(study.getIdentifierKey(), seriesList);
         }
     }
 
     private NonDicomDataLoadingTask createNonDicomListLoadingTask(ServerConnection serverConnection)
     {
         final NonDicomDataLoadingTask nonDicomDataLoadingTask = new NonDicomDataLoadingTask();
+        final Study loadingStudy = selectedStudy;
 
         nonDicomDataLoadingTask.setConnection(serverConnection);
 
@@ -268,7 +270,7 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
             public void execute(NonDicomDataLoadingTask nonDicomDataLoadingTask)
             {
                 List<NonDicomData> nonDicomDataList = nonDicomDataLoadingTask.getNonDicomDataList();
-                onNonDicomDataListProcessingResultsComplete(nonDicomDataList);
+                onNonDicomDataListProcessingResultsComplete(loadingStudy, nonDicomDataList);
             }
         };
 
@@ -285,17 +287,17 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
 
         notifyDataSetChanged();
         cancelSearchInProgressCallback.execute(null);
-        // The viewer is launched with selectedStudy, not with the study that was loaded. The two
-        // differ if another group was expanded while loading.
-        launchImageViewerUriCallback.execute(selectedStudy);
+        // The viewer is launched with the study that was loaded, even if another group was
+        // expanded while loading.
+        launchImageViewerUriCallback.execute(study);
     }
 
-    private void onNonDicomDataListProcessingResultsComplete(List<NonDicomData> nonDicomDataList)
+    private void onNonDicomDataListProcessingResultsComplete(Study study, List<NonDicomData> nonDicomDataList)
     {
         // put the data we loaded into the nonDicomDataMap
         synchronized (nonDicomDataMap)
         {
-            nonDicomDataMap.put(selectedStudy.getIdentifierKey(), nonDicomDataList);
+            nonDicomDataMap.put(study.getIdentifierKey(), nonDicomDataList);
         }
     }
 
@@ -484,9 +486,8 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
 
             if (StringUtil.isNullOrEmpty(description))
             {
-                // getModality must not be null here, but the modality check further down allows it
-                // to be null.
-                if (series.getModality().equals("KO"))
+                // getModality may be null here, as the modality check further down allows.
+                if ("KO".equals(series.getModality()))
                     description = context.getResources().getString(R.string.key_images);
                 else if (series.getSeriesInstanceUID().endsWith("studystack"))
                     description = context.getResources().getString(R.string.all_images);
@@ -549,7 +550,7 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
                 holder.icon.setVisibility(View.VISIBLE);
             }
             // if the series modality is KO, show the KO icon
-            else if (series.getModality().equalsIgnoreCase("KO"))
+            else if ("KO".equalsIgnoreCase(series.getModality()))
             {
                 holder.icon.setImageBitmap(koThumbnailBitmap);
                 holder.icon.setVisibility(View.VISIBLE);
@@ -701,26 +702,25 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
 
         if (holder.icon != null)
         {
-            // getMimeType is dereferenced here without the null guard used above, and the matching
-            // ignores case.
-            if (nonDicomData.getMimeType().equalsIgnoreCase("image/png"))
+            // A null MIME type falls through to the unsupported icon, and the matching ignores case.
+            if ("image/png".equalsIgnoreCase(nonDicomData.getMimeType()))
             {
                 holder.icon.setImageBitmap(pngIconBitmap);
                 holder.icon.setVisibility(View.VISIBLE);
             }
-            else if (nonDicomData.getMimeType().equalsIgnoreCase("image/jpg") ||
-                    nonDicomData.getMimeType().equalsIgnoreCase("image/jpeg"))
+            else if ("image/jpg".equalsIgnoreCase(nonDicomData.getMimeType()) ||
+                    "image/jpeg".equalsIgnoreCase(nonDicomData.getMimeType()))
             {
                 holder.icon.setImageBitmap(jpgIconBitmap);
                 holder.icon.setVisibility(View.VISIBLE);
             }
-            else if (nonDicomData.getMimeType().equalsIgnoreCase("image/tif") ||
-                    nonDicomData.getMimeType().equalsIgnoreCase("image/tiff"))
+            else if ("image/tif".equalsIgnoreCase(nonDicomData.getMimeType()) ||
+                    "image/tiff".equalsIgnoreCase(nonDicomData.getMimeType()))
             {
                 holder.icon.setImageBitmap(tiffIconBitmap);
                 holder.icon.setVisibility(View.VISIBLE);
             }
-            else if (nonDicomData.getMimeType().equalsIgnoreCase("video/mp4"))
+            else if ("video/mp4".equalsIgnoreCase(nonDicomData.getMimeType()))
             {
                 holder.icon.setImageBitmap(mpgIconBitmap);
                 holder.icon.setVisibility(View.VISIBLE);
@@ -911,9 +911,8 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
 
         seriesLoadingTask = createSeriesListLoadingTask(config, connection);
 
-        // The task's callbacks write into seriesMap using the selectedStudy key as it stands when
-        // they run, not the study passed here. If another group is expanded before they fire, the
-        // result is stored under the other study's key.
+        // The task's callbacks write into seriesMap under the study that was selected when the
+        // task was created, even if another group is expanded before they fire.
         seriesLoadingTask.execute(selectedStudy);
 
         // setOnCancelListener swaps out any earlier listener, so only the most recently started
