@@ -666,7 +666,7 @@ public class SeriesListDisplayAdapter extends BaseAdapter implements
 		// broadcast.
 		int selectedLayoutCell = -1;
 		
-		if( s instanceof ReportHeader || s instanceof SeriesHeader)
+		if( s instanceof ReportHeader || s instanceof SeriesHeader || s instanceof OtherDataHeader)
 			return;
 		
 		if (s instanceof Report) {
