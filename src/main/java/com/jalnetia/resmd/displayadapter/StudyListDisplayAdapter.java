@@ -27,7 +27,6 @@ import com.jalnetia.resmd.model.NonDicomData;
 import com.jalnetia.resmd.model.Series;
 import com.jalnetia.resmd.model.Server;
 import com.jalnetia.resmd.model.VersionCompatibility;
-import com.jalnetia.resmd.net.HttpAsyncTask;
 import com.jalnetia.resmd.query.NonDicomDataLoadingTask;
 import com.jalnetia.resmd.query.ResmdProgressDialog;
 import com.jalnetia.resmd.query.SeriesListLoadingTask;
@@ -61,7 +60,7 @@ public class StudyListDisplayAdapter extends BaseAdapter implements AdapterView.
     private List<Series> queriedSeriesList; 
     private HashSet<String> koReferencedInstances;
     private ResmdProgressDialog progressDialog;
-    private HttpAsyncTask<?> queryTask;
+    private SeriesListLoadingTask queryTask;
     private List<NonDicomData> queriedNonDicomDataList;
     private ArrayList<EnhancedStudy> displayableStudyList;
     private ResMDFramework framework;
@@ -391,6 +390,7 @@ public class StudyListDisplayAdapter extends BaseAdapter implements AdapterView.
 
                 // Create series list loading task
                 SeriesListLoadingTask seriesLoadingTask = createSeriesListLoadingTask();
+                queryTask = seriesLoadingTask;
 
                 // Execute the task passing in the information
                 seriesLoadingTask.execute( (EnhancedStudy) selectedEnhancedStudy );
@@ -449,7 +449,7 @@ public class StudyListDisplayAdapter extends BaseAdapter implements AdapterView.
             // Cancel the query task & null out the reference
             if (queryTask != null) {
 
-                queryTask.cancel();
+                queryTask.cancel(true);
                 // Nulled so a second call does not cancel the same task again.
                 queryTask = null;
             }
