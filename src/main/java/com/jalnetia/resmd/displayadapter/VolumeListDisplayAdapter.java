@@ -133,8 +133,8 @@ public class VolumeListDisplayAdapter extends BaseAdapter implements View.OnClic
 
         //if in split view layout the select buttons
         if (LayoutUtil.getLayoutMode(framework).equals("Split")) {
-            // Visibility is only ever set to VISIBLE here, so a row recycled after a switch away
-            // from Split keeps its buttons visible.
+            // Visibility is set to VISIBLE here and to GONE otherwise, so a recycled row matches
+            // the current layout mode.
             holder.splitViewImageButtons.setVisibility(View.VISIBLE);
             // Both buttons send clicks to this adapter, which finds the target cell from the
             // button id in onClick.
@@ -149,6 +149,8 @@ public class VolumeListDisplayAdapter extends BaseAdapter implements View.OnClic
                 holder.left_top.setImageResource(R.drawable.stacked_top);
                 holder.right_bottom.setImageResource(R.drawable.stacked_bottom);
             }
+        } else {
+            holder.splitViewImageButtons.setVisibility(View.GONE);
         }
 
         // Every colour, tag and background below is reset before the selection state is applied,
