@@ -277,8 +277,8 @@ public class Study implements Parcelable, Cloneable {
 	 */
 	public Study(Parcel in) {
 		super();
-		// Fields must be read in exactly the order writeToParcel writes them; studyID is in
-		// neither list, so it is lost across a parcel round trip.
+		// Fields must be read in exactly the order writeToParcel writes them.
+		this.studyID = in.readString();
 		this.patientURI = in.readString();
 		this.patientID = in.readString();
 		this.patientName = in.readString();
@@ -327,6 +327,7 @@ public class Study implements Parcelable, Cloneable {
 	public void writeToParcel(Parcel out, int flags) {
 		// Order must match the Parcel constructor field for field; adding a field means adding it
 		// at the same position in both.
+		out.writeString(studyID);
 		out.writeString(patientURI);
 		out.writeString(patientID);
 		out.writeString(patientName);
