@@ -15,6 +15,10 @@ import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
 import com.thoughtworks.xstream.io.xml.JDomDriver;
 import com.thoughtworks.xstream.mapper.MapperWrapper;
+import com.thoughtworks.xstream.security.ArrayTypePermission;
+import com.thoughtworks.xstream.security.NoTypePermission;
+import com.thoughtworks.xstream.security.NullPermission;
+import com.thoughtworks.xstream.security.PrimitiveTypePermission;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -23,6 +27,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -213,6 +219,14 @@ public class WorklistDataSource {
                 };
             }
         };
+        xstream.addPermission(NoTypePermission.NONE);
+        xstream.addPermission(NullPermission.NULL);
+        xstream.addPermission(PrimitiveTypePermission.PRIMITIVES);
+        xstream.addPermission(ArrayTypePermission.ARRAYS);
+        xstream.allowTypes(new Class[] { String.class, Date.class });
+        xstream.allowTypeHierarchy(Collection.class);
+        xstream.allowTypeHierarchy(Map.class);
+        xstream.allowTypesByWildcard(new String[] { "com.jalnetia.resmd.model.**" });
         xstream.autodetectAnnotations(true);
         xstream.processAnnotations(User.class);
         xstream.processAnnotations(StudyList.class);
