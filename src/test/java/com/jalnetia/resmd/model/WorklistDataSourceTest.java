@@ -88,6 +88,9 @@ public class WorklistDataSourceTest {
 			server.setProtocol(about.getPluginDetailsMap().get("resmd").getSettingsMap().get("protocol"));
 			assertEquals(c[0], CompatibilityResult.valueOf(c[1]), compatibility.checkClientServerCompatibility(server));
 		}
+		// indented, as XStream writes it
+		ServerAboutInformation indented = dataSource.decodeServerAboutInformationFromResponse(response(about("resmd", "4.1.3").replace("><", ">\n  <")));
+		assertEquals("4.1.3", indented.getPluginDetailsMap().get("resmd").getSettingsMap().get("protocol"));
 
 		server.setProtocol(null);
 		server.setLegacySoftwareVersion(WorklistDataSource.decodeVersionFromResponse(response("3.9.0")).toString());

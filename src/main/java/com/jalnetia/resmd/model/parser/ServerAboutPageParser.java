@@ -160,8 +160,8 @@ public class ServerAboutPageParser {
 	}
 
 	/**
-	 * The plugin name is the last TEXT event seen inside the entry, including whitespace between
-	 * tags, so indented XML can yield a whitespace name. With no text the key is "".
+	 * The plugin name is the last non-whitespace TEXT event seen inside the entry, so whitespace
+	 * between tags is skipped. With no text the key is "".
 	 */
 	protected static HashMap<String, PluginDetails> parsePluginFromXMLPullParser(XmlPullParser pullParser) throws XmlPullParserException, IOException {
 		HashMap<String, PluginDetails> pluginMap = new HashMap<String, PluginDetails>();
@@ -173,7 +173,7 @@ public class ServerAboutPageParser {
 		
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 
-			if (eventType == XmlPullParser.TEXT) {
+			if (eventType == XmlPullParser.TEXT && !pullParser.isWhitespace()) {
 				text = pullParser.getText();
 				pluginName = text;
 			} else if (eventType == XmlPullParser.START_TAG) {
@@ -210,10 +210,11 @@ public class ServerAboutPageParser {
 		String key = "";
 		String value = "";	
 		int stringCount = 0;
+		int stringDepth = pullParser.getDepth() + 2;
 		
 		while (eventType !=  XmlPullParser.END_DOCUMENT) {
 
-			if (eventType == XmlPullParser.TEXT) {
+			if (eventType == XmlPullParser.TEXT && pullParser.getDepth() == stringDepth) {
 				if (stringCount == 1) {
 					key = pullParser.getText();
 				} else if (stringCount == 2) {
