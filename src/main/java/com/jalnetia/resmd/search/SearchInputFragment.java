@@ -522,7 +522,7 @@ public class SearchInputFragment extends DialogFragment implements TextView.OnEd
 			// Looks up by child index using the checked id; this works because added buttons get
 			// ids 1..n equal to their positions after ANY at index 0.
 			View button = modalityRadioGroup.getChildAt(modalityButtonId);
-			if (button.getTag() != null && button.getTag() instanceof ModalityConfig) {
+			if (button != null && button.getTag() != null && button.getTag() instanceof ModalityConfig) {
 				modality = ((ModalityConfig) button.getTag()).getName();
 			}
 		};
