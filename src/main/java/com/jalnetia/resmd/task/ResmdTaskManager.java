@@ -50,9 +50,11 @@ public class ResmdTaskManager {
      *  Disposes the task and removes it from this manager.
      */    
     public void unregisterTask(UUID taskuuid){
-        // An unknown uuid makes get return null and throws a NullPointerException, for example
-        // after a data deletion already removed it.
-        taskMap.get(taskuuid).dispose();
+        // An unknown uuid is ignored, for example after a data deletion already removed it.
+        ResmdTask resmdTask = taskMap.get(taskuuid);
+        if (resmdTask != null) {
+            resmdTask.dispose();
+        }
         taskMap.remove(taskuuid);
     }
 
