@@ -119,6 +119,27 @@ class AppDriver {
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 	}
 
+	/** Stops the activity, as a full-screen one started over it does. */
+	void cover(Activity activity) {
+		controller(activity).pause().stop();
+	}
+
+	/** Brings a covered caller back with the finished one's result, in Android's order: restart, result, resume. */
+	void uncover(Activity finished, Activity caller) {
+		controller(caller).restart();
+		returnResult(finished, caller);
+		controller(caller).resume();
+	}
+
+	private ActivityController<?> controller(Activity activity) {
+		for (ActivityController<?> controller : controllers) {
+			if (controller.get() == activity) {
+				return controller;
+			}
+		}
+		throw new AssertionError(activity + " was not started here");
+	}
+
 	/** Adds the feature to the loaded configuration, as a build that lists it has; AppConfiguration.nullInstance() reads the shipped one again. */
 	@SuppressWarnings("unchecked")
 	static void addFeature(Context context, AppConfiguration.Feature feature) throws ReflectiveOperationException {
@@ -193,8 +214,14 @@ class AppDriver {
 		return follow(connection, list);
 	}
 
-	/** Waits for the connection, acknowledging an older server's warning, and follows it from the caller to the search. */
+	/** Follows the connection from the caller to the search. */
 	SearchActivity follow(ConnectionActivity connection, Activity caller) {
+		awaitConnection(connection, caller);
+		return next(SearchActivity.class);
+	}
+
+	/** Waits for the connection, acknowledging an older server's warning, and hands its result to the caller. */
+	void awaitConnection(ConnectionActivity connection, Activity caller) {
 		waitFor("the connection", () -> {
 			AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 			if (warning.isShowing() && connection.getString(R.string.versioning_older_server_title).equals(shadowOf(warning).getTitle().toString())) {
@@ -203,7 +230,6 @@ class AppDriver {
 			return connection.isFinishing();
 		});
 		returnResult(connection, caller);
-		return next(SearchActivity.class);
 	}
 
 	SearchActivity launchAndConnect() {

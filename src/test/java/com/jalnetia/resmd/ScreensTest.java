@@ -59,6 +59,7 @@ import com.jalnetia.resmd.model.Server;
 import com.jalnetia.resmd.model.Study;
 import com.jalnetia.resmd.model.TextReport;
 import com.jalnetia.resmd.model.URLReport;
+import com.jalnetia.resmd.urllaunch.ReturnURLActivity;
 import com.jalnetia.resmd.urllaunch.URLLaunchActivity;
 
 import imageserver.ImageServer;
@@ -317,6 +318,28 @@ public class ScreensTest {
 		AppDriver.waitFor("the viewer", () -> AppDriver.started(ResMDActivity.class));
 		Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("2.25.1001.2.2", viewer.getStringExtra(ResMDActivity.EXTRA_SERIES_INSTANCE_UID));
+	}
+
+	@Test
+	public void leavingTheScreenOfALinkWithAReturnUrlGoesBackToItOnce() {
+		Uri link = Uri.parse(ImageServer.LAUNCH_SCHEME + "://127.0.0.1:" + app.server.port()
+				+ "/studylist?PatientID=PID3003&returnUrl=https%3A%2F%2Fportal.example%2Fback&username=" + AppDriver.USER);
+		URLLaunchActivity launch = app.start(new Intent(Intent.ACTION_VIEW, link, RuntimeEnvironment.getApplication(), URLLaunchActivity.class));
+		ConnectionActivity connection = app.next(ConnectionActivity.class);
+		app.logIn(connection, AppDriver.USER, AppDriver.PASSWORD);
+		app.awaitConnection(connection, launch);
+		ReturnURLActivity back = app.next(ReturnURLActivity.class);
+		SearchActivity search = app.next(SearchActivity.class);
+		app.cover(back);
+
+		search.finish();
+		app.uncover(search, back);
+		List<String> started = new ArrayList<String>();
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			started.add(next.getAction() + " " + next.getDataString());
+		}
+		assertEquals("[android.intent.action.VIEW https://portal.example/back]", started.toString());
+		assertTrue(back.isFinishing());
 	}
 
 	/** Loads the stand-in's page as the web view does, with the cookies the app handed it. */

@@ -21,20 +21,16 @@ public class ReturnURLActivity extends Activity {
         {
            returnURL = savedInstanceState.getString("returnURL");
         }
+        else
+        {
+            Intent intent = getIntent();
+            Uri viewModeUri =  intent.getData();
+
+            URLLaunchDetails urlLaunchDetails = null;
+            urlLaunchDetails = LaunchURLDecoder.decodeLaunchURL(intent.getAction(),  viewModeUri);
+            launchDestinationActivity(urlLaunchDetails);
+        }
 	}
-    
-    @Override
-    protected void onStart()
-    {
-    	super.onStart();
-
-    	Intent intent = getIntent();
-		Uri viewModeUri =  intent.getData();
-
-		URLLaunchDetails urlLaunchDetails = null;
-		urlLaunchDetails = LaunchURLDecoder.decodeLaunchURL(intent.getAction(),  viewModeUri);
-		launchDestinationActivity(urlLaunchDetails);
-    }
 
     protected void launchReturnURL(URLLaunchDetails urlLaunchDetails) {
         String returnURL = urlLaunchDetails.getReturnURL();
