@@ -33,7 +33,8 @@ public class URLLaunchActivity extends Activity {
 
         Intent intent = getIntent();
 
-        String titleFromLaunchUrl = intent.getData().getQueryParameter("title");
+        Uri launchData = intent.getData();
+        String titleFromLaunchUrl = launchData != null ? launchData.getQueryParameter("title") : null;
         if(!StringUtil.isNullOrEmpty(titleFromLaunchUrl)) {
             setTitle(titleFromLaunchUrl);
         }
@@ -74,6 +75,7 @@ public class URLLaunchActivity extends Activity {
 					performURLLaunch(); 
 				}
 				else if(!urlLaunchHandled) {
+                    urlLaunchHandled = true;
                     connectToServer(viewModeUri);
                 }
 			}
@@ -197,6 +199,13 @@ public class URLLaunchActivity extends Activity {
         alertDialog.show();  
         
         return alertDialog;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("urlLaunchHandled", urlLaunchHandled);
     }
 
     @Override
