@@ -22,8 +22,9 @@ public class LayoutUtil {
         String currentLayout = getCurrentLayoutName(framework);
 
         String layoutMode = LAYOUT_MODE_SPLIT;
-        // Matching ignores case, unlike isFullScreenLayout, which uses exact equals.
-        if (currentLayout.equalsIgnoreCase(LayoutTypes.OneByOne)
+        // Matching ignores case, unlike isFullScreenLayout, which uses exact equals. A missing
+        // name counts as the OneByOne default.
+        if (currentLayout == null || currentLayout.equalsIgnoreCase(LayoutTypes.OneByOne)
                 || currentLayout.equalsIgnoreCase(LayoutTypes.MIPMPR)
                 || currentLayout.equalsIgnoreCase(LayoutTypes.MIPMPR_THICK_SLAB_ONE_BY_ONE)
                 || currentLayout.equalsIgnoreCase(LayoutTypes.THREE_D_ONE_BY_ONE)
