@@ -31,6 +31,8 @@ public class ResmdDrawerUtil {
 
 	public static DrawerPage getPageDescriptor(int page) {
 		// Returns null for a number with no page, for example 3.
+		// Touch the enum so its constructors have filled the map.
+		DrawerPage.values();
 		return drawerPageMap.get(page);
 	}
 
