@@ -77,8 +77,8 @@ public class ResmdUtil
     }
     
     /**
-     * Parses identifiers such as "a=1&IdentifierForStudy=X" and adds one entry per pair, not one
-     * per identifier.
+     * Parses identifiers such as "a=1&IdentifierForStudy=X" and adds one entry per
+     * identifier.
      */
     public static ArrayList<String> getIdentifierForStudiesFromRequestIdentifiers(ArrayList<String> requestIdentifiers)
     {
@@ -93,16 +93,16 @@ public class ResmdUtil
             for(String requestIdentifierInf : requestIdentifierInfo)
             {
                 keyValuePairFor = requestIdentifierInf;
-                key = keyValuePairFor.split("=")[0];
-                // A pair without "=" throws ArrayIndexOutOfBoundsException.
-                value = keyValuePairFor.split("=")[1];
+                String[] keyValueParts = keyValuePairFor.split("=", 2);
+                key = keyValueParts[0];
+                // A pair without "=" gets an empty value.
+                value = keyValueParts.length > 1 ? keyValueParts[1] : "";
                 if(key.equalsIgnoreCase("IdentifierForStudy")) {
                     currentIdentifierForStudy = value;
                 }
-                // Pairs that come before the study key add "", and pairs after it repeat the value
-                // last found.
-                studyIdentifierKeys.add(currentIdentifierForStudy);
             }
+            // An identifier without the study key adds "".
+            studyIdentifierKeys.add(currentIdentifierForStudy);
             
         }
         return studyIdentifierKeys;
