@@ -190,8 +190,7 @@ public class StudyContentUtil {
     }
     
     /**
-     * Unlike getSelectedVolume, the GUID is never upper-cased here, so the path always uses the
-     * lower-case UUID form.
+     * Like getSelectedVolume, the GUID is upper-cased for servers that use the legacy GUID format.
      */
     public static String getSelectedNonDicomURL(ResMDFramework framework, UUID viewGuid) {
         String selectedNonDicomURL = "";
@@ -199,6 +198,11 @@ public class StudyContentUtil {
             XmlStateLock lock = framework.getState().acquireLock();
             try {    
                 String viewGuidStr = viewGuid.toString();                
+                Server server = ResMDApplication.getCurrentServerConnection().getServer();
+                if (VersionCompatibility.doesServerUseLegacyGuidFormat(server))
+                {
+                    viewGuidStr = viewGuidStr.toUpperCase();
+                }
                 Element view = framework.getState().getStateManager().getTree("/ViewList/GUID-" + viewGuidStr, false);
                 if(view != null) {
                    selectedNonDicomURL = view.getChildText("Url");
