@@ -16,7 +16,7 @@ public class SingleFingerGestureRecognizer extends GestureRecognizer
   private MoveState state;
   private final float TAP_DEAD_ZONE_SQUARED;
   private PointF tapPt;
-  private float tapTime;
+  private long tapTime;
 
   public SingleFingerGestureRecognizer(SingleFingerGestureListener listener, DisplayMetrics metrics)
   {
