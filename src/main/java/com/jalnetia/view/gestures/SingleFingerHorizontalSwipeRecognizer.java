@@ -16,7 +16,7 @@ public class SingleFingerHorizontalSwipeRecognizer extends GestureRecognizer
   private static final float MAX_SWIPE_TIME_MS = 500.0F;
   private final SingleFingerHorizontalSwipeListener listener;
   private PointF downPt;
-  private float downTime;
+  private long downTime;
   private MoveState state;
   private final float MIN_HORIZONTAL_TRAVEL;
   private final float VERT_TO_HORIZ_RATIO;
@@ -61,7 +61,7 @@ public class SingleFingerHorizontalSwipeRecognizer extends GestureRecognizer
   {
     if (this.state == MoveState.Swiping) {
       PointF upPt = new PointF(event.getX(), event.getY());
-      float upTime = event.getEventTime();
+      long upTime = event.getEventTime();
 
       float horizontalDist = Math.abs(upPt.x - this.downPt.x);
       float maxVerticalTravel = horizontalDist * this.VERT_TO_HORIZ_RATIO;
