@@ -58,8 +58,8 @@ public class CalriNorInputEventArgs implements EventArgs {
 	}
 
 	/**
-	 * Equality covers handled, viewName, sessionId and modifiers. All three objects are
-	 * dereferenced, so each must be non-null on this side.
+	 * Equality covers handled, viewName, sessionId and modifiers. viewName and modifiers may be
+	 * null, as the subclasses' no-argument constructors leave them.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -67,9 +67,9 @@ public class CalriNorInputEventArgs implements EventArgs {
 		if(obj instanceof CalriNorInputEventArgs){
 			final CalriNorInputEventArgs p2 = (CalriNorInputEventArgs) obj;
 			result = (handled == p2.handled) &&
-					viewName.equals(p2.viewName) &&
+					(viewName == null ? p2.viewName == null : viewName.equals(p2.viewName)) &&
 					sessionId.equals(p2.sessionId) &&
-					modifiers.equals(p2.modifiers);
+					(modifiers == null ? p2.modifiers == null : modifiers.equals(p2.modifiers));
 		}
 		return result;
 	}
@@ -80,9 +80,9 @@ public class CalriNorInputEventArgs implements EventArgs {
 	@Override
 	public int hashCode() {
 		int result = 37 * Boolean.valueOf(handled).hashCode();
-		result = 37 * result + viewName.hashCode();
+		result = 37 * result + (viewName == null ? 0 : viewName.hashCode());
 		result = 37 * result + sessionId.hashCode();
-		result = 37 * result + modifiers.hashCode();
+		result = 37 * result + (modifiers == null ? 0 : modifiers.hashCode());
 		return result;
 	}
 }

@@ -58,7 +58,7 @@ public class CalriNorKeyboardEventArgs extends CalriNorInputEventArgs {
 
 	/**
 	 * Compares the base fields plus keyCode and characterCode. eventType does not take part, so a
-	 * down and up event for the same key can be equal. keyCode must be non-null on this side.
+	 * down and up event for the same key can be equal. keyCode may be null.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -66,7 +66,7 @@ public class CalriNorKeyboardEventArgs extends CalriNorInputEventArgs {
 		if(obj instanceof CalriNorKeyboardEventArgs){
 			final CalriNorKeyboardEventArgs p2 = (CalriNorKeyboardEventArgs) obj;
 			result = super.equals(p2) &&
-					keyCode.equals(p2.keyCode) &&
+					(keyCode == null ? p2.keyCode == null : keyCode.equals(p2.keyCode)) &&
 					characterCode == p2.characterCode;
 		}
 		return result;
@@ -78,7 +78,7 @@ public class CalriNorKeyboardEventArgs extends CalriNorInputEventArgs {
 	@Override
 	public int hashCode() {
 		int result = super.hashCode();
-		result = 37 * result + keyCode.hashCode();
+		result = 37 * result + (keyCode == null ? 0 : keyCode.hashCode());
 		result = 37 * result + characterCode;
 		return result;
 	}
