@@ -369,7 +369,7 @@ public class CinematicController {
 
     public Integer[] getValidFrames(){
         Integer[] validFrames = new Integer[frameFetched.size()];
-        return (Integer[])frameFetched.keySet().toArray(validFrames);
+        return frameFetched.keySet().toArray(validFrames);
     }
     public void addCurrentFrameIndexChangedHandler(EventHandler<EmptyArgs> handler) {
         currentFrameIndexChanged.add(handler);

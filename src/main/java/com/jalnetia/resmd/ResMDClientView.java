@@ -89,11 +89,11 @@ public class ResMDClientView extends LinearLayout implements IResMDView {
 
 	public void loadViews() {
 
-		View clientView = (View) inflater.inflate(R.layout.client_view, null);
+		View clientView = inflater.inflate(R.layout.client_view, null);
 
 		imageView = (ImageView) clientView.findViewById(R.id.imageView1);
 		surfaceView = (SurfaceView) clientView.findViewById(R.id.surfaceView1);
-		mediaControllerAnchorPoint = (View) clientView.findViewById(R.id.mediaControllerAnchorPoint);
+		mediaControllerAnchorPoint = clientView.findViewById(R.id.mediaControllerAnchorPoint);
 		loadingProgressBar = (ProgressBar) clientView.findViewById(R.id.progressBar1);
 
 		resMDClientViewsAppStateUpdater = new ResMDClientViewsAppStateUpdater(framework);
@@ -202,7 +202,7 @@ public class ResMDClientView extends LinearLayout implements IResMDView {
 				if (serverConnection.getExecutor() != null) {
 					// The target size is the view's current size, which is 0 before layout.
 					UrlImageLoaderTask imgloaderTask = new UrlImageLoaderTask(url, imageView.getWidth(), imageView.getHeight());
-					value = (Bitmap) serverConnection.getExecutor().submit(imgloaderTask).get();
+					value = serverConnection.getExecutor().submit(imgloaderTask).get();
 					if (value != null) {
 						imageView.setImageBitmap(value);
 						updateAppState();

@@ -175,7 +175,7 @@ public class SeriesThumbnailQueue implements AbsListView.OnScrollListener {
 
 			if (serverConnection.getExecutor() != null) {
 				// Blocks this download thread until the executor finishes the request.
-				final Bitmap value = (Bitmap) serverConnection.getExecutor().submit(task).get();
+				final Bitmap value = serverConnection.getExecutor().submit(task).get();
 
 				// Icon and adapter are only changed on the handler's thread, and not after close.
 				if (value != null && running.get()) {

@@ -213,7 +213,7 @@ public class CollaborationParticipantsAdapter extends BaseAdapter {
 		final ToggleButton cursorVisibleButton = (ToggleButton)v.findViewById(R.id.CursorVisibleButton);
 		cursorVisibleButton.setTag(currentId);
 		
-		final View colorIndicator = (View)v.findViewById(R.id.ColorIndicator);
+		final View colorIndicator = v.findViewById(R.id.ColorIndicator);
 		CalriNorColor color = collaborationManager.getSessionDefaultColor(currentId);
 		colorIndicator.setBackgroundColor(color.toArgb());
 		

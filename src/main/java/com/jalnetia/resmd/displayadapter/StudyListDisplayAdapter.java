@@ -135,7 +135,7 @@ public class StudyListDisplayAdapter extends BaseAdapter implements AdapterView.
         if (headerView == null || 
             !(headerView instanceof TextView)) {
 
-            headerView = (View) inflater.inflate(com.jalnetia.resmd.base.R.layout.sectional_list_header, null);
+            headerView = inflater.inflate(com.jalnetia.resmd.base.R.layout.sectional_list_header, null);
         }
 
         if (enhancedStudy instanceof EnhancedStudyHeader) {
@@ -393,7 +393,7 @@ public class StudyListDisplayAdapter extends BaseAdapter implements AdapterView.
                 queryTask = seriesLoadingTask;
 
                 // Execute the task passing in the information
-                seriesLoadingTask.execute( (EnhancedStudy) selectedEnhancedStudy );
+                seriesLoadingTask.execute( selectedEnhancedStudy );
             }
             else {
 
@@ -514,7 +514,7 @@ public class StudyListDisplayAdapter extends BaseAdapter implements AdapterView.
             public void execute(SeriesListLoadingTask seriesListLoadingTask) {
 
                 // Grab the KO referenced instances for later
-                koReferencedInstances = ((SeriesListLoadingTask) seriesListLoadingTask).getKOReferencedInstances();
+                koReferencedInstances = seriesListLoadingTask.getKOReferencedInstances();
                 // Grab the series list from the task
                 List<Series> seriesList = seriesListLoadingTask.getSeriesList();
                 

@@ -147,7 +147,7 @@ public class ViewListManager {
 								originalViewPathMap.put(view, originalViewName);
 							}
 							else {
-								IResMDView view = (IResMDView) viewMap.get(viewId);
+								IResMDView view = viewMap.get(viewId);
 								view.setViewMode(mode);
 								// The name and id are reset, and the view made visible, only when
 								// the name changed. This also covers placeholders made hidden by
@@ -207,7 +207,7 @@ public class ViewListManager {
 
 				viewMap.put(viewId, view);
 			}
-			view = (IResMDView) viewMap.get(viewId);
+			view = viewMap.get(viewId);
 		}
 		return view;
 	}
@@ -222,7 +222,7 @@ public class ViewListManager {
 		String lastViewName = null;
 		synchronized (viewMap) {
 			IResMDView tmpView = viewMap.get(viewId);
-			lastViewName = (String) originalViewPathMap.get(tmpView);
+			lastViewName = originalViewPathMap.get(tmpView);
 		}
 		return lastViewName;
 	}
