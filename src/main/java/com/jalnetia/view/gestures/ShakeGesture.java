@@ -100,7 +100,7 @@ public class ShakeGesture
       // means a change of 20, e.g. x going from 0 to 20.
       float totalMovement = (float)(Math.pow(currentX - this.lastX, 2.0D) + Math.pow(currentY - this.lastY, 2.0D) + Math.pow(currentZ - this.lastZ, 2.0D));
 
-      if (totalMovement > 400.0F)
+      if (totalMovement > MIN_MOVEMENT)
       {
         long currentTime = System.currentTimeMillis();
 
@@ -115,7 +115,7 @@ public class ShakeGesture
         long timeSinceLastChange = currentTime - this.lastDirectionChangeTime;
 
         // A gap of 150 ms or more ends the streak, and this reading is not counted.
-        if (timeSinceLastChange < 150L)
+        if (timeSinceLastChange < MAX_PAUSE_BETHWEEN_DIRECTION_CHANGE)
         {
           this.lastDirectionChangeTime = currentTime;
           this.directionChangeCount += 1;
@@ -127,7 +127,7 @@ public class ShakeGesture
           this.lastZ = currentZ;
 
           // After 1500 ms nothing fires, and the streak ends only at a gap of 150 ms or more.
-          if ((this.directionChangeCount >= 3) && (currentTime - this.firstDirectionChangeTime < 1500L))
+          if ((this.directionChangeCount >= MIN_DIRECTION_CHANGE) && (currentTime - this.firstDirectionChangeTime < MAX_TOTAL_DURATION_OF_SHAKE))
           {
             this.listener.shakeGesture();
 

@@ -27,7 +27,7 @@ public class SingleFingerGestureRecognizer extends GestureRecognizer
     // squared 1600.
     float dpi = getAverage(metrics.xdpi, metrics.ydpi) / 160.0F;
 
-    float deadZone = 20.0F * dpi;
+    float deadZone = TAP_DEAD_ZONE_RAW * dpi;
     this.TAP_DEAD_ZONE_SQUARED = (deadZone * deadZone);
   }
 
@@ -42,7 +42,7 @@ public class SingleFingerGestureRecognizer extends GestureRecognizer
       PointF pt = new PointF(event.getX(), event.getY());
 
       // Too late or too far, so it becomes a fresh first press instead.
-      if ((event.getEventTime() - this.tapTime >= 500.0F) || 
+      if ((event.getEventTime() - this.tapTime >= MAX_TAP_TIME_MS) || 
         (getDistanceSquared(this.tapPt, pt) >= this.TAP_DEAD_ZONE_SQUARED)) {
         this.tapPt = new PointF(event.getX(), event.getY());
         this.tapTime = event.getEventTime();
@@ -60,7 +60,7 @@ public class SingleFingerGestureRecognizer extends GestureRecognizer
       PointF pt = new PointF(event.getX(), event.getY());
 
       // Leaving the dead zone, or moving after 500 ms, starts a plain drag.
-      if ((event.getEventTime() - this.tapTime >= 500.0F) || 
+      if ((event.getEventTime() - this.tapTime >= MAX_TAP_TIME_MS) || 
         (getDistanceSquared(this.tapPt, pt) >= this.TAP_DEAD_ZONE_SQUARED)) {
         this.state = MoveState.Move;
         // BeginMove gets the original press point, so travel inside the dead zone is not lost.

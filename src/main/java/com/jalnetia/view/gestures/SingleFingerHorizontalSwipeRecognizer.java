@@ -28,9 +28,9 @@ public class SingleFingerHorizontalSwipeRecognizer extends GestureRecognizer
 
     float dpi = getAverage(metrics.xdpi, metrics.ydpi) / 160.0F;
 
-    float bufferSize = 100.0F * dpi;
+    float bufferSize = PIXEL_BUFFER_SIZE_RAW * dpi;
 
-    float minHorizTravel = 100.0F * dpi;
+    float minHorizTravel = MIN_HORIZONTAL_TRAVEL_RAW * dpi;
     // Caps the travel at screen width minus a 100 dp margin. At 320 dpi, 200 px is needed, but a
     // 300 px wide screen caps it at 100.
     if (minHorizTravel > metrics.widthPixels - bufferSize) {
@@ -39,7 +39,7 @@ public class SingleFingerHorizontalSwipeRecognizer extends GestureRecognizer
     this.MIN_HORIZONTAL_TRAVEL = minHorizTravel;
 
     // tan 20° ≈ 0.364, so a 200 px swipe may drift about 73 px vertically.
-    this.VERT_TO_HORIZ_RATIO = ((float)Math.tan(Math.toRadians(20.0D)));
+    this.VERT_TO_HORIZ_RATIO = ((float)Math.tan(Math.toRadians(MAX_ANGLE_DEG)));
   }
 
   protected void onActionDown(MotionEvent event)
@@ -66,7 +66,7 @@ public class SingleFingerHorizontalSwipeRecognizer extends GestureRecognizer
       float horizontalDist = Math.abs(upPt.x - this.downPt.x);
       float maxVerticalTravel = horizontalDist * this.VERT_TO_HORIZ_RATIO;
 
-      if ((upTime - this.downTime <= 500.0F) && 
+      if ((upTime - this.downTime <= MAX_SWIPE_TIME_MS) && 
         (Math.abs(upPt.y - this.downPt.y) <= maxVerticalTravel) && 
         (horizontalDist >= this.MIN_HORIZONTAL_TRAVEL)) {
         // Positive x travel is rightward in view coordinates.

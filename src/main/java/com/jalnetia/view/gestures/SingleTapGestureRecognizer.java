@@ -23,7 +23,7 @@ public class SingleTapGestureRecognizer extends GestureRecognizer
     this.state = TapState.Idle;
 
     float dpi = getAverage(metrics.xdpi, metrics.ydpi) / 160.0F;
-    float tapZone = 10.0F * dpi;
+    float tapZone = TAP_ZONE_RAW * dpi;
     // At 240 dpi (scale 1.5) the zone is 15 px, squared 225.
     this.TAP_ZONE_SQUARED = (tapZone * tapZone);
   }
@@ -46,7 +46,7 @@ public class SingleTapGestureRecognizer extends GestureRecognizer
       PointF tapEnd = new PointF(event.getX(), event.getY());
 
       // Both limits are inclusive.
-      if ((tapUpTime - this.tapTime <= 250L) && (getDistanceSquared(this.tapStart, tapEnd) <= this.TAP_ZONE_SQUARED)) {
+      if ((tapUpTime - this.tapTime <= MAX_TAP_TIME_MS) && (getDistanceSquared(this.tapStart, tapEnd) <= this.TAP_ZONE_SQUARED)) {
         // Reports where the finger lifted, not where it pressed.
         this.listener.singleTapGesture(new PointF(event.getX(), event.getY()));
       }

@@ -22,7 +22,7 @@ public class TwoFingerMoveGestureRecognizer extends GestureRecognizer
     this.last = new PointF();
 
     float dpi = getAverage(metrics.xdpi, metrics.ydpi) / 160.0F;
-    float deadZone = 2.0F * dpi;
+    float deadZone = DEAD_ZONE_RAW * dpi;
     // At 160 dpi the 2 dp zone is 2 px, squared 4.
     this.DEAD_ZONE_SQUARED = (deadZone * deadZone);
   }
