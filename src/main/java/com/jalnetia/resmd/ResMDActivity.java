@@ -1103,7 +1103,7 @@ public class ResMDActivity extends ExpiringSessionActivity implements DrawerGarm
         }
         else if (item.getItemId() == R.id.item_appstate_debugging)
         {
-            showDialog(13);
+            showDialog(ResMDConstants.DIALOG_ID_DEBUG_APPSTATE);
             return true;
         }
         else if (item.getItemId() == R.id.item_full_screen)
@@ -1119,7 +1119,7 @@ public class ResMDActivity extends ExpiringSessionActivity implements DrawerGarm
         }
         else if (item.getItemId() == R.id.item_jpeg_quality)
         {
-            showDialog(14);
+            showDialog(ResMDConstants.DIALOG_ID_JPEG_QUALITY);
             return true;
         }
         else if (item.getItemId() == android.R.id.home) {
@@ -1472,7 +1472,7 @@ public class ResMDActivity extends ExpiringSessionActivity implements DrawerGarm
                         @Override
                         public void run()
                         {
-                            showDialog(11);
+                            showDialog(ResMDConstants.DIALOG_ID_TASK_ALERT_MESSAGE);
                         }
                     });
                 }
@@ -1987,7 +1987,7 @@ public class ResMDActivity extends ExpiringSessionActivity implements DrawerGarm
 		@Override
 		public void execute(Map<String, Object> param)
 		{
-	        showDialog(15);
+	        showDialog(ResMDConstants.DIALOG_ID_NO_VOLUMES_TO_SELECT);
 		}
     };
 
@@ -2569,7 +2569,7 @@ public class ResMDActivity extends ExpiringSessionActivity implements DrawerGarm
         }
         else
         {
-            showDialog(12);
+            showDialog(ResMDConstants.DIALOG_ID_COLLABORATION_LIST);
             updateOptionsMenu();
         }
     }
@@ -2854,37 +2854,37 @@ public class ResMDActivity extends ExpiringSessionActivity implements DrawerGarm
         Dialog dialog;
         switch (id)
         {
-            case 0:
+            case ResMDConstants.DIALOG_ID_UNBOUNDED_WARNING:
                 dialog = ResmdDialogUtil.createUnboundedWarningDialog(this, new doSearchCallback());
                 break;
-            case 1:
+            case ResMDConstants.DIALOG_ID_UNBOUNDED_NOT_PERMITTED:
                 dialog = ResmdDialogUtil.createUnboundedNotPermittedDialog(this);
                 break;
-            case 5:
+            case ResMDConstants.DIALOG_ID_START_DATE_PICKER:
                 dialog = ResmdDialogUtil.getDatePickerDialog(this, searchInputFragment.getStartDate(), searchInputFragment.getStartDateSetListener());
                 break;
-            case 6:
+            case ResMDConstants.DIALOG_ID_END_DATE_PICKER:
                 dialog = ResmdDialogUtil.getDatePickerDialog(this, searchInputFragment.getEndDate(), searchInputFragment.getEndDateSetListener());
                 break;
-            case 9:
+            case ResMDConstants.DIALOG_ID_SESSION_INACTIVE:
                 dialog = createSessionInactiveDialog();
                 break;
-            case 11:
+            case ResMDConstants.DIALOG_ID_TASK_ALERT_MESSAGE:
                 dialog = createTaskAlertMessageDialog();
                 break;
-            case 12:
+            case ResMDConstants.DIALOG_ID_COLLABORATION_LIST:
                 dialog = createCollaborationListDialog();
                 break;
-            case 13:
+            case ResMDConstants.DIALOG_ID_DEBUG_APPSTATE:
                 dialog = createDebugAppStateDialog();
                 break;
-            case 14:
+            case ResMDConstants.DIALOG_ID_JPEG_QUALITY:
                 dialog = createJpegQualityDialog();
                 break;
-            case 15:
+            case ResMDConstants.DIALOG_ID_NO_VOLUMES_TO_SELECT:
                 dialog = createNoVolumesToSelectDialog();
                 break;
-            case 17:
+            case ResMDConstants.DIALOG_ID_UNSUPPORTED_DATA:
                 dialog = ResmdDialogUtil.createUnsupportedDataDialog(this);
                 break;
             default:
@@ -2909,17 +2909,17 @@ public class ResMDActivity extends ExpiringSessionActivity implements DrawerGarm
 
         switch (id)
         {
-        case 5:
+        case ResMDConstants.DIALOG_ID_START_DATE_PICKER:
             DatePickerDialog datePickerDialog = (DatePickerDialog) dialog;
             Calendar startDate = searchInputFragment.getStartDate();
             datePickerDialog.updateDate(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH), startDate.get(Calendar.DAY_OF_MONTH));
             break;
-        case 6:
+        case ResMDConstants.DIALOG_ID_END_DATE_PICKER:
             DatePickerDialog datePickerDialog2 = (DatePickerDialog) dialog;
             Calendar endDate = searchInputFragment.getEndDate();
             datePickerDialog2.updateDate(endDate.get(Calendar.YEAR), endDate.get(Calendar.MONTH), endDate.get(Calendar.DAY_OF_MONTH));
             break;
-        case 13:
+        case ResMDConstants.DIALOG_ID_DEBUG_APPSTATE:
             final EditText pathText = (EditText) dialog.findViewById(R.id.pathText);
             final EditText searchText = (EditText) dialog.findViewById(R.id.searchText);
             final TextView appStateText = (TextView) dialog.findViewById(R.id.textView);
@@ -2930,7 +2930,7 @@ public class ResMDActivity extends ExpiringSessionActivity implements DrawerGarm
 
             framework.getState().getStateManager().addChildChangedHandler(debuggedAppStatePath, debugAppStatePathChangeHandler);
             break;
-        case 14:
+        case ResMDConstants.DIALOG_ID_JPEG_QUALITY:
 			Server server = ResMDApplication.getCurrentServerConnection().getServer();
             ServerPreferences serverPreferences = ServerPreferencesFactory.get(getApplication(), server);
             qualityView.initialize(framework, serverPreferences);
@@ -3664,7 +3664,7 @@ public class ResMDActivity extends ExpiringSessionActivity implements DrawerGarm
                     framework.getCollaborationManager().setMarkupVisible(id, false);
                 }
                 framework.getWebClient().queueCommand("EndCollaboration");
-                dismissDialog(12);
+                dismissDialog(ResMDConstants.DIALOG_ID_COLLABORATION_LIST);
                 
                 isHostingCollaboration = false;
                 collaborationShareUrl = null;

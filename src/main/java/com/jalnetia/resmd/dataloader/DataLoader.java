@@ -1,5 +1,6 @@
 package com.jalnetia.resmd.dataloader;
 
+import com.jalnetia.resmd.ResMDConstants;
 import com.jalnetia.resmd.ResMDFramework;
 import com.jalnetia.resmd.ResmdCallBack;
 import com.jalnetia.resmd.model.NonDicomData;
@@ -87,9 +88,9 @@ public class DataLoader {
 
 	public void queueSelectClientData(NonDicomData nonDicomData, UUID viewGuid, UUID cellGuid) {
 		if (!StudyContentUtil.isSupportedNonDicomDataType(nonDicomData.getMimeType())) {
-			// Unsupported MIME types show dialog 17 and send no command.
+			// Unsupported MIME types show the unsupported-data dialog and send no command.
 			if (showDialogCallback != null)
-				showDialogCallback.execute(new Integer(17));
+				showDialogCallback.execute(ResMDConstants.DIALOG_ID_UNSUPPORTED_DATA);
 			return;
 		}
 		HashMap<String, Object> loadCommandParams = new HashMap<String, Object>();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.jalnetia.resmd.AppConfiguration;
 import com.jalnetia.resmd.DicomUtilities;
 import com.jalnetia.resmd.ResMDApplication;
+import com.jalnetia.resmd.ResMDConstants;
 import com.jalnetia.resmd.ResmdCallBack;
 import com.jalnetia.resmd.ServerConnection;
 import com.jalnetia.resmd.base.R;
@@ -958,7 +959,7 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
         {
             // Unsupported non-dicom type can't be viewed
             if (!StudyContentUtil.isSupportedNonDicomDataType(((NonDicomData)selectedSeries).getMimeType()))
-                showDialogCallback.execute(new Integer(17));
+                showDialogCallback.execute(ResMDConstants.DIALOG_ID_UNSUPPORTED_DATA);
             else
             {
                 DisplaySeriesInfo info = new DisplaySeriesInfo(selectedStudy, ((ChildViewHolder)v.getTag()).series, koReferencedInstances);

@@ -30,6 +30,7 @@ import com.jalnetia.resmd.ModalityConfigurationActivity;
 import com.jalnetia.resmd.ModalityConfigurationHelper;
 import com.jalnetia.resmd.RepositoryListConfigurationActivity;
 import com.jalnetia.resmd.ResMDApplication;
+import com.jalnetia.resmd.ResMDConstants;
 import com.jalnetia.resmd.ResmdCallBack;
 import com.jalnetia.resmd.SearchParameters;
 import com.jalnetia.resmd.base.R;
@@ -202,14 +203,14 @@ public class SearchInputFragment extends DialogFragment implements TextView.OnEd
 		public void onClick(View v) {
 			// The picker dialogs are created by the host activity under ids 5 and 6; these must
 			// match its onCreateDialog handling.
-			activity.showDialog(5);
+			activity.showDialog(ResMDConstants.DIALOG_ID_START_DATE_PICKER);
 		}
 	};
 
 	private final View.OnClickListener selectEndDateClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			activity.showDialog(6);
+			activity.showDialog(ResMDConstants.DIALOG_ID_END_DATE_PICKER);
 		}
 	};
 

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 import com.jalnetia.resmd.ResMDApplication;
+import com.jalnetia.resmd.ResMDConstants;
 import com.jalnetia.resmd.ResmdCallBack;
 import com.jalnetia.resmd.base.R;
 import com.jalnetia.resmd.model.SearchCriteriaDefaults;
@@ -40,10 +41,10 @@ public class ResmdDialogUtil
             SearchCriteriaDefaults searchCriteriaDefaults = server.getSearchCriteriaDefaults();
             if(searchCriteriaDefaults != null){
                 if(!searchCriteriaDefaults.isAllowUnboundedSearch()){
-                    owner.showDialog(1); 
+                    owner.showDialog(ResMDConstants.DIALOG_ID_UNBOUNDED_NOT_PERMITTED); 
                 }
                 else if(searchCriteriaDefaults.isWarnOnUnboundedSearch()){
-                    owner.showDialog(0);
+                    owner.showDialog(ResMDConstants.DIALOG_ID_UNBOUNDED_WARNING);
 
                 }
                 else{
@@ -58,7 +59,7 @@ public class ResmdDialogUtil
                 }
             }
             else{
-                owner.showDialog(0); // show warning if user search defaults are not defined
+                owner.showDialog(ResMDConstants.DIALOG_ID_UNBOUNDED_WARNING); // show warning if user search defaults are not defined
             }
         }
     }
