@@ -77,8 +77,7 @@ public class EnhancedStudyManager {
 	 * Loaded studies win over search results when both hold the same identifier.
 	 */
 	public EnhancedStudy getEnhancedStudy(String identifierForStudy){
-		EnhancedStudy foundStudy = null;
-		foundStudy = this.findEnhancedStudy(this.loadedStudies, identifierForStudy);
+		EnhancedStudy foundStudy = this.findEnhancedStudy(this.loadedStudies, identifierForStudy);
 		if(foundStudy == null){
 			foundStudy = this.findEnhancedStudy(this.searchResults, identifierForStudy);
 		}

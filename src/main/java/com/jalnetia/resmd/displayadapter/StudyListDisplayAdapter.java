@@ -470,9 +470,7 @@ public class StudyListDisplayAdapter extends BaseAdapter implements AdapterView.
     private SeriesListLoadingTask createSeriesListLoadingTask() {
 
         // Grab the connection
-        ServerConnection connection = null;
-
-        connection = ResMDApplication.getCurrentServerConnection();
+        ServerConnection connection = ResMDApplication.getCurrentServerConnection();
 
         // Create the series list loading task to perform the query
         SeriesListLoadingTask loadingTask = new SeriesListLoadingTask();
@@ -590,9 +588,7 @@ public class StudyListDisplayAdapter extends BaseAdapter implements AdapterView.
     private NonDicomDataLoadingTask createNonDicomDataListLoadingTask() {
 
         // Grab the connection
-        ServerConnection connection = null;
-
-        connection = ResMDApplication.getCurrentServerConnection();
+        ServerConnection connection = ResMDApplication.getCurrentServerConnection();
 
         // Create the non-DICOM data loading task to perform the query
         NonDicomDataLoadingTask loadingTask = new NonDicomDataLoadingTask();

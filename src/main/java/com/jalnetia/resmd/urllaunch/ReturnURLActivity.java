@@ -26,8 +26,7 @@ public class ReturnURLActivity extends Activity {
             Intent intent = getIntent();
             Uri viewModeUri =  intent.getData();
 
-            URLLaunchDetails urlLaunchDetails = null;
-            urlLaunchDetails = LaunchURLDecoder.decodeLaunchURL(intent.getAction(),  viewModeUri);
+            URLLaunchDetails urlLaunchDetails = LaunchURLDecoder.decodeLaunchURL(intent.getAction(),  viewModeUri);
             launchDestinationActivity(urlLaunchDetails);
         }
 	}
