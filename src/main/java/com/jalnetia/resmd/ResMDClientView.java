@@ -89,11 +89,11 @@ public class ResMDClientView extends LinearLayout implements IResMDView {
 
 	public void loadViews() {
 
-		View clientView = (View) inflater.inflate(R.layout.client_view, null);
+		View clientView = inflater.inflate(R.layout.client_view, null);
 
 		imageView = (ImageView) clientView.findViewById(R.id.imageView1);
 		surfaceView = (SurfaceView) clientView.findViewById(R.id.surfaceView1);
-		mediaControllerAnchorPoint = (View) clientView.findViewById(R.id.mediaControllerAnchorPoint);
+		mediaControllerAnchorPoint = clientView.findViewById(R.id.mediaControllerAnchorPoint);
 		loadingProgressBar = (ProgressBar) clientView.findViewById(R.id.progressBar1);
 
 		resMDClientViewsAppStateUpdater = new ResMDClientViewsAppStateUpdater(framework);
@@ -167,7 +167,7 @@ public class ResMDClientView extends LinearLayout implements IResMDView {
 
 	/**
 	 * Returns an empty map when either credential is missing; otherwise Basic auth with Base64 of
-	 * "user:password". Flag 0 is Base64.DEFAULT, which ends the output with a newline. Throws if
+	 * "user:password". Base64.NO_WRAP keeps the output on one line without a newline. Throws if
 	 * there is no current connection.
 	 */
 	public Map<String, String> setAuthorizationHeader() {
@@ -179,7 +179,7 @@ public class ResMDClientView extends LinearLayout implements IResMDView {
 		if (!(StringUtil.isNullOrEmpty(username) || StringUtil.isNullOrEmpty(password))) {
 			String tempString = username + ":" + password;
 			try {
-				byte[] encodedBytes = Base64.encodeToString(tempString.getBytes("UTF8"), 0).getBytes("UTF8");
+				byte[] encodedBytes = Base64.encodeToString(tempString.getBytes("UTF8"), Base64.NO_WRAP).getBytes("UTF8");
 				String basic = "Basic " + new String(encodedBytes);
 				headers.put("Authorization", basic);
 			} catch (UnsupportedEncodingException e) {
@@ -202,7 +202,7 @@ public class ResMDClientView extends LinearLayout implements IResMDView {
 				if (serverConnection.getExecutor() != null) {
 					// The target size is the view's current size, which is 0 before layout.
 					UrlImageLoaderTask imgloaderTask = new UrlImageLoaderTask(url, imageView.getWidth(), imageView.getHeight());
-					value = (Bitmap) serverConnection.getExecutor().submit(imgloaderTask).get();
+					value = serverConnection.getExecutor().submit(imgloaderTask).get();
 					if (value != null) {
 						imageView.setImageBitmap(value);
 						updateAppState();

@@ -1,5 +1,6 @@
 package com.jalnetia.resmd.dataloader;
 
+import com.jalnetia.resmd.ResMDConstants;
 import com.jalnetia.resmd.ResMDFramework;
 import com.jalnetia.resmd.ResmdCallBack;
 import com.jalnetia.resmd.model.NonDicomData;
@@ -87,8 +88,9 @@ public class DataLoader {
 
 	public void queueSelectClientData(NonDicomData nonDicomData, UUID viewGuid, UUID cellGuid) {
 		if (!StudyContentUtil.isSupportedNonDicomDataType(nonDicomData.getMimeType())) {
-			// Unsupported MIME types show dialog 17 and send no command.
-			showDialogCallback.execute(new Integer(17)); 
+			// Unsupported MIME types show the unsupported-data dialog and send no command.
+			if (showDialogCallback != null)
+				showDialogCallback.execute(ResMDConstants.DIALOG_ID_UNSUPPORTED_DATA);
 			return;
 		}
 		HashMap<String, Object> loadCommandParams = new HashMap<String, Object>();
@@ -150,7 +152,8 @@ public class DataLoader {
 					UUID viewGuid = (UUID) param.get("ViewGuid");
 					UUID uuid = (UUID)param.get("CellGuid");
 
-					if (!StringUtil.isNullOrEmpty(viewGuid.toString())) {
+					if (!StringUtil.isNullOrEmpty(viewGuid.toString())
+							&& showDialogWithMessageCallback != null) {
 						showDialogWithMessageCallback.execute(param);
 					}
 				}

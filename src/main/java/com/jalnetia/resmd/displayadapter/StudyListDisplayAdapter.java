@@ -27,7 +27,6 @@ import com.jalnetia.resmd.model.NonDicomData;
 import com.jalnetia.resmd.model.Series;
 import com.jalnetia.resmd.model.Server;
 import com.jalnetia.resmd.model.VersionCompatibility;
-import com.jalnetia.resmd.net.HttpAsyncTask;
 import com.jalnetia.resmd.query.NonDicomDataLoadingTask;
 import com.jalnetia.resmd.query.ResmdProgressDialog;
 import com.jalnetia.resmd.query.SeriesListLoadingTask;
@@ -61,7 +60,7 @@ public class StudyListDisplayAdapter extends BaseAdapter implements AdapterView.
     private List<Series> queriedSeriesList; 
     private HashSet<String> koReferencedInstances;
     private ResmdProgressDialog progressDialog;
-    private HttpAsyncTask<?> queryTask;
+    private SeriesListLoadingTask queryTask;
     private List<NonDicomData> queriedNonDicomDataList;
     private ArrayList<EnhancedStudy> displayableStudyList;
     private ResMDFramework framework;
@@ -136,7 +135,7 @@ public class StudyListDisplayAdapter extends BaseAdapter implements AdapterView.
         if (headerView == null || 
             !(headerView instanceof TextView)) {
 
-            headerView = (View) inflater.inflate(com.jalnetia.resmd.base.R.layout.sectional_list_header, null);
+            headerView = inflater.inflate(com.jalnetia.resmd.base.R.layout.sectional_list_header, null);
         }
 
         if (enhancedStudy instanceof EnhancedStudyHeader) {
@@ -391,9 +390,10 @@ public class StudyListDisplayAdapter extends BaseAdapter implements AdapterView.
 
                 // Create series list loading task
                 SeriesListLoadingTask seriesLoadingTask = createSeriesListLoadingTask();
+                queryTask = seriesLoadingTask;
 
                 // Execute the task passing in the information
-                seriesLoadingTask.execute( (EnhancedStudy) selectedEnhancedStudy );
+                seriesLoadingTask.execute( selectedEnhancedStudy );
             }
             else {
 
@@ -449,7 +449,7 @@ public class StudyListDisplayAdapter extends BaseAdapter implements AdapterView.
             // Cancel the query task & null out the reference
             if (queryTask != null) {
 
-                queryTask.cancel();
+                queryTask.cancel(true);
                 // Nulled so a second call does not cancel the same task again.
                 queryTask = null;
             }
@@ -470,9 +470,7 @@ public class StudyListDisplayAdapter extends BaseAdapter implements AdapterView.
     private SeriesListLoadingTask createSeriesListLoadingTask() {
 
         // Grab the connection
-        ServerConnection connection = null;
-
-        connection = ResMDApplication.getCurrentServerConnection();
+        ServerConnection connection = ResMDApplication.getCurrentServerConnection();
 
         // Create the series list loading task to perform the query
         SeriesListLoadingTask loadingTask = new SeriesListLoadingTask();
@@ -514,7 +512,7 @@ public class StudyListDisplayAdapter extends BaseAdapter implements AdapterView.
             public void execute(SeriesListLoadingTask seriesListLoadingTask) {
 
                 // Grab the KO referenced instances for later
-                koReferencedInstances = ((SeriesListLoadingTask) seriesListLoadingTask).getKOReferencedInstances();
+                koReferencedInstances = seriesListLoadingTask.getKOReferencedInstances();
                 // Grab the series list from the task
                 List<Series> seriesList = seriesListLoadingTask.getSeriesList();
                 
@@ -590,9 +588,7 @@ public class StudyListDisplayAdapter extends BaseAdapter implements AdapterView.
     private NonDicomDataLoadingTask createNonDicomDataListLoadingTask() {
 
         // Grab the connection
-        ServerConnection connection = null;
-
-        connection = ResMDApplication.getCurrentServerConnection();
+        ServerConnection connection = ResMDApplication.getCurrentServerConnection();
 
         // Create the non-DICOM data loading task to perform the query
         NonDicomDataLoadingTask loadingTask = new NonDicomDataLoadingTask();

@@ -16,7 +16,7 @@ public class SingleFingerHorizontalSwipeRecognizer extends GestureRecognizer
   private static final float MAX_SWIPE_TIME_MS = 500.0F;
   private final SingleFingerHorizontalSwipeListener listener;
   private PointF downPt;
-  private float downTime;
+  private long downTime;
   private MoveState state;
   private final float MIN_HORIZONTAL_TRAVEL;
   private final float VERT_TO_HORIZ_RATIO;
@@ -28,9 +28,9 @@ public class SingleFingerHorizontalSwipeRecognizer extends GestureRecognizer
 
     float dpi = getAverage(metrics.xdpi, metrics.ydpi) / 160.0F;
 
-    float bufferSize = 100.0F * dpi;
+    float bufferSize = PIXEL_BUFFER_SIZE_RAW * dpi;
 
-    float minHorizTravel = 100.0F * dpi;
+    float minHorizTravel = MIN_HORIZONTAL_TRAVEL_RAW * dpi;
     // Caps the travel at screen width minus a 100 dp margin. At 320 dpi, 200 px is needed, but a
     // 300 px wide screen caps it at 100.
     if (minHorizTravel > metrics.widthPixels - bufferSize) {
@@ -39,7 +39,7 @@ public class SingleFingerHorizontalSwipeRecognizer extends GestureRecognizer
     this.MIN_HORIZONTAL_TRAVEL = minHorizTravel;
 
     // tan 20° ≈ 0.364, so a 200 px swipe may drift about 73 px vertically.
-    this.VERT_TO_HORIZ_RATIO = ((float)Math.tan(Math.toRadians(20.0D)));
+    this.VERT_TO_HORIZ_RATIO = ((float)Math.tan(Math.toRadians(MAX_ANGLE_DEG)));
   }
 
   protected void onActionDown(MotionEvent event)
@@ -61,12 +61,12 @@ public class SingleFingerHorizontalSwipeRecognizer extends GestureRecognizer
   {
     if (this.state == MoveState.Swiping) {
       PointF upPt = new PointF(event.getX(), event.getY());
-      float upTime = event.getEventTime();
+      long upTime = event.getEventTime();
 
       float horizontalDist = Math.abs(upPt.x - this.downPt.x);
       float maxVerticalTravel = horizontalDist * this.VERT_TO_HORIZ_RATIO;
 
-      if ((upTime - this.downTime <= 500.0F) && 
+      if ((upTime - this.downTime <= MAX_SWIPE_TIME_MS) && 
         (Math.abs(upPt.y - this.downPt.y) <= maxVerticalTravel) && 
         (horizontalDist >= this.MIN_HORIZONTAL_TRAVEL)) {
         // Positive x travel is rightward in view coordinates.
