@@ -30,6 +30,10 @@ public class CinematicControl extends LinearLayout {
     private CinematicController controller;
     private Handler handler;
     private MultiCastEventHandler<EventHandler<EmptyArgs>, EmptyArgs> touchNotifier;
+    private final OnMaxFrameCountChanged onMaxFrameCountChanged = new OnMaxFrameCountChanged();
+    private final OnCurrentFrameIndexChanged onCurrentFrameIndexChanged = new OnCurrentFrameIndexChanged();
+    private final OnFrameReceived onFrameReceived = new OnFrameReceived();
+    private final OnPlaybackStateChanged onPlaybackStateChanged = new OnPlaybackStateChanged();
 
     public CinematicControl(Context context) {
         super(context);
@@ -65,16 +69,22 @@ public class CinematicControl extends LinearLayout {
     }
 
     /**
-     * Handlers are added to the new controller and not removed from the previous one, whose events
-     * they then ignore. Progress is reset even when null is passed.
+     * The handlers move from the previous controller to the new one. Progress is reset even when
+     * null is passed.
      */
     public void setController(CinematicController controller) {
+        if (this.controller != null) {
+            this.controller.removeMaxFrameCountChangedHandler(onMaxFrameCountChanged);
+            this.controller.removeCurrentFrameIndexChangedHandler(onCurrentFrameIndexChanged);
+            this.controller.removeFrameReceivedHandler(onFrameReceived);
+            this.controller.removePlaybackStateChangedHandler(onPlaybackStateChanged);
+        }
         this.controller = controller;
         if (controller != null) {
-            controller.addMaxFrameCountChangedHandler(new OnMaxFrameCountChanged());
-            controller.addCurrentFrameIndexChangedHandler(new OnCurrentFrameIndexChanged());
-            controller.addFrameReceivedHandler(new OnFrameReceived());
-            controller.addPlaybackStateChangedHandler(new OnPlaybackStateChanged());
+            controller.addMaxFrameCountChangedHandler(onMaxFrameCountChanged);
+            controller.addCurrentFrameIndexChangedHandler(onCurrentFrameIndexChanged);
+            controller.addFrameReceivedHandler(onFrameReceived);
+            controller.addPlaybackStateChangedHandler(onPlaybackStateChanged);
         }
         resetProgress();
     }
@@ -136,32 +146,24 @@ public class CinematicControl extends LinearLayout {
     }
 
     private class OnMaxFrameCountChanged implements EventHandler<EmptyArgs> {
-        private final CinematicController owner = controller;
-
         private OnMaxFrameCountChanged() {
         }
 
         public void invoke(Object sender, EmptyArgs e) {
-            if (owner != controller)
-                return;
-            ((SeekBar) CinematicControl.this.findViewById(R.id.cinematic_slider)).setMax(owner.getMaxFrameCount());
+            ((SeekBar) CinematicControl.this.findViewById(R.id.cinematic_slider)).setMax(controller.getMaxFrameCount());
         }
     }
 
     private class OnPlaybackStateChanged implements EventHandler<EmptyArgs> {
-        private final CinematicController owner = controller;
-
         private OnPlaybackStateChanged() {
         }
 
         public void invoke(Object sender, EmptyArgs e) {
-            if (owner != controller)
-                return;
             boolean pause = false;
             boolean play = false;
             boolean reverse = false;
 
-            switch (owner.getPlaybackState()) {
+            switch (controller.getPlaybackState()) {
             case PlayReverse:
                 reverse = true;
                 break;
@@ -195,15 +197,11 @@ public class CinematicControl extends LinearLayout {
     }
 
     private class OnCurrentFrameIndexChanged implements EventHandler<EmptyArgs> {
-        private final CinematicController owner = controller;
-
         private OnCurrentFrameIndexChanged() {
         }
 
         public void invoke(Object sender, EmptyArgs e) {
-            if (owner != controller)
-                return;
-            ((SeekBar) CinematicControl.this.findViewById(R.id.cinematic_slider)).setProgress(owner.getCurrentFrameIndex());
+            ((SeekBar) CinematicControl.this.findViewById(R.id.cinematic_slider)).setProgress(controller.getCurrentFrameIndex());
         }
     }
 
@@ -212,14 +210,10 @@ public class CinematicControl extends LinearLayout {
      * for each new controller.
      */
     private class OnFrameReceived implements EventHandler<EmptyArgs> {
-        private final CinematicController owner = controller;
-
         private OnFrameReceived() {
         }
 
         public void invoke(Object sender, EmptyArgs e) {
-            if (owner != controller)
-                return;
             SeekBar seekBar = (SeekBar) CinematicControl.this.findViewById(R.id.cinematic_slider);
             seekBar.setSecondaryProgress(seekBar.getSecondaryProgress() + 1);
         }
