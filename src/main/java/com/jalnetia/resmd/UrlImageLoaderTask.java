@@ -7,7 +7,6 @@ import android.net.Uri;
 import com.jalnetia.resmd.net.HttpCallable;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 
 import org.apache.http.HttpEntity;
