@@ -106,11 +106,7 @@ class AppDriver {
 
 	/** Takes a finished activity through pause, stop and destroy. */
 	void finish(Activity activity) {
-		for (ActivityController<?> controller : controllers) {
-			if (controller.get() == activity) {
-				controller.pause().stop().destroy();
-			}
-		}
+		controller(activity).pause().stop().destroy();
 	}
 
 	/** Hands a finished activity's result to the one that started it. */
