@@ -319,6 +319,9 @@ public class ResMDActivityTest {
 
 	@Test
 	public void aStalledSessionIsReported() {
+		// WebClient starts its stall timer on a heartbeat that comes once it is connected; the
+		// stand-in sends one after 2 s without other parts
+		Viewer.idle(2500);
 		// the session stops sending (no heartbeat either) and keeps its connections
 		app.server.state.pauseOutChannels(true);
 		await(() -> view.getFramework().getWebClient().isStalled());
