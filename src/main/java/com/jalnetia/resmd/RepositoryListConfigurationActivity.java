@@ -39,16 +39,15 @@ public class RepositoryListConfigurationActivity extends ExpiringSessionActivity
 	
 	@Override
     protected void onPause() {
-		// Changes are persisted on every pause, not only on exit, and preferences are closed
-		// afterwards; onCreate is the only place the fields are set, so they are not reopened on
-		// resume.
+		// Changes are persisted on every pause, not only on exit. onCreate is the only place the
+		// preferences are opened, so they are closed once, in onDestroy.
 		serverPreferences.setRepositoryList(repositoryList);
-		serverPreferences.close();
         super.onPause();
     }
 	
 	@Override
     public void onDestroy(){
+		serverPreferences.close();
 		super.onDestroy();
     }
 	
