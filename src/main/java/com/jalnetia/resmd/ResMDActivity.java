@@ -3001,6 +3001,13 @@ public class ResMDActivity extends ExpiringSessionActivity implements DrawerGarm
         Log.d(TAG, "onDestroy Called!");
 	    try
 	    {
+	        // Without a server connection initialize finished the activity before making a
+	        // framework, so there is no session to stop.
+	        if (framework == null)
+	        {
+	            return;
+	        }
+	        
 	        try
 	        {
 	            if (isHostingCollaboration)

@@ -268,6 +268,10 @@ public class ScreensTest {
 		shadowOf(search).receiveResult(viewer, ResMDActivity.EXIT_CLOSE_ALL, null);
 		assertTrue(search.isFinishing());
 		assertEquals(null, ResMDApplication.getCurrentServerConnection());
+		// started again with no connection, as after the process is restored, the viewer just closes
+		ResMDActivity again = app.start(viewer);
+		assertTrue(again.isFinishing());
+		app.finish(again);
 	}
 
 	@Test
