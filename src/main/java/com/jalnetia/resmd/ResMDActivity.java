@@ -4343,9 +4343,17 @@ public class ResMDActivity extends ExpiringSessionActivity implements DrawerGarm
 	                {
 	   		   			if (patientListTree != null && patientListTree.getChildren("Patient").size() >= 1)
 	   		            {
-	   		   				// This runs on a background thread, yet it toggles the drawer. The
-	   		   				// loaded-study list reaches the UI through a local broadcast.
-	   		   				disableDrawer();
+	   		   				// This runs on a background thread, so the drawer is toggled through the
+	   		   				// UI thread's handler. The loaded-study list reaches the UI through a
+	   		   				// local broadcast.
+	   		   				handler.post(new Runnable ()
+	   		   				{
+	   		   					@Override
+	   		   					public void run()
+	   		   					{
+	   		   						disableDrawer();
+	   		   					}
+	   		   				});
 	   		   				ArrayList<String> loadedStudies = new ArrayList<String> ();
 	   		   				
 	   		   				List<Element> patients = patientListTree.getChildren("Patient");
@@ -4369,7 +4377,14 @@ public class ResMDActivity extends ExpiringSessionActivity implements DrawerGarm
 	   					    updateLoadedStudyList.putStringArrayListExtra(EXTRA_LOADED_STUDY_REQUEST_IDENTIFIERS, loadedStudies);
 	   					    
 	   					    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateLoadedStudyList);
-	   					    enableDrawer();
+	   					    handler.post(new Runnable ()
+	   					    {
+	   					    	@Override
+	   					    	public void run()
+	   					    	{
+	   					    		enableDrawer();
+	   					    	}
+	   					    });
 	   		            }
 	   				    
 	   					return null;
