@@ -2636,9 +2636,10 @@ public class ResMDActivity extends ExpiringSessionActivity implements DrawerGarm
                     try
                     {
                         // The join URL drops the query, so share_password is read separately. A
-                        // missing password becomes an empty string.
+                        // missing password becomes an empty string. A link without a port (-1)
+                        // joins on the scheme's default port.
                         String scheme = collaborationUrl.getScheme().endsWith("s") ? "https" : "http";
-                        URI url = new URI(String.format("%s://%s:%d%s", scheme, collaborationUrl.getHost(), collaborationUrl.getPort(), collaborationUrl.getPath()));
+                        URI url = new URI(scheme, null, collaborationUrl.getHost(), collaborationUrl.getPort(), collaborationUrl.getPath(), null, null);
                         String sharePassword = collaborationUrl.getQueryParameter("share_password");
                         if (sharePassword == null)
                         {
