@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -322,6 +323,31 @@ public class ScreensTest {
 		AppDriver.waitFor("the viewer", () -> AppDriver.started(ResMDActivity.class));
 		Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("2.25.1001.2.2", viewer.getStringExtra(ResMDActivity.EXTRA_SERIES_INSTANCE_UID));
+	}
+
+	@Test
+	public void aLinksFailedSearchIsReportedAndALaterExpansionStaysInTheSearch() throws IOException {
+		Uri link = Uri.parse(ImageServer.LAUNCH_SCHEME + "://127.0.0.1:" + app.server.port()
+				+ "/imageviewer?StudyInstanceUID=2.25.1001.2&SeriesInstanceUID=2.25.1001.2.2&username=" + AppDriver.USER);
+		URLLaunchActivity launch = app.start(new Intent(Intent.ACTION_VIEW, link, RuntimeEnvironment.getApplication(), URLLaunchActivity.class));
+		ConnectionActivity connection = app.next(ConnectionActivity.class);
+		app.logIn(connection, AppDriver.USER, AppDriver.PASSWORD);
+		app.awaitConnection(connection, launch);
+		// the server is gone while the link's search runs, and back for the user's own
+		int port = app.server.port();
+		app.server.stop();
+		SearchActivity search = app.next(SearchActivity.class);
+		AppDriver.waitFor("the failed search", () -> search.findViewById(R.id.search_dialog_button).isEnabled());
+		assertEquals(search.getString(R.string.connection_failed), ShadowToast.getTextOfLatestToast());
+		ImageServer back = new ImageServer(port, app.server.state).start();
+		try {
+			search(search, "doe");
+			AppDriver.waitFor("the studies", () -> !patientNames(search).isEmpty());
+			expand(search, "ACC1002");
+			assertTrue(!AppDriver.started(ResMDActivity.class));
+		} finally {
+			back.stop();
+		}
 	}
 
 	@Test
