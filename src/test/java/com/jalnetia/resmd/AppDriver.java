@@ -127,7 +127,7 @@ class AppDriver {
 		controller(caller).resume();
 	}
 
-	private ActivityController<?> controller(Activity activity) {
+	ActivityController<?> controller(Activity activity) {
 		for (ActivityController<?> controller : controllers) {
 			if (controller.get() == activity) {
 				return controller;

@@ -35,6 +35,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -416,5 +417,23 @@ public class ScreensTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(LightTestPagerAdapter.INTRO_PAGE_IDX, pager.getCurrentItem());
+	}
+
+	@Test
+	public void anOlderServersRegionQuestionIsAnsweredAfterTheHelpScreenIsRecreated() {
+		// a legacy server, with no plugin that gives a protocol, answers no regulatory queries, so the about page asks the server's region
+		((org.w3c.dom.Element) app.server.state.data.server.getElementsByTagName("plugin").item(0)).setAttribute("name", "legacy");
+		SearchActivity search = app.launchAndConnect();
+		shadowOf(search).clickMenuItem(R.id.item_help);
+		HelpActivity help = app.next(HelpActivity.class);
+		shadowOf(help).clickMenuItem(R.id.item_about);
+		shadowOf(Looper.getMainLooper()).idle();
+		// re-created while it asks, as after a change of language
+		HelpActivity again = (HelpActivity) app.controller(help).recreate().get();
+		DialogFragment question = (DialogFragment) again.getSupportFragmentManager().findFragmentByTag("askUserIfAmericanDialog");
+		((AlertDialog) question.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ServerConnection connection = ResMDApplication.getCurrentServerConnection();
+		assertTrue(connection.isLocationKnown() && connection.isServerAmerican());
 	}
 }

@@ -17,7 +17,10 @@ public class AskUserDialogFragment extends DialogFragment {
 	private static final String POSITIVE_TEXT = "positiveText";
 	private static final String NEGATIVE_TEXT = "negativeText";
 
-	/** Not Parcelable, so it is kept here rather than in the arguments. */
+	/**
+	 * Not Parcelable, so it is kept here rather than in the arguments, and the fragment is retained
+	 * so that a re-created activity still hands the answer to it.
+	 */
 	private PositiveNegativeListener listener;
 
 	public static AskUserDialogFragment newInstance(int iconResId, int messageResId,
@@ -31,7 +34,20 @@ public class AskUserDialogFragment extends DialogFragment {
 		fragment.setArguments(args);
 		fragment.listener = listener;
 		fragment.setCancelable(false);
+		fragment.setRetainInstance(true);
 		return fragment;
+	}
+
+	/**
+	 * The retained dialog is dismissed with the old activity's view. Its dismiss message would
+	 * arrive once the re-created activity has shown it again, and remove the fragment.
+	 */
+	@Override
+	public void onDestroyView() {
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
 	}
 
 	@Override
