@@ -299,12 +299,18 @@ public class ScreensTest {
 		assertEquals(3, ((RadioGroup) search.findViewById(R.id.modality_radio_group)).getChildCount());
 	}
 
-	private SearchActivity launchUrl(String pathAndQuery) {
+	/** Opens the link to the stand-in, logs in and waits for the connection. */
+	private void openLink(String pathAndQuery) {
 		Uri link = Uri.parse(ImageServer.LAUNCH_SCHEME + "://127.0.0.1:" + app.server.port() + pathAndQuery + "&username=" + AppDriver.USER);
 		URLLaunchActivity launch = app.start(new Intent(Intent.ACTION_VIEW, link, RuntimeEnvironment.getApplication(), URLLaunchActivity.class));
 		ConnectionActivity connection = app.next(ConnectionActivity.class);
 		app.logIn(connection, AppDriver.USER, AppDriver.PASSWORD);
-		return app.follow(connection, launch);
+		app.awaitConnection(connection, launch);
+	}
+
+	private SearchActivity launchUrl(String pathAndQuery) {
+		openLink(pathAndQuery);
+		return app.next(SearchActivity.class);
 	}
 
 	@Test
@@ -328,12 +334,7 @@ public class ScreensTest {
 
 	@Test
 	public void aLinksFailedSearchIsReportedAndALaterExpansionStaysInTheSearch() throws IOException {
-		Uri link = Uri.parse(ImageServer.LAUNCH_SCHEME + "://127.0.0.1:" + app.server.port()
-				+ "/imageviewer?StudyInstanceUID=2.25.1001.2&SeriesInstanceUID=2.25.1001.2.2&username=" + AppDriver.USER);
-		URLLaunchActivity launch = app.start(new Intent(Intent.ACTION_VIEW, link, RuntimeEnvironment.getApplication(), URLLaunchActivity.class));
-		ConnectionActivity connection = app.next(ConnectionActivity.class);
-		app.logIn(connection, AppDriver.USER, AppDriver.PASSWORD);
-		app.awaitConnection(connection, launch);
+		openLink("/imageviewer?StudyInstanceUID=2.25.1001.2&SeriesInstanceUID=2.25.1001.2.2");
 		// the server is gone while the link's search runs, and back for the user's own
 		int port = app.server.port();
 		app.server.stop();
@@ -353,12 +354,7 @@ public class ScreensTest {
 
 	@Test
 	public void leavingTheScreenOfALinkWithAReturnUrlGoesBackToItOnce() {
-		Uri link = Uri.parse(ImageServer.LAUNCH_SCHEME + "://127.0.0.1:" + app.server.port()
-				+ "/studylist?PatientID=PID3003&returnUrl=https%3A%2F%2Fportal.example%2Fback&username=" + AppDriver.USER);
-		URLLaunchActivity launch = app.start(new Intent(Intent.ACTION_VIEW, link, RuntimeEnvironment.getApplication(), URLLaunchActivity.class));
-		ConnectionActivity connection = app.next(ConnectionActivity.class);
-		app.logIn(connection, AppDriver.USER, AppDriver.PASSWORD);
-		app.awaitConnection(connection, launch);
+		openLink("/studylist?PatientID=PID3003&returnUrl=https%3A%2F%2Fportal.example%2Fback");
 		ReturnURLActivity back = app.next(ReturnURLActivity.class);
 		SearchActivity search = app.next(SearchActivity.class);
 		app.cover(back);
